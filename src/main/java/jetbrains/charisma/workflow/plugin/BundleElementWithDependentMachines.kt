@@ -1,0 +1,13 @@
+package jetbrains.charisma.workflow.plugin
+
+import jetbrains.charisma.customfields.complex.common.BundleElement
+import jetbrains.gap.resource.Entity
+
+class BundleElementWithDependentMachines(
+        val element: BundleElement,
+        val machines: Collection<StateMachineBean>
+) : Entity() {
+    override fun getId(): String = element.id
+
+    override fun isAccessible(): Boolean = true
+}

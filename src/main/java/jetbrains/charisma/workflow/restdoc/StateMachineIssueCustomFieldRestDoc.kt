@@ -1,0 +1,5 @@
+package jetbrains.charisma.workflow.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
+
+class StateMachineIssueCustomFieldRestDoc : GapDocContainer(StateMachineIssueCustomFieldRestDocClosure)

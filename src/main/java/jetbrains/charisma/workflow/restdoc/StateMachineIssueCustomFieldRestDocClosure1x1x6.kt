@@ -1,0 +1,5 @@
+package jetbrains.charisma.workflow.restdoc
+
+import jetbrains.charisma.workflow.statemachine.StateMachineIssueCustomField
+
+internal val StateMachineIssueCustomFieldRestDocClosure1x1x6 = StateMachineIssueCustomField::event

@@ -1,0 +1,5 @@
+package jetbrains.charisma.workflow.restdoc
+
+import jetbrains.charisma.workflow.statemachine.Event
+
+internal val StateMachineIssueCustomFieldRestDocClosure1x2x2 = Event::id

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.workflow.api
+
+import mu.KLogging
+
+internal object log : KLogging()

@@ -1,0 +1,20 @@
+package jetbrains.youtrack.workflow.checker
+
+import jetbrains.charisma.persistence.customfields.meta.YPrimitiveType
+import jetbrains.youtrack.api.workflow.wrappers.TypedValueResolver
+import jetbrains.youtrack.scripts.wrappers.ValueResolveUtil
+import jetbrains.youtrack.workflow.requirement.FieldRequirement
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+
+open class MpsTypeChecker(listener: TypeProblemListener, globalResolver: ValueResolveUtil) : TypeChecker(listener, globalResolver) {
+    private val typesMapping = mapOf("dateTime" to "instant", "text" to "string")
+    override fun checkPrimitiveType(fieldRequirement: FieldRequirement, fieldType: TypeRequirement, resolver: TypedValueResolver) {
+        val typeName = resolver.typeName
+        val typeName2 = typesMapping.getOrDefault(typeName, typeName)
+
+        if (!(typeName2.equals(fieldType.name, true) ||
+                        typeName2.equals(YPrimitiveType.getPrimitiveTypeName(fieldType.name), true))) {
+            listener.badTypeName(fieldRequirement, resolver)
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package jetbrains.youtrack.workflow.checker
+
+import jetbrains.charisma.persistent.getCachedValue
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.workflow.wrappers.TypedValueResolver
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
+import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
+import jetbrains.youtrack.scripts.persistent.XdScriptPackage
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import jetbrains.youtrack.scripts.wrappers.ValueResolveUtil
+import jetbrains.youtrack.workflow.checker.problem.ActionNameIsNotUniqueProblem
+import jetbrains.youtrack.workflow.checker.problem.BadCardinalityProblem
+import jetbrains.youtrack.workflow.checker.problem.BadTypeNameProblem
+import jetbrains.youtrack.workflow.checker.problem.IncompatibleVersionProblem
+import jetbrains.youtrack.workflow.checker.problem.NoSuchFieldProblem
+import jetbrains.youtrack.workflow.checker.problem.NoSuchIssueLinkProblem
+import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
+import jetbrains.youtrack.workflow.model.RequirementsValidationContext
+import jetbrains.youtrack.workflow.model.Rule
+import jetbrains.youtrack.workflow.model.StatelessActionRule
+import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistence.getApplicableActionRulesTill
+import jetbrains.youtrack.workflow.requirement.FieldRequirement
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+import org.mozilla.javascript.Context
+
+class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolveUtil: ValueResolveUtil) : TypeProblemListener {
+  private val problems = ArrayList<ValidationProblem>()
+  private val workflow = rule.xdScript.workflow
+  private val checker = getTypeChecker(workflow, resolveUtil, this)
+
+  fun check(): Iterable<ValidationProblem> {
+    if (!workflow.isCompatible) {
+      return listOf(IncompatibleVersionProblem(XdScriptPackage.apiVersion, workflow.minimalApiVersion ?: throw IllegalStateException("It was != null milliseconds ago")))
+    }
+    checkActionNameIsUnique()
+
+    workflowRuleRunner.contextFactory.enterContext()
+    scriptingContextHolder.set(RequirementsValidationContext(rule, project))
+    try {
+      val hubPrincipal: Entity = getCachedValue("workflowUser", { XdWorkflowUser.get().entity });
+      principalManager.setTemporaryServerPrincipal(hubPrincipal)
+      for (r in rule.requirements) {
+        checker.check(r, resolveUtil.getProjectEntityValueResolver(null, project.entity, r.name ?: "", false))
+      }
+    } finally {
+      principalManager.unsetTemporaryServerPrincipal()
+      scriptingContextHolder.remove()
+      Context.exit()
+    }
+    return problems
+  }
+
+  private fun checkActionNameIsUnique() {
+    if (rule is StatelessActionRule) {
+      val olderConflictingRule = project.getApplicableActionRulesTill(rule).firstOrNull {
+        it.event.name == rule.event.name && rule.xdScript.updated > it.xdScript.updated
+      }
+      if (olderConflictingRule != null) {
+        problems.add(ActionNameIsNotUniqueProblem(olderConflictingRule))
+      }
+    }
+  }
+
+  override fun noSuchField(typeRequirement: TypeRequirement, fieldRequirement: FieldRequirement) {
+    val t = fieldRequirement.type.name
+    if (t == XdIssueLinkPrototype.entityType || t == XdIssue.entityType) {
+      problems.add(NoSuchIssueLinkProblem(rule, project, typeRequirement, fieldRequirement));
+    } else {
+      problems.add(NoSuchFieldProblem(rule, project, typeRequirement, fieldRequirement))
+    }
+  }
+
+  override fun noSuchValue(typeRequirement: TypeRequirement, typeResolver: EntityValueResolver, value: String) {
+    problems.add(workflowProblemProvider.createProblem(rule, project, typeRequirement, typeResolver, value))
+  }
+
+  override fun badTypeName(fieldRequirement: FieldRequirement, resolver: TypedValueResolver) {
+    problems.add(BadTypeNameProblem(fieldRequirement, resolver))
+  }
+
+  override fun badCardinality(fieldRequirement: FieldRequirement, resolver: TypedValueResolver) {
+    problems.add(BadCardinalityProblem(fieldRequirement, resolver))
+  }
+
+}

@@ -1,0 +1,22 @@
+package jetbrains.youtrack.workflow.checker.problem
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.persistent.XdSavedQuery
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import jetbrains.youtrack.workflow.checker.NoSuchEntityProblemProvider
+import jetbrains.youtrack.workflow.model.Rule
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+import org.springframework.stereotype.Service
+
+@Service
+class NoSuchSavedQueryProblemProvider : NoSuchEntityProblemProvider(XdSavedQuery) {
+
+    override fun createProblem(rule: Rule,
+                               project: XdProject,
+                               requirement: TypeRequirement,
+                               typeResolver: EntityValueResolver,
+                               value: String): NoSuchQuerySearchProblem {
+        return NoSuchQuerySearchProblem(project, requirement, typeResolver, value)
+    }
+
+}

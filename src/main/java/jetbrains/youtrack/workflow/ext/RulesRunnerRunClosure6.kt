@@ -1,0 +1,7 @@
+package jetbrains.youtrack.workflow.ext
+
+internal object RulesRunnerRunClosure6 : () -> String {
+    override fun invoke(): String {
+        return "Max iterations limits exceeded: 10"
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.workflow.ext
+
+interface StatelessRuleExecutionListener {
+    fun ruleHasExecuted(ruleName: String)
+}

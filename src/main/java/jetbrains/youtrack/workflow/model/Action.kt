@@ -1,0 +1,5 @@
+package jetbrains.youtrack.workflow.model
+
+interface Action {
+    fun action(context: EventContext)
+}

@@ -1,0 +1,28 @@
+package jetbrains.youtrack.workflow.model
+
+import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.loggedInUser
+import kotlinx.dnq.query.XdQuery
+import org.graalvm.polyglot.Value
+
+class SearchBasedIssueProvider : IssuesProvider {
+
+  private val searchStringGetter: () -> String
+
+  constructor(search: String) {
+    searchStringGetter = { search }
+  }
+
+  constructor(search: Value) {
+    searchStringGetter = { search.execute().asString() ?: "" }
+  }
+
+  override fun getIssuesQuery(p: XdProject): XdQuery<XdIssue> {
+    val s = searchStringGetter()
+    val searchCtx = contextFactory.createSearchContext(loggedInUser)
+    return issueSearchParser.parse(listOf(p), s, searchCtx).documents
+  }
+}

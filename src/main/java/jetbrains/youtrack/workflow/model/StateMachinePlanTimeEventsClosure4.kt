@@ -1,0 +1,26 @@
+package jetbrains.youtrack.workflow.model
+
+import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.youtrack.workflow.scheduled.XdScheduledEvent
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.filter
+
+internal class StateMachinePlanTimeEventsClosure4 constructor(
+        private val stateMachine: StateMachine,
+        private val context: EventContext,
+        private val addedEvents: List<XdScheduledEvent>
+) : Function1<TransientStoreSession, Unit> {
+    override fun invoke(it: TransientStoreSession) {
+        val eventsToRemove = XdScheduledEvent.filter { eq(it.issue, context.issue.issue) }
+                .asSequence()
+                .minus(addedEvents)
+                .filter { val event = TimeEvent.fromString(it.event)
+                    event.stateMachineName == stateMachine.name && stateMachine.fieldName == stateMachine.fieldName
+                }
+                .toList()
+
+        stateMachine.logger.trace { "Found ${eventsToRemove.size} outdated scheduled events to remove" }
+        eventsToRemove.forEach(XdScheduledEvent::delete)
+    }
+
+}

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.workflow.model
+
+class StatelessActionRule constructor(name: String) : StatelessRule(name)

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.workflow.parser
+
+import jetbrains.youtrack.parser.api.IdentityPrefixCollectionKey
+import org.springframework.stereotype.Component
+
+@Component
+class StatelessEventTreeKey : IdentityPrefixCollectionKey<EventFieldValue>

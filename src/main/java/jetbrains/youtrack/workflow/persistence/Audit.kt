@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.persistence
+
+import jetbrains.charisma.main.isEmpty
+import mu.NamedKLogging
+
+internal val securityLogging = NamedKLogging("security")
+
+private fun Iterable<XdScriptUsage>.getProjectsString() = if (isEmpty()) "<no projects>" else "[${joinToString { it.project.name }}]"

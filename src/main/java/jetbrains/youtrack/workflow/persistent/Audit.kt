@@ -1,0 +1,5 @@
+package jetbrains.youtrack.workflow.persistent
+
+import mu.NamedKLogging
+
+internal val securityLogging = NamedKLogging("security")

@@ -1,0 +1,6 @@
+package jetbrains.youtrack.workflow.persistent
+
+private class ErroneousRule(
+    val e: Exception,
+    ruleFqName: String
+) : NotARule(ruleFqName)

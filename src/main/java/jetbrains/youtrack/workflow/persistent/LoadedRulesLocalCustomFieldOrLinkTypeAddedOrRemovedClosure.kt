@@ -1,0 +1,12 @@
+package jetbrains.youtrack.workflow.persistent
+
+import jetbrains.youtrack.workflow.model.Rule
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+
+internal class LoadedRulesLocalCustomFieldOrLinkTypeAddedOrRemovedClosure(private val name: String?, private val typeNames: Set<String>) : (Rule) -> Boolean {
+    override fun invoke(rule: Rule): Boolean {
+        val issueTypeReq: TypeRequirement? = rule.requirements.firstOrNull { it.name == "Issue" }
+        return issueTypeReq?.fields?.any { (it.type.name in typeNames && (it.name == name)) }
+                ?: false
+    }
+}

@@ -1,0 +1,9 @@
+package jetbrains.youtrack.workflow.persistent
+
+import kotlin.comparisons.compareValues
+
+class LoadedRulesLocalSpecialInlinedSortedByClosure2<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        return compareValues((a as LoadedRulesLocal.ProjectUsageContainer).updated, (b as LoadedRulesLocal.ProjectUsageContainer).updated)
+    }
+}

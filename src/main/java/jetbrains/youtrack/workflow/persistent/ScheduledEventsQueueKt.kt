@@ -1,0 +1,9 @@
+@file:JvmName("ScheduledEventsQueueKt")
+
+package jetbrains.youtrack.workflow.persistent
+
+private const val EPS = 1000L
+
+private const val MAX_EVENTS_ONE_HANDLE = 1_000
+
+private const val BAG_SIZE = 100

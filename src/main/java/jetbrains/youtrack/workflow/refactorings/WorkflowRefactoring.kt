@@ -1,0 +1,5 @@
+package jetbrains.youtrack.workflow.refactorings
+
+import jetbrains.youtrack.refactoring.XdRefactoring
+
+open class WorkflowRefactoring : XdRefactoring()

@@ -1,0 +1,68 @@
+package jetbrains.youtrack.workflow.refactorings
+
+import jetbrains.youtrack.api.application.ApplicationState
+import jetbrains.youtrack.api.application.ApplicationStateListener
+import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.core.legacy.flush
+import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.scripts.loader.ScriptFile
+import jetbrains.youtrack.scripts.persistent.XdScript
+import jetbrains.youtrack.scripts.persistent.XdScriptPackage
+import jetbrains.youtrack.workflow.persistence.XdScriptUsage
+import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistence.usages
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.toList
+import org.springframework.stereotype.Component
+
+@LocalScoped
+@Component
+class WorkflowRefactoringApplicationListener : ApplicationStateListener {
+    var enabled = false
+
+    override fun changed(newState: ApplicationState?) {
+        if (enabled && newState == ApplicationState.RUNNING) {
+            transactional {
+                val user = XdWorkflowUser.get()
+                val manager = principalManager
+                try {
+                    manager.setTemporaryServerPrincipal(user.entity)
+                    val xsp = XdScriptPackage.filter { it.name eq "@jetbrains/youtrack-workflow-clone-issue" }.firstOrNull()
+                    if (xsp != null) {
+                        val scripts = XdScript.filter { it.workflow eq xsp }.toList()
+                        val cloneScript = scripts.firstOrNull { it.name == "clone" }
+                        val cloneToDraftScript = findOrLoadRule(xsp)
+                        // attach clone-to-draft to every project that uses clone but not clone-to-draft yet
+                        if (cloneScript != null && cloneToDraftScript != null) {
+                            (getProjects(cloneScript) - getProjects(cloneToDraftScript)).forEach { project ->
+                                XdScriptUsage.new(cloneToDraftScript, project, true)
+                            }
+                        }
+                    }
+                    flush()
+                } finally {
+                    manager.unsetTemporaryServerPrincipal()
+                }
+            }
+        }
+    }
+
+    private fun findOrLoadRule(pkg: XdScriptPackage): XdScript? {
+        val name = "@jetbrains/youtrack-workflow-clone-issue/clone-to-draft"
+        val script = XdScript.findByFullName(name)
+        if (script == null) {
+            val resource = javaClass.classLoader.getResource("/predefinedWorkflows/clone/clone-to-draft.js");
+            val file = ScriptFile(name, resource);
+            AuxiliaryScriptLoader.processScript(file, pkg)
+            return XdScript.findByFullName(name)
+        }
+        return script
+    }
+
+    private fun getProjects(script: XdScript): List<XdProject> {
+        return script.usages.map { it.project }
+    }
+}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.scheduled
+
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+
+interface ScheduledEventReceiver {
+    fun getReceiverType(): String
+    fun receive(issue: XdIssue, event: String)
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.workflow.scheduled
+
+import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+
+internal object ScheduledEventsQueueRunnerJobExecuteClosure : (TransientStoreSession) -> XdWorkflowUser {
+    override fun invoke(it: TransientStoreSession): XdWorkflowUser {
+        return XdWorkflowUser.get()
+    }
+}

@@ -1,0 +1,57 @@
+package jetbrains.youtrack.workflow.wrappers
+
+import jetbrains.exodus.query.metadata.AssociationEndMetaData
+import jetbrains.exodus.query.metadata.EntityMetaData
+import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
+import jetbrains.youtrack.api.scripts.wrappers.PropertyValueResolver
+import jetbrains.youtrack.api.scripts.wrappers.SpecificPropertyValueResolverFactory
+import jetbrains.youtrack.article.persistent.XdArticleComment
+import jetbrains.youtrack.article.persistent.comments
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.filterReadAccessible
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.gaprest.transientEntityStore
+import jetbrains.youtrack.scripts.wrappers.ReferencePropertyValueResolver
+import jetbrains.youtrack.scripts.wrappers.ReferencePropertyValueResolverAdapter
+import kotlinx.dnq.query.asIterable
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.util.getDBName
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Component
+
+@Component
+class ArticleCommentsPropertyValueResolverFactory : SpecificPropertyValueResolverFactory {
+
+  @Autowired
+  lateinit var changesAnalyzer: ArticleCommentTransactionChangesAnalyzer
+
+  override fun getTypeName(): String = XdArticle.entityType
+
+  override fun getPropertyName(): String = XdArticle::comments.getDBName()
+
+  override fun create(
+    iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String
+  ): PropertyValueResolver {
+    val associationEndMetaData: AssociationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+    val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)
+    return object : ReferencePropertyValueResolverAdapter<XdArticle, Iterable<*>>(resolver) {
+
+      override fun get(xdEntity: XdArticle): Iterable<*> =
+        wrapImmutableIterable(xdEntity.comments.asIterable().filterReadAccessible().sortedBy { it.created })
+
+      override fun isChanged(xdEntity: XdArticle): Boolean {
+        val transactionContainsEditedComments =
+          transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes.contains(XdArticleComment.entityType)
+
+        // changed if some comment has relevant changes or new comments were linked
+        return (transactionContainsEditedComments &&
+            !xdEntity.comments
+              .asSequence()
+              .filter { changesAnalyzer.hasRelevantChanges(it, loggedInUser) }
+              .none()) ||
+            getAddedLinks(xdEntity).isNotEmpty()
+      }
+    }
+  }
+}

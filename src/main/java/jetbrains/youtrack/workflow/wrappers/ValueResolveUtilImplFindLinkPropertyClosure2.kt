@@ -1,0 +1,21 @@
+package jetbrains.youtrack.workflow.wrappers
+
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal object ValueResolveUtilImplFindLinkPropertyClosure2 : MutablePropertyReference1() {
+    override val name: String
+        get() = "localizedSourceToTarget"
+
+    override fun getSignature(): String = "getLocalizedSourceToTarget()Ljava/lang/String;"
+
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdIssueLinkPrototype::class.java)
+
+    override fun get(receiver: Any?): Any? = (receiver as XdIssueLinkPrototype).localizedSourceToTarget
+
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdIssueLinkPrototype).localizedSourceToTarget = value as String?
+    }
+}
