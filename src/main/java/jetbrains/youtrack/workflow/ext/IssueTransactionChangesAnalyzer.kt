@@ -22,7 +22,7 @@ class IssueTransactionChangesAnalyzer : ProjectDocumentTransactionChangesAnalyze
 
     override fun getAffectedEntities(change: TransientEntityChange): Set<XdIssue> {
         val xdIssue: XdIssue = change.transientEntity.toXd()
-        val isIssueRelatedChange = getRelevantChangeTypes().contains(change.changeType)
+        val isIssueRelatedChange = relevantChangeTypes.contains(change.changeType)
 
         return if (isIssueRelatedChange && hasRelevantChanges(xdIssue)) setOf(xdIssue) else emptySet()
     }

@@ -47,7 +47,7 @@ class RulesRunner(
            Mix the hash once more when new entities are affected, so that they are not taken
            for earlier entities with the same properties
        */
-                val newEntities = newEntitiesDetector.getNewEntities()
+                val newEntities = getNewEntitiesDetector().getNewEntities()
                 if (affectedEntities.any { it.entity in newEntities }) {
                     currentChangesHash = currentChangesHash.applyHashCode(currentChangesHash)
                 }

@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.workflow.api.findFieldByName
 import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.model.StateMachine
-import jetbrains.youtrack.workflow.persistence.getFieldToApplicableStateMachine
+import jetbrains.youtrack.workflow.persistent.getFieldToApplicableStateMachine
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
@@ -33,7 +33,7 @@ class StateMachineInitializingChangeHandler(issue: XdIssue) : EntityChangeHandle
 
         logger.trace { "Set initial states for issue ${entity.idReadable}" }
         val project = entity.project
-        val stateMachines = getFieldToApplicableStateMachine(project).values
+        val stateMachines = project.getFieldToApplicableStateMachine().values
 
         // Names of fields without conditions
         val fields = getFields(project)
@@ -52,7 +52,7 @@ class StateMachineInitializingChangeHandler(issue: XdIssue) : EntityChangeHandle
 
         // Handle state machine 'initialize' events for state machines with conditions (if the field is visible in the issue)
         val filtered = conditionSMs.filter {
-            findFieldByName(project, it.fieldName)?.isVisibleInIssue(entity) ?: false
+            project.findFieldByName(it.fieldName)?.isVisibleInIssue(entity) ?: false
         }
         StateMachine.handleEvent(issue, filtered, Event.TO_INITIAL)
 

@@ -22,7 +22,7 @@ class WorkflowEntityChangeHandlersFactory : ChangeHandlersFactory {
     lateinit var workflowIssueListener: WorkflowIssueListenerImpl
 
     override fun create(entity: XdEntity): Iterable<EntityChangeHandler<*>> {
-        if (workflowIssueListener.isWorkflowDisabled) return listOf()
+        if (workflowIssueListener.isWorkflowDisabled()) return listOf()
 
         val project: XdProject = when (entity) {
             is XdProjectDocument -> entity.project

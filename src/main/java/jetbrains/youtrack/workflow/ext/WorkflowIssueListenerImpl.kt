@@ -16,7 +16,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.model.StateMachine
-import jetbrains.youtrack.workflow.persistence.getFieldToApplicableStateMachine
+import jetbrains.youtrack.workflow.persistent.getFieldToApplicableStateMachine
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
@@ -70,7 +70,7 @@ class WorkflowIssueListenerImpl : WorkflowIssueListener, TransientStoreSessionLi
     }
 
     override fun planStatemachineTimeEvents(issue: XdIssue) {
-        val stateMachines = issue.project.fieldToApplicableStateMachine.values
+        val stateMachines = issue.project.getFieldToApplicableStateMachine().values
         StateMachine.handleEvent(issue.entity, stateMachines, Event.PLAN_TIME_EVENTS)
     }
 

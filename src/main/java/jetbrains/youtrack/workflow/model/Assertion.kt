@@ -9,7 +9,7 @@ object Assertion {
     @PluginSandbox
     @JvmStatic
     fun require(entity: PersistentEntityWrapper, fieldName: String, message: String?) {
-        getScriptingContextHolder().get().require(entity, fieldName, message)
+        (getScriptingContextHolder().get() as EventContext).require(entity, fieldName, message)
     }
 
 }

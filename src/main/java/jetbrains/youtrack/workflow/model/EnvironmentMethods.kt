@@ -17,7 +17,7 @@ object EnvironmentMethods {
     @JvmStatic
     fun checkCondition(check: Boolean?, errorMessage: String?, vararg params: Any){
         if (check != true) {
-            getScriptingContextHolder().get().throwAssertException(
+            (getScriptingContextHolder().get() as EventContext).throwAssertException(
                 getLocalizedMessage(errorMessage, params.toList())
             )
         }

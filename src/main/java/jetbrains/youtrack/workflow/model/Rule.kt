@@ -47,7 +47,7 @@ abstract class Rule(name: String) : PluggableObject(name), RequirementsContainer
 
     open var requirements: List<TypeRequirement> = mutableListOf()
 
-    open var title: String?
+    open var title: String? = null
         get() {
             return titleLocalizationObject?.localizedMessage ?: field
         }
@@ -78,7 +78,7 @@ abstract class Rule(name: String) : PluggableObject(name), RequirementsContainer
 
     protected abstract fun doHandle(event: Event, context: EventContext): Boolean
 
-    protected fun wrapRuntimeException(e: RuntimeException, context: EventContext): LogicException? {
+    internal fun wrapRuntimeException(e: RuntimeException, context: EventContext): LogicException? {
         // Unwrap host exceptions thrown through the script engine
         val ex = if (e is PolyglotException && e.isHostException) {
             e.asHostException().let { it as? RuntimeException ?: RuntimeException(it) }
@@ -172,7 +172,7 @@ abstract class Rule(name: String) : PluggableObject(name), RequirementsContainer
         }
     }
 
-    protected abstract fun canReallyHandleEvent(event: Event, context: EventContext): Boolean
+    internal abstract fun canReallyHandleEvent(event: Event, context: EventContext): Boolean
 
     fun canHandleEvent(event: Event, context: EventContext) =
             runInContext(RuleCanHandleEventClosure(context, this, event)) as Boolean

@@ -8,8 +8,10 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.workflow.ext.assertContextExists
-import jetbrains.youtrack.workflow.ext.runInContext
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.youtrack.api.workflow.exceptions.UnknownFieldException
+import jetbrains.youtrack.workflow.persistent.getFieldToApplicableStateMachine
 import jetbrains.youtrack.workflow.persistent.loadedRulesLocal
 import jetbrains.youtrack.workflow.scheduled.scheduledEventsQueue
 import kotlinx.dnq.toXd
@@ -49,8 +51,7 @@ class StateMachine : Rule {
     val initialState: SimpleState
         get() = rootState.initialState
 
-    override fun handle(event: Event, context: EventContext): Boolean {
-        assertContextExists()
+    override fun doHandle(event: Event, context: EventContext): Boolean {
         logger.debug { "[$fqName] handle [$event] in context [$context]" }
         return withLogging(StateMachineHandleClosure2(this, context, event))
     }
@@ -69,7 +70,7 @@ class StateMachine : Rule {
                         logger.error { "Can not find prototype for field $tfn used by [$fqName] as type field" }
                         false
                     }
-                    !(context.issue.entity.toXd<XdIssue>() hasChanges typeFieldPrototype) -> {
+                    !((context.target as XdIssue) hasChanges typeFieldPrototype) -> {
                         logger.trace { "[$fqName] did not detect any changes in $tfn field" }
                         false
                     }
@@ -99,7 +100,7 @@ class StateMachine : Rule {
             if (fromState != toState) {
                 logger.debug("Transit from [$fromState] to [$toState]")
             }
-            val issue = context.issue.issue
+            val issue = context.target as XdIssue
             if (!issue.isDraft && !issue.deleted) {
                 if (originalState == null || issue.isNew || fromState != toState) {
                     planTimeEvents(toState, context)
@@ -111,12 +112,12 @@ class StateMachine : Rule {
         }
     }
 
-    fun handle(event: String, issue: Entity) {
-        handleEvent(issue, this, Event(event))
+    fun handle(event: String, issue: XdIssue) {
+        handleEvent(issue.entity, this, Event(event))
     }
 
-    fun handle(event: Event, issue: Entity) {
-        handleEvent(issue, this, event)
+    fun handle(event: Event, issue: XdIssue) {
+        handleEvent(issue.entity, this, event)
     }
 
     private fun transitToInitial(context: EventContext): SimpleState {
@@ -146,10 +147,10 @@ class StateMachine : Rule {
         logger.trace(StateMachinePlanTimeEventsClosure(simpleState))
         val set = simpleState
             .transitions.keys
-        val addedEvents = set.filterIsInstance<TimeEvent>()
+        val addedEvents = set.filterIsInstance<StateMachineTimeEvent>()
             .map {
                 logger.debug("Schedule time event [${it.name}]")
-                scheduledEventsQueue.add(context.issue.issue, System.currentTimeMillis() + it.period, it.name)
+                scheduledEventsQueue.add(context.target as XdIssue, "stateMachine", System.currentTimeMillis() + it.period, it)
             }
         logger.trace(StateMachinePlanTimeEventsClosure2(addedEvents, simpleState))
         logger.trace(StateMachinePlanTimeEventsClosure3)
@@ -157,7 +158,7 @@ class StateMachine : Rule {
         transactional(StateMachinePlanTimeEventsClosure4(this, context, addedEvents))
     }
 
-    override fun canHandleEvent(event: Event, context: EventContext) =
+    override fun canReallyHandleEvent(event: Event, context: EventContext) =
             loadState(context)?.transitions?.containsKey(event) ?: false
 
     fun canHandleEventFromInitialState(event: Event) =
@@ -171,25 +172,22 @@ class StateMachine : Rule {
     }
 
     private fun getLocalizedState(context: EventContext): String? {
-        val issue = context.issue
-        return issue.getString(fieldName)
+        return context.getString(fieldName)
     }
 
     fun getLocalizedState(issue: Entity): String? {
-        val context = EventContext(issue, this)
+        val context = EventContext(issue.toXd<XdIssue>(), this)
         return getEffectiveMachine(context).getLocalizedState(context)
     }
 
     internal fun getRawState(context: EventContext): String? {
-        val issue = context.issue
-        return issue.getNonLocalizedString(fieldName)
+        return context.getNonLocalizedString(fieldName)
     }
 
-    internal fun getRawType(context: EventContext) = typeFieldName?.let { context.issue.getNonLocalizedString(it) }
+    internal fun getRawType(context: EventContext) = typeFieldName?.let { context.getNonLocalizedString(it) }
 
     private fun saveState(context: EventContext, state: SimpleState) {
-        val issue = context.issue
-        issue.setString(fieldName, state.name)
+        context.setString(fieldName, state.name)
     }
 
     constructor(name: String, fieldName: String) : super(name) {
@@ -215,15 +213,15 @@ class StateMachine : Rule {
     fun getTransitions(ctx: EventContext): Map<Event, List<Transition>> =
             loadState(ctx)?.transitions ?: emptyMap<Event, List<Transition>>()
 
-    fun getTransitions(issue: XdIssue) = getTransitions(EventContext(issue.entity, this))
+    fun getTransitions(issue: XdIssue) = getTransitions(EventContext(issue, this))
 
     companion object {
         fun handleEvent(issue: Entity, stateMachine: StateMachine, event: Event) {
-            runInContext { StateMachineCompanionHandleEventClosure(issue, stateMachine, event)() }
+            StateMachineCompanionHandleEventClosure(issue, stateMachine, event)()
         }
 
         fun handleEvent(issue: Entity, stateMachines: Iterable<StateMachine>, event: Event) {
-            runInContext { StateMachineCompanionHandleEventClosure2(issue, stateMachines, event)() }
+            StateMachineCompanionHandleEventClosure2(issue, stateMachines, event)()
         }
 
         fun getStateMachineFieldsMap(project: XdProject): Map<String, StateMachine> {
@@ -258,7 +256,7 @@ class StateMachine : Rule {
             return getStateMachineFieldsMap(issue.project).values.firstOrNull {
                 it.canHandleEvent(
                         event,
-                        EventContext(issue.entity, it)
+                        EventContext(issue, it)
                 )
             }
         }
@@ -277,3 +275,15 @@ class StateMachine : Rule {
     }
 
 }
+
+// The state machine's and the type's fields of the context's issue, by the names of their values
+private fun EventContext.fieldValue(field: String): XdField? {
+    getProjectCustomField(project, field) ?: throw UnknownFieldException(field, target.entity.type)
+    return targetWrapper.get(field) as? XdField
+}
+
+private fun EventContext.getString(field: String) = fieldValue(field)?.let { it.localizedName ?: it.name }
+
+private fun EventContext.getNonLocalizedString(field: String) = fieldValue(field)?.name
+
+private fun EventContext.setString(field: String, value: String) = fieldValue(field).also { targetWrapper.set(field, value) }

@@ -1,7 +1,8 @@
 package jetbrains.youtrack.workflow.model
 
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.youtrack.workflow.persistent.NotARule
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import kotlinx.dnq.toXd
 
 internal class StateMachineCompanionHandleEventClosure2 constructor(
     private val issue: Entity,
@@ -9,14 +10,13 @@ internal class StateMachineCompanionHandleEventClosure2 constructor(
     private val event: Event
 ) : Function0<Unit> {
     override fun invoke() {
-        val iterableChangesContainer = EventContext(issue, NotARule("iterableChangesContainer"))
         // every machine handles the event in a context chained to the previous machine's context
-        stateMachines.fold(iterableChangesContainer) { context, sm ->
-            val newContext = EventContext(context, sm)
+        stateMachines.fold(null as EventContext?) { context, sm ->
+            val xdIssue = issue.toXd<XdIssue>()
+            val newContext = if (context == null) EventContext(xdIssue, sm) else EventContext(context, xdIssue, sm, xdIssue.project)
             sm.handle(event, newContext)
             newContext
-        }
-        iterableChangesContainer.applyIterableChanges()
+        }?.applyIterableChanges()
     }
 
 }

@@ -1,8 +1,7 @@
 package jetbrains.youtrack.workflow.model
 
-import jetbrains.charisma.workflow.exceptions.UnknownFieldException
+import jetbrains.youtrack.api.workflow.exceptions.UnknownFieldException
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
-import jetbrains.youtrack.workflow.ext.handleException
 
 internal class StateMachineHandleClosure2 constructor(private val stateMachine: StateMachine, private val context: EventContext, private val event: Event) : Function0<Boolean> {
     override fun invoke(): Boolean {
@@ -30,7 +29,7 @@ internal class StateMachineHandleClosure2 constructor(private val stateMachine: 
                 }
             }
 
-            throw stateMachine.wrapRuntimeException(handleException(e), context)
+            throw stateMachine.wrapRuntimeException(Rule.handleException(e), context) ?: return false
         } finally {
             scriptingContextHolder.remove()
         }

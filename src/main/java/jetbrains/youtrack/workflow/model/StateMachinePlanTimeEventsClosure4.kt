@@ -1,6 +1,7 @@
 package jetbrains.youtrack.workflow.model
 
 import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.workflow.scheduled.XdScheduledEvent
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
@@ -11,11 +12,11 @@ internal class StateMachinePlanTimeEventsClosure4 constructor(
         private val addedEvents: List<XdScheduledEvent>
 ) : Function1<TransientStoreSession, Unit> {
     override fun invoke(it: TransientStoreSession) {
-        val eventsToRemove = XdScheduledEvent.filter { eq(it.issue, context.issue.issue) }
+        val eventsToRemove = XdScheduledEvent.filter { it.issue eq (context.target as XdIssue) }
                 .asSequence()
                 .minus(addedEvents)
-                .filter { val event = TimeEvent.fromString(it.event)
-                    event.stateMachineName == stateMachine.name && stateMachine.fieldName == stateMachine.fieldName
+                .filter { val event = StateMachineTimeEvent.fromString(it.event)
+                    event.stateMachineName == stateMachine.name && event.stateFieldName == stateMachine.fieldName
                 }
                 .toList()
 

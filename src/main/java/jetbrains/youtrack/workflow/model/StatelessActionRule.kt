@@ -1,3 +1,7 @@
 package jetbrains.youtrack.workflow.model
 
-class StatelessActionRule constructor(name: String) : StatelessRule(name)
+import jetbrains.youtrack.api.plugin.action.UserInputDeclaration
+
+class StatelessActionRule constructor(name: String) : StatelessRule(name) {
+    var userInputDeclaration: UserInputDeclaration? = null
+}

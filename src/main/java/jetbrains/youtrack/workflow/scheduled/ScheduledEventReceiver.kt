@@ -3,6 +3,6 @@ package jetbrains.youtrack.workflow.scheduled
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 
 interface ScheduledEventReceiver {
-    fun getReceiverType(): String
+    val receiverType: String
     fun receive(issue: XdIssue, event: String)
 }

@@ -8,7 +8,7 @@ class WorkflowScheduledRuleJob(private val rule: StatelessOnScheduleRule, privat
 
   override fun createNew(): WorkflowScheduledRuleJob = WorkflowScheduledRuleJob(rule = rule, name = name)
 
-  fun execute() {
+  override fun execute() {
     rule.onCron()
   }
 }

@@ -5,7 +5,6 @@ import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.scripts.persistent.getProperty
 import jetbrains.youtrack.scripts.persistent.requiredString
 import jetbrains.youtrack.scripts.persistent.string
-import jetbrains.youtrack.scripts.visitors.ObjectVisitor
 import jetbrains.youtrack.scripts.visitors.RequirementsVisitor
 import jetbrains.youtrack.workflow.model.ActionEvent
 import jetbrains.youtrack.workflow.model.StatelessActionRule

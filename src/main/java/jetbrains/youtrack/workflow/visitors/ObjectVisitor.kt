@@ -6,8 +6,10 @@ import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 abstract class ObjectVisitor<T, O : Any>(val keys: Set<String>) {
     abstract fun visit(o: O, ctx: VisitingContext): T
 
-    class VisitingContext(val ruleName: String) {
+    class VisitingContext(val ruleName: String, val isRefreshing: Boolean = false) {
         private var currentPath: String = ""
+
+        val scriptFullName: String get() = ruleName
 
         fun visit(visitorKey: String, o: Any): Any? =
                 objectVisitors.get(visitorKey).visit(o, this)

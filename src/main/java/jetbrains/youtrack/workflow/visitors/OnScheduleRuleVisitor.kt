@@ -2,7 +2,6 @@ package jetbrains.youtrack.workflow.visitors
 
 import jetbrains.youtrack.scripts.persistent.getProperty
 import jetbrains.youtrack.scripts.persistent.getRequiredProperty
-import jetbrains.youtrack.scripts.visitors.ObjectVisitor
 import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.model.IssuesProvider
 import jetbrains.youtrack.workflow.model.SearchBasedIssueProvider

@@ -5,7 +5,6 @@ import jetbrains.youtrack.scripts.persistent.getProperty
 import jetbrains.youtrack.scripts.persistent.getRequiredProperty
 import jetbrains.youtrack.scripts.requirement.FieldRequirement
 import jetbrains.youtrack.scripts.requirement.TypeRequirement
-import jetbrains.youtrack.scripts.visitors.ObjectVisitor
 import jetbrains.youtrack.workflow.Localization
 import jetbrains.youtrack.workflow.model.StateMachine
 import org.graalvm.polyglot.Value

@@ -3,7 +3,6 @@ package jetbrains.youtrack.workflow.visitors
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.scripts.access.AccessControlDomain
 import jetbrains.youtrack.scripts.persistent.getRequiredProperty
-import jetbrains.youtrack.scripts.visitors.ObjectVisitor
 import jetbrains.youtrack.scripts.visitors.TopLevelVisitor
 import jetbrains.youtrack.scripts.ydata.customFieldsAccessControl
 import jetbrains.youtrack.workflow.model.Rule

@@ -1,0 +1,22 @@
+package jetbrains.youtrack.workflow.persistent
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.model.LoadedPluggableObjectsLocal
+import jetbrains.youtrack.workflow.model.StateMachine
+import java.util.Locale
+
+/** The rule cache of the older versions is the current cache of loaded pluggable objects */
+typealias LoadedRulesLocal = LoadedPluggableObjectsLocal
+
+/** The loaded objects of the given class attached, enabled and applicable in the project */
+internal inline fun <reified T> LoadedRulesLocal.getApplicableObjects(project: XdProject): List<T> =
+    objectIsApplicable[project]?.values.orEmpty()
+        .filter { it.isApplicable && it.isActivated }
+        .mapNotNull { it.scriptingObject as? T }
+
+/** The state machines applicable in the project, by the lower-case name of their field */
+fun LoadedRulesLocal.getFieldToApplicableStateMachine(project: XdProject): Map<String, StateMachine> =
+    getApplicableObjects<StateMachine>(project).associateBy { it.fieldName.lowercase(Locale.ROOT) }
+
+/** The rule cache queries of projects, as the older script extensions declared them */
+fun XdProject.getFieldToApplicableStateMachine(): Map<String, StateMachine> = loadedRulesLocal.getFieldToApplicableStateMachine(this)

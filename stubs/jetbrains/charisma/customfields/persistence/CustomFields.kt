@@ -1,0 +1,98 @@
+// Stand-in for the host product's custom fields: prototypes, their use in projects, and the values of issues.
+// A bundle field's value is a link of the issue named like the field; a simple field's value is a property.
+package jetbrains.charisma.customfields.persistence
+
+import jetbrains.charisma.customfields.complex.common.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.legacy.XdLegacyEntityType
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.toXd
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLink1
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+
+class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdCustomFieldPrototype>("CustomFieldPrototype") {
+        /** Types whose values are elements of a bundle, users or groups */
+        val BUNDLE_TYPES = setOf("enum", "state", "version", "build", "ownedField", "user", "group")
+
+        fun findPrototype(name: String): XdCustomFieldPrototype? =
+            filter { (it.name eq name) }.firstOrNull() ?: filter { it.localizedName eq name }.firstOrNull()
+    }
+
+    var name by xdRequiredStringProp()
+    var localizedName by xdStringProp()
+    /** enum, state, version, build, ownedField, user, group, string, text, integer, float, date, dateTime, period */
+    var typeName by xdRequiredStringProp()
+    var isMultiValue by xdBooleanProp()
+
+    val presentation: String get() = localizedName ?: name
+    val isBundleType: Boolean get() = typeName in BUNDLE_TYPES
+
+    val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.prototype eq this@XdCustomFieldPrototype }
+
+    /** The issue's value: an entity, a list of entities for a multi-value field, or a simple value */
+    fun getValue(issue: XdIssue): Any? = when {
+        !isBundleType -> issue.entity.getProperty(name)
+        isMultiValue -> issue.entity.getLinks(name).map { it.toXd<XdEntity>() }
+        else -> issue.entity.getLink(name)?.toXd<XdEntity>()
+    }
+
+    fun setValue(issue: XdIssue, value: Any?) {
+        when {
+            !isBundleType -> if (value == null) issue.entity.deleteProperty(name) else issue.entity.setProperty(name, value as Comparable<*>)
+            value is Iterable<*> -> {
+                issue.entity.deleteLinks(name)
+                value.forEach { issue.entity.addLink(name, (it as XdEntity).entity) }
+            }
+            else -> issue.entity.setLink(name, (value as XdEntity?)?.entity)
+        }
+    }
+}
+
+/** A custom field of a project; a bundle field takes its values from its bundle */
+open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdProjectCustomField>("ProjectCustomField") {
+        fun findProjectCustomField(name: String, project: XdProject) = getProjectCustomField(project, name)
+    }
+
+    var project: XdProject by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
+    var prototype: XdCustomFieldPrototype by xdLink1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
+    var bundle by xdLink0_1(XdBundle)
+    var canBeEmpty by xdBooleanProp()
+    /** A condition on the issue's other fields under which the field is shown; none here */
+    var condition by xdStringProp()
+
+    /** The name the issues store the field's value under */
+    val id: String get() = prototype.name
+
+    fun isVisibleInIssue(issue: XdIssue) = true
+
+    /** The element of the field's bundle, the user or the group with the given name */
+    fun findValue(name: String): XdEntity? = when (prototype.typeName) {
+        "user" -> XdUser.filter { it.login eq name }.firstOrNull()
+        "group" -> XdUserGroup.filter { it.name eq name }.firstOrNull()
+        else -> bundle?.values?.asSequence()?.firstOrNull { it.name.equals(name, true) || it.localizedName.equals(name, true) }
+    }
+}
+
+val XdProject.fields: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.project eq this@fields }
+
+@JvmName("fieldsOf")
+fun getFields(project: XdProject) = project.fields
+
+/** The project's field of the given name or localized name */
+fun getProjectCustomField(project: XdProject, name: String): XdProjectCustomField? =
+    project.fields.asSequence().firstOrNull { it.prototype.name.equals(name, true) || it.prototype.localizedName.equals(name, true) }

@@ -1,0 +1,30 @@
+// Stand-in for the host product's comments and attachments of articles.
+package jetbrains.youtrack.article.persistent
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.legacy.XdLegacyEntityType
+import jetbrains.youtrack.core.persistent.XdComment
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.xdLink1
+import kotlinx.dnq.xdStringProp
+
+class XdArticleComment(entity: Entity) : XdComment(entity) {
+    companion object : XdLegacyEntityType<XdArticleComment>("ArticleComment")
+
+    var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
+    override val container get() = article
+}
+
+class XdArticleAttachment(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdArticleAttachment>("ArticleAttachment")
+
+    var name by xdStringProp()
+    var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
+}
+
+/** An article being written, not yet published */
+class XdArticleDraft(entity: Entity) : XdArticle(entity) {
+    companion object : XdLegacyEntityType<XdArticleDraft>("ArticleDraft")
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host product's apps (plug-in packages) and their entries (script files).
+package jetbrains.youtrack.core.app
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.legacy.XdLegacyEntityType
+import jetbrains.youtrack.core.persistent.user.XdUser
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.xdBlobStringProp
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdChildren0_N
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLongProp
+import kotlinx.dnq.xdParent
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+import kotlinx.dnq.XdPropertyDelegate
+
+enum class XdPackageLanguage(val presentation: String) {
+    JS("js"), VISUAL("visual"), MPS("mps");
+
+    override fun toString() = presentation
+
+    companion object {
+        fun fromString(name: String): XdPackageLanguage? = values().firstOrNull { it.presentation.equals(name.trim(), ignoreCase = true) }
+    }
+}
+
+enum class XdAppTag { WORKFLOW }
+
+/** The name of a script: its package and its own name */
+data class ScriptFullName(val pkg: String, val name: String) {
+    override fun toString() = "$pkg/$name"
+}
+
+class XdPlugin(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdPlugin>("Plugin") {
+        fun find(name: String): XdPlugin? = filter { it.name eq name }.firstOrNull()
+    }
+
+    var name by xdRequiredStringProp()
+    var title by xdStringProp()
+    var version by xdStringProp()
+    var description by xdStringProp()
+    var language by XdPropertyDelegate<XdPlugin, XdPackageLanguage>(false,
+        { e, n -> (e.getProperty(n) as String?)?.let { XdPackageLanguage.valueOf(it) } ?: XdPackageLanguage.JS },
+        { e, n, v -> e.setProperty(n, v.name) })
+    var autoAttach by xdBooleanProp()
+    var isCustom by xdBooleanProp()
+    var showAsApp by xdBooleanProp()
+    var model by xdBlobStringProp()
+    var updated by xdLongProp()
+    var updatedBy by xdLink0_1(XdUser)
+    val entries: XdMutableQuery<XdPluginEntry> by xdChildren0_N(XdPluginEntry::plugin)
+
+    /** An app with widgets or HTTP handlers; workflow packages have neither */
+    val hasWidgetOrHttp: Boolean get() = false
+
+    /** Set by the import on the package it returns */
+    var loadedAsNew = false
+}
+
+class XdPluginEntry(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdPluginEntry>("PluginEntry")
+
+    var name by xdRequiredStringProp()
+    var script by xdBlobStringProp()
+    var updated by xdLongProp()
+    var updatedBy by xdLink0_1(XdUser)
+    var plugin: XdPlugin by xdParent(XdPlugin::entries)
+
+    val fullName: ScriptFullName get() = ScriptFullName(plugin.name, name)
+}

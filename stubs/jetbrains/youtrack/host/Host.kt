@@ -1,0 +1,95 @@
+// Stand-in for the host product's start: opens the in-memory store, creates the Spring context over the module
+// and the stand-in's beans, raises the application lifecycle and serves the REST resources under /api.
+package jetbrains.youtrack.host
+
+import jetbrains.exodus.database.TransientEntityStore
+import jetbrains.youtrack.api.application.AppLifecycleListener
+import jetbrains.youtrack.api.application.ApplicationState
+import jetbrains.youtrack.api.application.ApplicationStateListener
+import jetbrains.youtrack.api.application.OnApplicationState
+import jetbrains.youtrack.config.applicationStateHolder
+import jetbrains.youtrack.core.TransientStoreContainer
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import mu.KLogging
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.ServletHolder
+import org.glassfish.jersey.jackson.JacksonFeature
+import org.glassfish.jersey.server.ResourceConfig
+import org.glassfish.jersey.servlet.ServletContainer
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import java.net.InetSocketAddress
+import javax.ws.rs.Path
+import javax.ws.rs.ext.Provider
+
+val MODULE_PACKAGES = arrayOf("jetbrains.youtrack.workflow", "jetbrains.charisma.workflow")
+
+/** The stand-in's own beans */
+val HOST_PACKAGES = arrayOf("jetbrains.youtrack.host", "jetbrains.youtrack.scripts")
+
+class Host(private val port: Int? = null) {
+    companion object : KLogging()
+
+    lateinit var context: AnnotationConfigApplicationContext
+        private set
+    private var server: Server? = null
+
+    fun start(): Host {
+        TransientStoreContainer.store = TransientEntityStore()
+        context = AnnotationConfigApplicationContext()
+        context.scan(*MODULE_PACKAGES, *HOST_PACKAGES)
+        // the module's older name of the cache of loaded rules
+        context.registerAlias("loadedPluggableObjectsLocal", "loadedRulesLocal")
+        context.refresh()
+        ServiceLocator.context = context
+        transactional { XdUser.findByLogin("root") ?: XdUser.new { login = "root"; fullName = "Root" } }
+        context.beanDefinitionNames.filter { name -> MODULE_PACKAGES.any { context.getType(name)?.name?.startsWith(it) == true } }
+            .let { logger.info { "Module beans (${it.size}): ${it.sorted().joinToString()}" } }
+
+        lifecycleListeners().forEach { it.start() }
+        ApplicationState.values().filter { it <= ApplicationState.RUNNING }.forEach { changeState(it) }
+        port?.let { serve(it) }
+        return this
+    }
+
+    private fun lifecycleListeners() = context.getBeansOfType(AppLifecycleListener::class.java).values
+
+    private fun changeState(state: ApplicationState) {
+        applicationStateHolder.set(state)
+        lifecycleListeners().forEach { bean ->
+            bean.javaClass.methods.filter { it.getAnnotation(OnApplicationState::class.java)?.value == state }.forEach { it.invoke(bean) }
+        }
+        context.getBeansOfType(ApplicationStateListener::class.java).values.forEach { it.changed(state) }
+    }
+
+    private fun serve(port: Int) {
+        val resources = ResourceConfig().register(JacksonFeature::class.java)
+        context.getBeansWithAnnotation(Path::class.java).values.forEach { resources.register(it) }
+        context.getBeansWithAnnotation(Provider::class.java).values.forEach { resources.register(it) }
+        val handler = ServletContextHandler().apply {
+            contextPath = "/"
+            addServlet(ServletHolder(ServletContainer(resources)), "/api/*")
+        }
+        server = Server(InetSocketAddress("127.0.0.1", port)).apply {
+            this.handler = handler
+            start()
+        }
+        logger.info { "Serving /api on http://127.0.0.1:$port" }
+    }
+
+    fun stop() {
+        server?.stop()
+        changeState(ApplicationState.APP_LIFECYCLE_STOP)
+        lifecycleListeners().forEach { it.stop() }
+        context.close()
+    }
+}
+
+fun main() {
+    val port = (System.getProperty("port") ?: System.getenv("PORT"))?.toInt() ?: 8080
+    val host = Host(port).start()
+    Runtime.getRuntime().addShutdownHook(Thread { host.stop() })
+    Thread.currentThread().join()
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host product's applicability checks of loaded scripting objects.
+package jetbrains.youtrack.scripts.checker
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.model.PluggableObject
+import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
+import jetbrains.youtrack.scripts.persistent.getActiveConfigurations
+import jetbrains.youtrack.scripts.persistent.getConfigurations
+
+/** The object's requirements are met in the project */
+fun PluggableObject.isValid(project: XdProject): Boolean = loadedPluggableObjectsLocal.isApplicable(project, xdPluginEntry)
+
+/** The object's entry is attached to the project and enabled there */
+fun PluggableObject.isEnabled(project: XdProject): Boolean =
+    xdPluginEntry.getActiveConfigurations().any { it.pluginConfiguration.project == project }

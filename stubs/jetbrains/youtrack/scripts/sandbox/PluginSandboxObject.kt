@@ -1,0 +1,40 @@
+// Stand-in for the host product's view of a scripting context from a script: its @PluginSandbox members,
+// the target entity under its type's name (`ctx.issue`), wrappers under their own names (`ctx.project`),
+// and the current user.
+package jetbrains.youtrack.scripts.sandbox
+
+import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
+import jetbrains.youtrack.core.annotations.PluginSandbox
+import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
+import jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper
+import org.graalvm.polyglot.Value
+import org.graalvm.polyglot.proxy.ProxyArray
+import org.graalvm.polyglot.proxy.ProxyObject
+import java.util.Locale
+import kotlin.reflect.KProperty1
+import kotlin.reflect.full.findAnnotation
+import kotlin.reflect.full.memberProperties
+
+class PluginSandboxObject(private val context: Any) : ProxyObject {
+    private val members: Map<String, () -> Any?> by lazy {
+        val result = LinkedHashMap<String, () -> Any?>()
+        @Suppress("UNCHECKED_CAST")
+        context::class.memberProperties.filter { it.findAnnotation<PluginSandbox>() != null || it.getter.findAnnotation<PluginSandbox>() != null }
+            .forEach { property ->
+                property as KProperty1<Any, *>
+                val read = { runCatching { property.get(context) }.getOrNull() }
+                val name = property.name.removeSuffix("Wrapper")
+                if (name == "target") {
+                    (read() as? PersistentEntityWrapper)?.let { result[it.entity.type.replaceFirstChar { c -> c.lowercase(Locale.ROOT) }] = read }
+                }
+                result[if (name == "appConfiguration") "settings" else name] = read
+            }
+        result["currentUser"] = { xdLoggedInUserOrNull?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) } }
+        result
+    }
+
+    override fun getMember(key: String): Any? = members[key]?.invoke()
+    override fun getMemberKeys(): Any = ProxyArray.fromList(members.keys.toList())
+    override fun hasMember(key: String) = key in members
+    override fun putMember(key: String, value: Value?) = throw UnsupportedOperationException("Context member $key is read-only")
+}

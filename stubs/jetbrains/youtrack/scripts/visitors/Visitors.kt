@@ -1,0 +1,135 @@
+// Stand-in for the host product's scripting API surface: the visitors that turn exported script objects into
+// pluggable objects, the requirements of a rule, and the `entities` module built from the module's @ApiMethod
+// extension functions on entity companions.
+package jetbrains.youtrack.scripts.visitors
+
+import jetbrains.youtrack.core.annotations.ApiMethod
+import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.host.HOST_PACKAGES
+import jetbrains.youtrack.host.MODULE_PACKAGES
+import jetbrains.youtrack.scripts.meta.YPrimitiveType
+import jetbrains.youtrack.scripts.persistent.getProperty
+import jetbrains.youtrack.scripts.requirement.FieldRequirement
+import jetbrains.youtrack.scripts.requirement.TypeRequirement
+import jetbrains.youtrack.workflow.visitors.ObjectVisitor
+import kotlinx.dnq.XdEntity
+import org.graalvm.polyglot.Context
+import org.graalvm.polyglot.Value
+import org.graalvm.polyglot.proxy.ProxyExecutable
+import org.graalvm.polyglot.proxy.ProxyObject
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
+import org.springframework.core.type.filter.TypeFilter
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.util.Locale
+
+/** A visitor of a script's exports */
+interface TopLevelVisitor {
+    val priority: Int
+}
+
+/** Reads the `requirements` of a rule: fields of the target with their types and values, and other entities */
+object RequirementsVisitor {
+    private fun isFieldType(type: String) = type.endsWith(".fieldType") || type in YPrimitiveType.getPrimitiveTypes()
+
+    /** The type a requirement or a user input declares: a field type string, or an entity type of the `entities` module */
+    fun retrieveType(o: Value, ctx: ObjectVisitor.VisitingContext, errorMessage: (String) -> String): String {
+        val type = o.getMember("type")
+        return when {
+            type == null || type.isNull -> throw ObjectVisitor.constructException(ctx.scriptFullName, errorMessage("undefined"))
+            type.isString -> type.asString()
+            else -> type.getProperty<String>("\$type", "string") ?: throw ObjectVisitor.constructException(ctx.scriptFullName, errorMessage(type.toString()))
+        }
+    }
+
+    fun visit(requirements: Value?, ctx: ObjectVisitor.VisitingContext, targetType: String): List<TypeRequirement> {
+        val target = TypeRequirement(targetType)
+        val result = mutableListOf(target)
+        val fields = mutableListOf<FieldRequirement>()
+        for (key in requirements?.memberKeys.orEmpty()) {
+            val o = requirements!!.getMember(key)
+            val type = retrieveType(o, ctx) { localizer.localizedMsg("RequirementVisitor.Unexpected_requirement_type_See_documentation_of_list_of_allowed_types") }
+            if (isFieldType(type) || type == "IssueLinkPrototype") {
+                fields += FieldRequirement(o.getProperty<String>("name", "string") ?: key).apply {
+                    ctxKey = key
+                    this.type = TypeRequirement(type.removeSuffix(".fieldType"), o.getProperty<Boolean>("multi", "boolean") == true).apply {
+                        primitive = type in YPrimitiveType.getPrimitiveTypes()
+                        values = o.memberKeys.filter { it !in setOf("type", "name", "multi") }
+                            .map { v -> o.getMember(v).takeIf { it.hasMembers() }?.getProperty<String>(if (type == "User.fieldType") "login" else "name", "string") ?: v }
+                    }
+                }
+            } else {
+                result += TypeRequirement(type).apply {
+                    ctxKeys = listOf(key)
+                    values = listOf(o.getProperty<String>(when (type) { "User" -> "login"; "Issue" -> "id"; else -> "name" }, "string") ?: key)
+                }
+            }
+        }
+        target.fields = fields
+        return result
+    }
+}
+
+/** What the module offers scripts, found on the class path of the module's packages */
+object ScriptingApi {
+    private fun classes(filter: TypeFilter): List<Class<*>> {
+        val scanner = object : ClassPathScanningCandidateComponentProvider(false) {
+            override fun isCandidateComponent(beanDefinition: AnnotatedBeanDefinition) = true
+        }
+        scanner.addIncludeFilter(filter)
+        return (MODULE_PACKAGES + HOST_PACKAGES).flatMap { scanner.findCandidateComponents(it) }.mapNotNull { it.beanClassName }.distinct()
+            .map { Class.forName(it) }
+    }
+
+    /** An instance of each concrete object visitor */
+    val visitors: List<ObjectVisitor<*, *>> by lazy {
+        classes { reader, _ -> !reader.classMetadata.isAbstract && reader.classMetadata.isConcrete }
+            .filter { ObjectVisitor::class.java.isAssignableFrom(it) && it.constructors.any { c -> c.parameterCount == 0 } }
+            .map { it.getConstructor().newInstance() as ObjectVisitor<*, *> }
+    }
+
+    private class Member(val method: Method, val isProperty: Boolean)
+
+    /** Per entity type name, the API members declared on the companion of its entity class */
+    private val members: Map<String, Map<String, Member>> by lazy {
+        val result = sortedMapOf<String, MutableMap<String, Member>>()
+        classes { reader, _ -> reader.classMetadata.className.endsWith("Kt") }.forEach { facade ->
+            for (method in facade.declaredMethods) {
+                val companion = method.parameterTypes.firstOrNull() ?: continue
+                val entityClass = companion.enclosingClass ?: continue
+                if (!Modifier.isStatic(method.modifiers) || !Modifier.isPublic(method.modifiers) || !companion.name.endsWith("\$Companion") ||
+                    !XdEntity::class.java.isAssignableFrom(entityClass)) continue
+                val propertyName = method.name.removePrefix("get").replaceFirstChar { it.lowercase(Locale.ROOT) }
+                val isProperty = method.name.startsWith("get") && method.parameterCount == 1 &&
+                    facade.declaredMethods.any { it.name == "${method.name}\$annotations" && it.isAnnotationPresent(ApiMethod::class.java) }
+                if (isProperty || method.isAnnotationPresent(ApiMethod::class.java)) {
+                    result.getOrPut(entityClass.simpleName.removePrefix("Xd")) { linkedMapOf() }[if (isProperty) propertyName else method.name] = Member(method, isProperty)
+                }
+            }
+        }
+        result
+    }
+
+    val entityTypeNames: Set<String> get() = members.keys
+
+    private fun companionOf(method: Method) = method.parameterTypes[0].let { c -> c.enclosingClass.getField("Companion").get(null) }
+
+    private fun argument(value: Value, type: Class<*>): Any? = when {
+        value.isNull -> null
+        Map::class.java.isAssignableFrom(type) -> value.`as`(Map::class.java)
+        else -> value.`as`(type)
+    }
+
+    /** The `entities` module of a context: each entity type with its API members and its `$type` */
+    fun entities(context: Context): ProxyObject = ProxyObject.fromMap(members.mapValues { (typeName, typeMembers) ->
+        ProxyObject.fromMap(typeMembers.mapValues { (_, member) ->
+            val companion = companionOf(member.method)
+            if (member.isProperty) member.method.invoke(null, companion)
+            else ProxyExecutable { args ->
+                val types = member.method.parameterTypes.drop(1)
+                member.method.invoke(null, companion, *types.mapIndexed { i, type -> args.getOrNull(i)?.let { argument(it, type) } }.toTypedArray())
+            }
+        } + ("\$type" to typeName))
+    })
+}
