@@ -50,7 +50,7 @@ fun <R : XdEntity> xdNullableLongProp() = nullableProp<R, Long>()
 fun <R : XdEntity> xdRequiredLongProp() = requiredProp<R, Long>()
 fun <R : XdEntity> xdIntProp() = XdPropertyDelegate<R, Int>(false, { e, n -> e.getProperty(n) as Int? ?: 0 }, { e, n, v -> e.put(n, v) })
 fun <R : XdEntity> xdBooleanProp() = XdPropertyDelegate<R, Boolean>(false, { e, n -> e.getProperty(n) as Boolean? ?: false }, { e, n, v -> e.put(n, v.takeIf { it }) })
-fun <R : XdEntity> xdBlobStringProp() = XdPropertyDelegate<R, String?>(false, { e, n -> e.getBlobString(n) }, { e, n, v -> e.setBlobString(n, v ?: "") })
+fun <R : XdEntity> xdBlobStringProp() = XdPropertyDelegate<R, String?>(false, { e, n -> e.getBlobString(n)?.takeIf { it.isNotEmpty() } }, { e, n, v -> e.setBlobString(n, v ?: "") })
 
 /** A link to entities of [target] under the property's name */
 open class XdLinkDelegate<R : XdEntity, T : XdEntity, V>(
@@ -67,6 +67,7 @@ open class XdLinkDelegate<R : XdEntity, T : XdEntity, V>(
         if (required) store.requiredProperties += key
         if (onDelete == OnDeletePolicy.CASCADE) store.deleteTargetWithSource += key
         if (onTargetDelete == OnDeletePolicy.CASCADE) store.deleteSourceWithTarget += key
+        XdModel.registerLink(thisRef.entity.type, property.name, target)
         return this
     }
 

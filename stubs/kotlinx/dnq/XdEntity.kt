@@ -37,6 +37,17 @@ interface StoreContainer {
 
 object XdModel {
     private val types = ConcurrentHashMap<String, XdEntityType<*>>()
+    private val links = ConcurrentHashMap<String, MutableMap<String, () -> XdEntityType<*>>>()
+
+    internal fun registerLink(entityType: String, linkName: String, target: () -> XdEntityType<*>) {
+        links.computeIfAbsent(entityType) { ConcurrentHashMap() }.putIfAbsent(linkName, target)
+    }
+
+    /** The links of an entity type (and its super types) to entities of the given type, by name */
+    fun linksTo(entityType: String, target: XdEntityType<*>): List<String> = links.filterKeys { name ->
+        val type = types[name]
+        name == entityType || type != null && types[entityType]?.let { type.entityClass.java.isAssignableFrom(it.entityClass.java) } == true
+    }.values.flatMap { it.entries }.filter { target.entityClass.java.isAssignableFrom(it.value().entityClass.java) }.map { it.key }.distinct()
 
     internal fun register(type: XdEntityType<*>) {
         types.putIfAbsent(type.entityType, type)

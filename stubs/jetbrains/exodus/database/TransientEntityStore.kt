@@ -61,6 +61,14 @@ class TransientEntityStore {
         }
     }
 
+    /** Opens a session for the thread, to be committed or dropped by the caller and then ended */
+    fun beginSession(): TransientStoreSession {
+        check(currentSession.get() == null) { "A session is open already" }
+        return TransientStoreSession(this).also { currentSession.set(it) }
+    }
+
+    fun endSession() = currentSession.remove()
+
     fun typeIdOf(type: String) = typeIds.computeIfAbsent(type) { typeIds.size }
     fun typeOf(typeId: Int) = typeIds.entries.firstOrNull { it.value == typeId }?.key
     internal fun nextId(type: String): EntityId {
@@ -154,7 +162,7 @@ class TransientStoreSession(val store: TransientEntityStore, val isReadonly: Boo
         store.eventsMultiplexer.flushed(changes, oldStates)
     }
 
-    internal fun commit() {
+    fun commit() {
         var rounds = 0
         while (hasChanges()) {
             check(++rounds < 10) { "Entity listeners keep changing entities" }

@@ -23,3 +23,19 @@ class And(val left: NodeBase, val right: NodeBase) : NodeBase() {
 class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
 }
+
+/** The query engine of the store: queries run in memory here */
+object QueryEngine
+
+class UnaryNot(val child: NodeBase) : NodeBase() {
+    override fun matches(entity: Entity) = !child.matches(entity)
+}
+
+class PropertyNotNull(val name: String) : NodeBase() {
+    override fun matches(entity: Entity) = entity.getProperty(name) != null
+}
+
+/** Entities with a link to an entity of the given type that matches the decorated node */
+class LinksEqualDecorator(val linkName: String, val decorated: NodeBase, val linkEntityName: String) : NodeBase() {
+    override fun matches(entity: Entity) = entity.getLinks(linkName).any { it.type == linkEntityName && decorated.matches(it) }
+}

@@ -15,12 +15,18 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.FilterHolder
 import org.eclipse.jetty.servlet.ServletHolder
+import java.util.EnumSet
+import javax.servlet.DispatcherType
 import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.servlet.ServletContainer
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
+import org.springframework.core.type.filter.AnnotationTypeFilter
 import java.net.InetSocketAddress
+import kotlin.system.exitProcess
 import javax.ws.rs.Path
 import javax.ws.rs.ext.Provider
 
@@ -66,10 +72,18 @@ class Host(private val port: Int? = null) {
 
     private fun serve(port: Int) {
         val resources = ResourceConfig().register(JacksonFeature::class.java)
-        context.getBeansWithAnnotation(Path::class.java).values.forEach { resources.register(it) }
-        context.getBeansWithAnnotation(Provider::class.java).values.forEach { resources.register(it) }
+        val beans = (context.getBeansWithAnnotation(Path::class.java) + context.getBeansWithAnnotation(Provider::class.java)).values
+        beans.forEach { resources.register(it) }
+        // resources and providers of the module that are not beans
+        val scanner = ClassPathScanningCandidateComponentProvider(false).apply {
+            addIncludeFilter(AnnotationTypeFilter(Path::class.java))
+            addIncludeFilter(AnnotationTypeFilter(Provider::class.java))
+        }
+        MODULE_PACKAGES.flatMap { scanner.findCandidateComponents(it) }.map { Class.forName(it.beanClassName) }
+            .filter { type -> beans.none { type.isInstance(it) } }.forEach { resources.register(it) }
         val handler = ServletContextHandler().apply {
             contextPath = "/"
+            addFilter(FilterHolder(RequestFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST))
             addServlet(ServletHolder(ServletContainer(resources)), "/api/*")
         }
         server = Server(InetSocketAddress("127.0.0.1", port)).apply {
@@ -89,7 +103,12 @@ class Host(private val port: Int? = null) {
 
 fun main() {
     val port = (System.getProperty("port") ?: System.getenv("PORT"))?.toInt() ?: 8080
-    val host = Host(port).start()
+    val host = try {
+        Host(port).start()
+    } catch (e: Exception) {
+        Host.logger.error(e) { "Can't start" }
+        exitProcess(1)
+    }
     Runtime.getRuntime().addShutdownHook(Thread { host.stop() })
     Thread.currentThread().join()
 }

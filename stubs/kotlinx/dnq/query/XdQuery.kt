@@ -84,6 +84,7 @@ operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = asSequence().it
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 fun <T : XdEntity> XdQuery<T>.toSet(): Set<T> = asSequence().toSet()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()
+fun <T : XdEntity> XdQuery<T>.firstOrNull(node: NodeBase): T? = query(node).firstOrNull()
 fun <T : XdEntity> XdQuery<T>.first(): T = asSequence().first()
 fun <T : XdEntity> XdQuery<T>.size(): Int = entityIterable.count()
 val <T : XdEntity> XdQuery<T>.isEmpty: Boolean get() = entityIterable.none()
@@ -97,7 +98,7 @@ fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(property: KProperty1<S, 
     }
 
 /** The entities of the queries made for each item, each once */
-fun <S, T : XdEntity> unionEach(items: Sequence<S>, entityType: XdEntityType<T>, query: (S) -> XdQuery<T>): XdQuery<T> =
+fun <S, T : XdEntity> unionEach(items: Iterable<S>, entityType: XdEntityType<T>, query: (S) -> XdQuery<T>): XdQuery<T> =
     XdQueryImpl(entityType) { items.toList().flatMap { query(it).entityIterable }.distinct() }
 
 infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T): NodeBase =

@@ -28,6 +28,15 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
         /** Types whose values are elements of a bundle, users or groups */
         val BUNDLE_TYPES = setOf("enum", "state", "version", "build", "ownedField", "user", "group")
 
+        /** The entity type of the values of bundle fields of the given type */
+        fun valueTypeOf(typeName: String): kotlinx.dnq.XdEntityType<XdField> = when (typeName) {
+            "state" -> jetbrains.charisma.customfields.persistence.fields.XdState
+            "version" -> jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
+            "build" -> jetbrains.charisma.customfields.persistence.fields.XdBuild
+            "ownedField" -> jetbrains.charisma.customfields.persistence.fields.XdOwnedField
+            else -> jetbrains.charisma.customfields.persistence.fields.XdEnumField
+        }
+
         fun findPrototype(name: String): XdCustomFieldPrototype? =
             filter { (it.name eq name) }.firstOrNull() ?: filter { it.localizedName eq name }.firstOrNull()
     }
@@ -37,6 +46,8 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     /** enum, state, version, build, ownedField, user, group, string, text, integer, float, date, dateTime, period */
     var typeName by xdRequiredStringProp()
     var isMultiValue by xdBooleanProp()
+    /** The values new project fields of this prototype get */
+    var defaultBundle by xdLink0_1(XdBundle)
 
     val presentation: String get() = localizedName ?: name
     val isBundleType: Boolean get() = typeName in BUNDLE_TYPES

@@ -18,13 +18,17 @@ import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.XdPropertyDelegate
 
-enum class XdPackageLanguage(val presentation: String) {
-    JS("js"), VISUAL("visual"), MPS("mps");
-
-    override fun toString() = presentation
+/** The language of an app's package */
+class XdPackageLanguage private constructor(val name: String) {
+    override fun toString() = name
 
     companion object {
-        fun fromString(name: String): XdPackageLanguage? = values().firstOrNull { it.presentation.equals(name.trim(), ignoreCase = true) }
+        val JS = XdPackageLanguage("js")
+        val VISUAL = XdPackageLanguage("visual")
+        val MPS = XdPackageLanguage("mps")
+        private val values = listOf(JS, VISUAL, MPS)
+
+        fun fromString(name: String): XdPackageLanguage? = values.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) }
     }
 }
 
@@ -45,11 +49,13 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
     var version by xdStringProp()
     var description by xdStringProp()
     var language by XdPropertyDelegate<XdPlugin, XdPackageLanguage>(false,
-        { e, n -> (e.getProperty(n) as String?)?.let { XdPackageLanguage.valueOf(it) } ?: XdPackageLanguage.JS },
+        { e, n -> (e.getProperty(n) as String?)?.let { XdPackageLanguage.fromString(it) } ?: XdPackageLanguage.JS },
         { e, n, v -> e.setProperty(n, v.name) })
     var autoAttach by xdBooleanProp()
     var isCustom by xdBooleanProp()
     var showAsApp by xdBooleanProp()
+    /** Bundled with the product */
+    var isBundled by xdBooleanProp()
     var model by xdBlobStringProp()
     var updated by xdLongProp()
     var updatedBy by xdLink0_1(XdUser)

@@ -6,6 +6,8 @@ import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import jetbrains.youtrack.scripts.persistent.getActiveConfigurations
 import jetbrains.youtrack.scripts.persistent.getConfigurations
+import jetbrains.youtrack.scripts.persistent.getAttachedProjects
+import kotlinx.dnq.query.toList
 
 /** The object's requirements are met in the project */
 fun PluggableObject.isValid(project: XdProject): Boolean = loadedPluggableObjectsLocal.isApplicable(project, xdPluginEntry)
@@ -13,3 +15,10 @@ fun PluggableObject.isValid(project: XdProject): Boolean = loadedPluggableObject
 /** The object's entry is attached to the project and enabled there */
 fun PluggableObject.isEnabled(project: XdProject): Boolean =
     xdPluginEntry.getActiveConfigurations().any { it.pluginConfiguration.project == project }
+
+/** Some entry of the app attached to the project does not apply to it */
+fun hasBrokenScriptingObjects(plugin: jetbrains.youtrack.core.app.XdPlugin, project: XdProject): Boolean =
+    plugin.entries.toList().any { entry ->
+        loadedPluggableObjectsLocal.getPluggableObject(entry) != null && entry.getAttachedProjects().contains(project) &&
+            !loadedPluggableObjectsLocal.isApplicable(project, entry)
+    }

@@ -55,7 +55,7 @@ class LoadedPluggableObjectsLocal : AppLifecycleListener {
     val objectIsApplicable: Map<XdProject, Map<XdPluginEntry, ProjectUsageContainer>>
         get() = transactional {
             XdProject.all().asSequence().associateWith { project ->
-                project.pluginEntryConfigurations.asSequence().associate { configuration ->
+                project.pluginEntryConfigurations.associate { configuration ->
                     val entry = configuration.entry
                     entry to ProjectUsageContainer(getPluggableObject(entry), isApplicable(project, entry), configuration.enabled && !project.archived, entry.updated)
                 }

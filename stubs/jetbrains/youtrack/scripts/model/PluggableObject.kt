@@ -24,13 +24,21 @@ interface RequirementsContainer
 
 /** An object an app entry exports, run in the Graal context pool it was loaded in */
 abstract class PluggableObject(val name: String) {
+    private var loadedFullName: ScriptFullName? = null
+
+    /** The entry the object was loaded from; its name is kept, as the entry may be removed before the object */
     lateinit var xdPluginEntry: XdPluginEntry
     lateinit var contextPool: GraalContextPool
+
+    fun loadedFrom(entry: XdPluginEntry) {
+        xdPluginEntry = entry
+        loadedFullName = entry.fullName
+    }
 
     open val shortTypeName: String get() = javaClass.simpleName
 
     val fullName: ScriptFullName
-        get() = if (this::xdPluginEntry.isInitialized) xdPluginEntry.fullName else ScriptFullName(name.substringBeforeLast('/', ""), name.substringAfterLast('/'))
+        get() = loadedFullName ?: ScriptFullName(name.substringBeforeLast('/', ""), name.substringAfterLast('/'))
 
     val fqName: String get() = fullName.toString()
 

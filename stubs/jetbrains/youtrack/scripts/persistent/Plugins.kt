@@ -58,30 +58,28 @@ class XdPluginEntryConfiguration(entity: Entity) : XdEntity(entity) {
 val XdProject.plugins: XdQuery<XdPlugin>
     get() = XdQueryImpl(XdPlugin) { XdProjectPluginConfiguration.filter { c -> c.project eq this@plugins }.asSequence().map { it.plugin.entity }.distinct().asIterable() }
 
-val XdProject.pluginEntryConfigurations: XdQuery<XdPluginEntryConfiguration>
-    get() = XdQueryImpl(XdPluginEntryConfiguration) {
-        XdProjectPluginConfiguration.filter { c -> c.project eq this@pluginEntryConfigurations }.asSequence()
-            .flatMap { it.entryConfigurations.asSequence() }.map { it.entity }.asIterable()
-    }
+val XdProject.pluginEntryConfigurations: List<XdPluginEntryConfiguration>
+    get() = XdProjectPluginConfiguration.filter { c -> c.project eq this@pluginEntryConfigurations }.asSequence()
+        .flatMap { it.entryConfigurations.asSequence() }.toList()
 
 @JvmName("pluginEntryConfigurationsOf")
 fun XdProject.getPluginEntryConfigurations() = pluginEntryConfigurations
 
-fun XdPluginEntry.getConfigurations(): Sequence<XdPluginEntryConfiguration> =
-    XdPluginEntryConfiguration.filter { it.entry eq this@getConfigurations }.asSequence()
+fun XdPluginEntry.getConfigurations(): List<XdPluginEntryConfiguration> =
+    XdPluginEntryConfiguration.filter { it.entry eq this@getConfigurations }.toList()
 
 /** The enabled configurations of the entry in projects that are not archived */
-fun XdPluginEntry.getActiveConfigurations(): Sequence<XdPluginEntryConfiguration> =
+fun XdPluginEntry.getActiveConfigurations(): List<XdPluginEntryConfiguration> =
     getConfigurations().filter { it.enabled && !it.pluginConfiguration.project.archived }
 
-fun XdPlugin.getAttachedProjects(): Sequence<XdProject> =
-    XdProjectPluginConfiguration.filter { it.plugin eq this@getAttachedProjects }.asSequence().map { it.project }
+fun XdPlugin.getAttachedProjects(): List<XdProject> =
+    XdProjectPluginConfiguration.filter { it.plugin eq this@getAttachedProjects }.toList().map { it.project }
 
-fun XdPluginEntry.getAttachedProjects(): Sequence<XdProject> = getConfigurations().map { it.pluginConfiguration.project }
+fun XdPluginEntry.getAttachedProjects(): List<XdProject> = getConfigurations().map { it.pluginConfiguration.project }
 
-fun XdPlugin.getAttachedActiveProjects(): Sequence<XdProject> = getAttachedProjects().filter { !it.archived }
+fun XdPlugin.getAttachedActiveProjects(): List<XdProject> = getAttachedProjects().filter { !it.archived }
 
-fun XdPluginEntry.getAttachedActiveProjects(): Sequence<XdProject> = getActiveConfigurations().map { it.pluginConfiguration.project }
+fun XdPluginEntry.getAttachedActiveProjects(): List<XdProject> = getActiveConfigurations().map { it.pluginConfiguration.project }
 
 @JvmName("attachedActiveProjectsOf")
 fun getAttachedActiveProjects(entry: XdPluginEntry) = entry.getAttachedActiveProjects()

@@ -215,7 +215,7 @@ abstract class AbstractScriptRunner<T : PluggableObject> {
                 } catch (e: RuntimeException) {
                     throw ObjectVisitor.constructException(entry.fullName.toString(), e.localizedMessage ?: e.toString(), e)
                 }
-                pluggableObject.xdPluginEntry = entry
+                pluggableObject.loadedFrom(entry)
                 pluggableObject.contextPool = contextPoolOf(pluggableObject as T).also { (it as AbstractGraalContextPool).adopt(context) }
                 adopted = true
                 return pluggableObject

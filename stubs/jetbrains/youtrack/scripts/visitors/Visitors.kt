@@ -89,6 +89,12 @@ object ScriptingApi {
             .map { it.getConstructor().newInstance() as ObjectVisitor<*, *> }
     }
 
+    /** An instance of each sub-resource the module adds to REST entities */
+    val pluginResources: List<jetbrains.charisma.plugin.PluginResource<*>> by lazy {
+        classes { reader, _ -> reader.classMetadata.isConcrete && reader.classMetadata.interfaceNames.contains(jetbrains.charisma.plugin.PluginResource::class.java.name) }
+            .map { it.getConstructor().newInstance() as jetbrains.charisma.plugin.PluginResource<*> }
+    }
+
     private class Member(val method: Method, val isProperty: Boolean)
 
     /** Per entity type name, the API members declared on the companion of its entity class */

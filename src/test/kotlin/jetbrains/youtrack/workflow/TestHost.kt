@@ -9,15 +9,55 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.host.Host
 import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.scripts.persistent.import
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /** The program started once for all tests, the way the start does; each test makes its own data */
 object TestHost {
-    val host: Host by lazy { Host().start() }
+    val port: Int by lazy { java.net.ServerSocket(0).use { it.localPort } }
+    val host: Host by lazy { Host(port).start() }
     private val counter = AtomicInteger()
+    private val client = HttpClient.newHttpClient()
+
+    class Reply(val status: Int, val body: String) {
+        val json: JsonNode get() = ObjectMapper().readTree(body)
+    }
+
+    /** A request under /api as the given user */
+    fun request(method: String, path: String, json: String? = null, user: String = "root", accept: String = "application/json"): Reply {
+        host
+        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/$path"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:".toByteArray()))
+            .header("Accept", accept).header("Content-Type", "application/json")
+            .method(method, json?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build()
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).let { Reply(it.statusCode(), it.body()) }
+    }
+
+    /** Uploads a zip as a form's file */
+    fun upload(path: String, file: File?, fileName: String? = file?.name): Reply {
+        host
+        val boundary = "boundary${counter.incrementAndGet()}"
+        val body = java.io.ByteArrayOutputStream().apply {
+            if (file != null) {
+                write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"${fileName?.let { "; filename=\"$it\"" }.orEmpty()}\r\nContent-Type: application/zip\r\n\r\n".toByteArray())
+                write(file.readBytes())
+                write("\r\n".toByteArray())
+            }
+            write("--$boundary--\r\n".toByteArray())
+        }.toByteArray()
+        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/$path"))
+            .header("Content-Type", "multipart/form-data; boundary=$boundary").POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).let { Reply(it.statusCode(), it.body()) }
+    }
 
     fun unique(prefix: String) = "$prefix${counter.incrementAndGet()}"
 

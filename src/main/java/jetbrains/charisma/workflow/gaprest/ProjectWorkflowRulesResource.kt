@@ -26,7 +26,7 @@ class ProjectWorkflowRulesResource : PluginResource<Project> {
                 get() = WorkflowRuleUsage::class
 
             override fun doApply(entity: WorkflowRuleUsage): WorkflowRuleUsage {
-                val configuration = entity.rule!!.find().xdEntity.attach(item.xdEntity)
+                val configuration = entity.rule!!.find<WorkflowRule>().xdEntity.attach(item.xdEntity)
                 return (XodusDatabase.wrap(WorkflowRuleUsage::class.java, configuration.entity) as WorkflowRuleUsage).also {
                     it.updateFrom(entity)
                 }

@@ -45,7 +45,7 @@ class ProjectWorkflowsResource : PluginResource<Project> {
             }
 
             override fun getAll(): Sequence<WorkflowUsage> {
-                val filter = WorkflowsResource.workflowFilterFromReq
+                val filter = WorkflowsResource.getWorkflowFilterFromReq()
                 // beans are registered under the simple class name with a lowercase first letter
                 val beanName = AvailablePluginsProvider::class.java.simpleName
                 val provider = ServiceLocator.getBean(beanName.take(1).lowercase() + beanName.drop(1)) as AvailablePluginsProvider

@@ -1,0 +1,43 @@
+// Stand-in for the host product's REST resources of single values.
+package jetbrains.gap.resource.components.impl.delegate
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Resource
+import jetbrains.gap.resource.components.ElementOwner
+import jetbrains.gap.resource.components.ReadOnlyResourceFactory
+import jetbrains.gap.resource.components.ResourceFactory
+import jetbrains.gap.resource.components.SubResources
+import jetbrains.youtrack.host.Json
+import javax.ws.rs.Consumes
+import javax.ws.rs.GET
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+
+/** A single value: read it, update it from what a request provides, reach its sub-resources */
+open class SingleValueWithSubResources<T : Entity>(private val value: T) : Resource<T> {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun get(): Any = value
+
+    @POST
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    fun update(body: String): Any {
+        value.updateFrom(Json.transport(body, value::class))
+        return value
+    }
+
+    @Path("{path}")
+    fun getSubResource(@PathParam("path") path: String): Any = SubResources.of(value, path)
+}
+
+class SingleValueResourceFactory : ResourceFactory
+
+class ReadOnlySequenceWithSubResources<T : Entity>(private val values: Sequence<T>) : ReadOnlyResourceFactory {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun get(): List<T> = values.toList()
+}

@@ -1,0 +1,80 @@
+// Stand-in for the host product's REST entity delegates: properties computed, stored in the entity's store
+// entity, or held by the REST entity itself; a transport copy keeps the values a request provided instead.
+package jetbrains.gap.resource.metadata
+
+import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+import kotlin.reflect.KProperty1
+
+/** A REST entity that is not backed by a store entity */
+abstract class DelegateProvider<E : Entity> : Entity {
+    override var transport: MutableMap<String, Any?>? = null
+
+    open fun getId(): String = Integer.toHexString(System.identityHashCode(this))
+}
+
+/** What a sub-resource factory gets to know of the property it serves */
+class MetaData<P, V>(val property: KProperty1<P, V>)
+
+@Suppress("UNCHECKED_CAST")
+open class PropertyDelegate<T : Entity, V>(
+    private val read: (T, KProperty<*>) -> V,
+    private val write: ((T, KProperty<*>, V) -> Unit)? = null
+) : ReadWriteProperty<T, V> {
+    /** The factory of the property's sub-resource, if it has one */
+    var resourceFactory: Any? = null
+        private set
+    private var valueFilter: ((T, Any?) -> Boolean)? = null
+
+    fun resource(factory: Any): PropertyDelegate<T, V> = apply { resourceFactory = factory }
+
+    fun filter(filter: (T, Any?) -> Boolean): PropertyDelegate<T, V> = apply { valueFilter = filter }
+
+    override fun getValue(thisRef: T, property: KProperty<*>): V {
+        thisRef.transport?.let { return it[property.name] as V }
+        val value = read(thisRef, property)
+        val filter = valueFilter ?: return value
+        return (value as Iterable<*>).filter { filter(thisRef, it) } as V
+    }
+
+    override fun setValue(thisRef: T, property: KProperty<*>, value: V) {
+        thisRef.transport?.let { it[property.name] = value; return }
+        (write ?: throw UnsupportedOperationException("${property.name} is read-only"))(thisRef, property, value)
+    }
+}
+
+typealias LinkDelegate<T, V> = PropertyDelegate<T, V>
+
+/** A value held by the REST entity */
+fun <T : Entity, V> T.nullableDelegate(): PropertyDelegate<T, V?> {
+    var held: V? = null
+    return PropertyDelegate({ _, _ -> held }, { _, _, v -> held = v })
+}
+
+/** A value computed from the entity */
+fun <T : Entity, V> T.nullableDelegate(compute: T.() -> V?): PropertyDelegate<T, V?> = PropertyDelegate({ t, _ -> t.compute() })
+
+fun <T : Entity, V> T.readOnlyDelegate(compute: T.() -> V): PropertyDelegate<T, V> = PropertyDelegate({ t, _ -> t.compute() })
+
+/** A value computed from the entity whose own properties can be updated */
+fun <T : Entity, V> T.editableDelegate(compute: T.() -> V): PropertyDelegate<T, V> = PropertyDelegate({ t, _ -> t.compute() })
+
+@Suppress("UNCHECKED_CAST")
+private fun <T : Entity, V> stored(default: V) = PropertyDelegate<T, V>(
+    { t, p -> ((t as DatabaseEntity).entity.let { it.getProperty(p.name) ?: it.getBlobString(p.name) } ?: default) as V },
+    { t, p, v ->
+        val entity = (t as DatabaseEntity).entity
+        when (v) {
+            null -> entity.deleteProperty(p.name)
+            is String -> if (entity.getBlobString(p.name) != null) entity.setBlobString(p.name, v) else entity.setProperty(p.name, v)
+            else -> entity.setProperty(p.name, v as Comparable<*>)
+        }
+    })
+
+fun <T : Entity> T.text(): PropertyDelegate<T, String?> = stored(null)
+fun <T : Entity> T.string(): PropertyDelegate<T, String?> = stored(null)
+fun <T : Entity> T.string_required(): PropertyDelegate<T, String> = stored("")
+fun <T : Entity> T.boolean(): PropertyDelegate<T, Boolean> = stored(false)
+fun <T : Entity, V> T.simple(): PropertyDelegate<T, V?> = stored(null)

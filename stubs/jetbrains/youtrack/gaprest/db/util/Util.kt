@@ -1,0 +1,17 @@
+// Stand-in for the host product's REST entity helpers.
+package jetbrains.youtrack.gaprest.db.util
+
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.xdEntityType
+import kotlinx.dnq.query.asSequence
+
+/** The REST entity over the store entity a reference `{"id": ...}` names */
+@Suppress("UNCHECKED_CAST")
+fun <T : DatabaseEntity> DatabaseEntity.find(): T {
+    if (transport == null) return this as T
+    val entity = (transport!!["id"] as String?)?.let { XodusDatabase.findById(it) }
+        ?: (transport!!["name"] as String?)?.let { name -> javaClass.kotlin.xdEntityType.all().asSequence().firstOrNull { it.entity.getProperty("name") == name }?.entity }
+        ?: throw javax.ws.rs.NotFoundException("Entity ${transport!!["id"] ?: transport!!["name"]} not found")
+    return XodusDatabase.wrap(javaClass, entity) as T
+}
