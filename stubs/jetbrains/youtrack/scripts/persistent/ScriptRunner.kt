@@ -143,7 +143,7 @@ private fun javaTypesOf(jsType: String): List<Class<*>> = jsType.split('|').map 
 /** The member a property path names, converted to the first of the Java types it fits */
 @Suppress("UNCHECKED_CAST")
 fun <T> Value.getProperty(property: String, jsType: String, vararg javaTypes: Class<*>): T? {
-    val member = getMember(property.substringAfterLast('.'))
+    val member = if (hasMembers()) getMember(property.substringAfterLast('.')) else null
     if (member == null || member.isNull) return null
     val types = javaTypes.toList().ifEmpty { javaTypesOf(jsType) }
     for (type in types) {
