@@ -74,12 +74,13 @@ object SubResources {
     @Suppress("UNCHECKED_CAST")
     fun of(owner: Entity, path: String): Any {
         val property = owner::class.memberProperties.firstOrNull { it.name == path } as KProperty1<Entity, Any?>? ?: throw NotFoundException("No $path")
-        val factory = delegateOf(owner, path)?.resourceFactory
+        val delegate = delegateOf(owner, path)
+        val factory = delegate?.resourceFactory
         if (factory is ChildEntitySequenceResourceFactory<*, *>) {
             return (factory as ChildEntitySequenceResourceFactory<DatabaseEntity, DatabaseEntity>).getSubResourceForEntity(
                 owner as DatabaseEntity, property as KMutableProperty1<DatabaseEntity, Collection<DatabaseEntity>>, MetaData(property as KProperty1<DatabaseEntity, Collection<DatabaseEntity>>))
         }
-        return when (val value = property.get(owner)) {
+        return when (val value = delegate?.unfiltered(owner, property) ?: property.get(owner)) {
             is DatabaseEntities<*> -> CollectionResource(value as DatabaseEntities<DatabaseEntity>)
             is Iterable<*> -> ReadOnlyList(value.toList())
             is Entity -> ElementResource(value, null)

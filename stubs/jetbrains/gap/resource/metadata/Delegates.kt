@@ -32,6 +32,9 @@ open class PropertyDelegate<T : Entity, V>(
 
     fun filter(filter: (T, Any?) -> Boolean): PropertyDelegate<T, V> = apply { valueFilter = filter }
 
+    /** The value as the entity keeps it, before the filter of what is shown */
+    fun unfiltered(thisRef: Any, property: KProperty<*>): Any? = read(thisRef as T, property)
+
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         thisRef.transport?.let { return it[property.name] as V }
         val value = read(thisRef, property)

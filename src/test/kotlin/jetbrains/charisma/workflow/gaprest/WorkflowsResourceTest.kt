@@ -79,6 +79,11 @@ class WorkflowsResourceTest {
             assertEquals(403, request("DELETE", "admin/workflows/$id", user = nobody).status)
         }
         assertEquals("Changed", request("GET", "admin/workflows/$id/rules/on-change").json["title"].asText())
+        val project = request("POST", "admin/projects", """{"name": "$name", "shortName": "$name"}""").json["id"].asText()
+        request("POST", "admin/workflows/$name/projects", """{"id": "$project"}""")
+        assertEquals(listOf(project), request("GET", "admin/workflows/$name/usages").json.map { it["project"]["id"].asText() })
+        assertEquals(200, request("DELETE", "admin/workflows/$name/projects/$project").status)
+        assertEquals(0, request("GET", "admin/workflows/$name/usages").json.size())
         assertEquals("Retitled", request("POST", "admin/workflows/$name", """{"title": "Retitled"}""").json["title"].asText())
         assertEquals(200, request("DELETE", "admin/workflows/$name/rules/on-change").status)
         assertEquals(0, request("GET", "admin/workflows/$name/rules").json.size())
