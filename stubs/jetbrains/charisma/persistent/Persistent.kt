@@ -27,6 +27,10 @@ object xdApplicationMetaData {
 
 object permissions {
     fun excludeDraftsAndDeleted(issues: XdQuery<XdIssue>): XdQuery<XdIssue> = issues.filter { (it.isDraft eq false) and (it.deleted eq false) }
+
+    /** The issues the user may read */
+    fun apply(user: XdUser, issues: XdQuery<XdIssue>): XdQuery<XdIssue> =
+        issues.filter { XdSearchingNode(jetbrains.youtrack.core.security.isAccessible(it, jetbrains.youtrack.core.security.Operation.READ, user)) }
 }
 
 class SearchResult(val documents: XdQuery<XdIssue>)

@@ -7,4 +7,6 @@ class SearchContext(val user: XdUser)
 
 object contextFactory {
     fun createSearchContext(user: XdUser) = SearchContext(user)
+
+    fun createCommandContext(user: XdUser) = CommandContext(user)
 }

@@ -42,8 +42,9 @@ class Host(private val port: Int? = null) {
         context.scan(*MODULE_PACKAGES, *HOST_PACKAGES)
         // the module's older name of the cache of loaded rules
         context.registerAlias("loadedPluggableObjectsLocal", "loadedRulesLocal")
-        context.refresh()
+        // beans may look others up by name while they are created
         ServiceLocator.context = context
+        context.refresh()
         transactional { XdUser.findByLogin("root") ?: XdUser.new { login = "root"; fullName = "Root" } }
         context.beanDefinitionNames.filter { name -> MODULE_PACKAGES.any { context.getType(name)?.name?.startsWith(it) == true } }
             .let { logger.info { "Module beans (${it.size}): ${it.sorted().joinToString()}" } }

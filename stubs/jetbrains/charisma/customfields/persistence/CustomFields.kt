@@ -10,6 +10,9 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.security
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
@@ -30,6 +33,8 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
 
         fun findPrototype(name: String): XdCustomFieldPrototype? =
             filter { (it.name eq name) }.firstOrNull() ?: filter { it.localizedName eq name }.firstOrNull()
+
+        fun findPrototypeUsedInProject(name: String, project: XdProject): XdCustomFieldPrototype? = getProjectCustomField(project, name)?.prototype
     }
 
     var name by xdRequiredStringProp()
@@ -42,6 +47,8 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     val isBundleType: Boolean get() = typeName in BUNDLE_TYPES
 
     val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.prototype eq this@XdCustomFieldPrototype }
+
+    fun getProjectCustomField(project: XdProject): XdProjectCustomField? = instances.filter { it.project eq project }.firstOrNull()
 
     /** The issue's value: an entity, a list of entities for a multi-value field, or a simple value */
     fun getValue(issue: XdIssue): Any? = when {
@@ -79,6 +86,12 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     val id: String get() = prototype.name
 
     fun isVisibleInIssue(issue: XdIssue) = true
+
+    /** The permission that updating the field's value needs: fields are public here */
+    val access: Permission get() = Permission.UPDATE_ISSUE
+
+    fun isAccessibleInIssue(operation: Operation, issue: XdIssue, user: XdUser): Boolean =
+        security.hasPermission(user, if (operation == Operation.READ) Permission.READ_ISSUE else access)
 
     /** The element of the field's bundle, the user or the group with the given name */
     fun findValue(name: String): XdEntity? = when (prototype.typeName) {

@@ -4,12 +4,12 @@ import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.parser.FieldTreeKeyExtender
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.parser.api.PrefixIterableKey
-import jetbrains.youtrack.workflow.parser.getStatefulEventTreeKey
+import jetbrains.youtrack.workflow.parser.statefulEventTreeKey
 import org.springframework.stereotype.Component
 
 @Component
 class StateMachineCustomFieldEditor : FieldTreeKeyExtender {
     override fun getAdditionalTreeKeys(field: IField, ctx: IContext): Iterable<PrefixIterableKey<*>>? {
-        return if (field.isPrototyped) listOf(getStatefulEventTreeKey()) else null
+        return if (field.isPrototyped) listOf(statefulEventTreeKey) else null
     }
 }

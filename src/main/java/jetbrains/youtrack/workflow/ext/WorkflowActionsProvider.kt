@@ -4,7 +4,7 @@ import jetbrains.youtrack.api.plugin.action.IssueAction
 import jetbrains.youtrack.api.plugin.action.IssueActionsProvider
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.workflow.persistence.getAttachedApplicableActionRules
+import jetbrains.youtrack.workflow.persistent.getAttachedApplicableActionRules
 import jetbrains.youtrack.workflow.persistent.LoadedRulesLocal
 
 import org.springframework.beans.factory.annotation.Autowired
@@ -18,7 +18,7 @@ class WorkflowActionsProvider : IssueActionsProvider {
     private lateinit var loadedRulesLocal: LoadedRulesLocal
 
     override fun getActions(projects: Iterable<XdProject>): Iterable<IssueAction> = projects
-            .flatMap { project -> getAttachedApplicableActionRules(project) }
+            .flatMap { project -> project.getAttachedApplicableActionRules() }
             .distinct()
             .map(::WorkflowIssueAction)
 }

@@ -14,15 +14,15 @@ abstract class EventCommandExecutor(private val _field: IField?, val event: Even
 
     protected abstract fun handleEvent(issue: XdIssue)
 
-    override fun getPresentation(): String {
+    override val presentation: String get() {
         return "${Localization.sendAction()} <span class: bold>" + event.name + "</span>"
     }
 
-    override fun getDebugDescription(): String {
+    override val debugDescription: String get() {
         return event.name
     }
 
     override fun isTailCommand() = true
 
-    override fun getField() = _field
+    override val field get() = _field
 }

@@ -2,7 +2,11 @@ package jetbrains.youtrack.workflow.persistent
 
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.model.LoadedPluggableObjectsLocal
+import jetbrains.youtrack.scripts.persistent.pluginEntryConfigurations
+import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.workflow.model.StateMachine
+import jetbrains.youtrack.workflow.model.StatelessActionRule
+import kotlinx.dnq.query.asSequence
 import java.util.Locale
 
 /** The rule cache of the older versions is the current cache of loaded pluggable objects */
@@ -20,3 +24,16 @@ fun LoadedRulesLocal.getFieldToApplicableStateMachine(project: XdProject): Map<S
 
 /** The rule cache queries of projects, as the older script extensions declared them */
 fun XdProject.getFieldToApplicableStateMachine(): Map<String, StateMachine> = loadedRulesLocal.getFieldToApplicableStateMachine(this)
+
+/** The action rules attached, enabled and applicable in the project */
+fun XdProject.getAttachedApplicableActionRules(): List<StatelessActionRule> = loadedRulesLocal.getApplicableObjects(this)
+
+/**
+ * The action rules attached and enabled in the project other than the given one, which the checks of the given one
+ * compare it with: the checks of these rules are not run, as they may compare them with the given one
+ */
+fun XdProject.getApplicableActionRulesTill(rule: Rule): List<StatelessActionRule> = pluginEntryConfigurations.asSequence()
+    .filter { it.enabled }
+    .mapNotNull { loadedRulesLocal.getPluggableObject(it.entry) as? StatelessActionRule }
+    .filter { it != rule }
+    .toList()

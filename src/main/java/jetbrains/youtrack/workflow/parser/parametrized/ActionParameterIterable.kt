@@ -8,7 +8,7 @@ import jetbrains.youtrack.parser.api.PrefixIterator
 
 open class ActionParameterIterable<T>(private val source: PrefixIterable<IFieldValue<T>>) : PrefixIterable<ParametrizedActionValue<T>> {
 
-    override fun getNodesCount() = source.nodesCount
+    override fun getNodesCount() = source.getNodesCount()
 
     override fun prefixIterator() = object : PrefixIterator<ParametrizedActionValue<T>> {
         val sourceIt = source.prefixIterator()

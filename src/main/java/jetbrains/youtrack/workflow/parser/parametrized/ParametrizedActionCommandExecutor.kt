@@ -5,11 +5,11 @@ import jetbrains.youtrack.api.plugin.actionsProviders
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.workflow.Localization
 
-class ParametrizedActionCommandExecutor(override val field: ParametrizedActionField, private val parameter: Any) : ICommandExecutor<XdIssue> {
-    override val debugDescription: String get() = field.action.name
+class ParametrizedActionCommandExecutor(override val field: ParametrizedActionField, private val parameter: Any) : ICommandExecutor {
+    override val debugDescription: String get() = this.field.action.name
 
     override val presentation: String
-        get() = "${Localization.sendAction()} <span class: bold>${field.action.name}</span>"
+        get() = "${Localization.sendAction()} <span class: bold>${this.field.action.name}</span>"
 
     override fun isTailCommand(): Boolean = false
 

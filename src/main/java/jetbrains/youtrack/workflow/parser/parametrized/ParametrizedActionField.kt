@@ -11,11 +11,10 @@ import jetbrains.youtrack.workflow.model.ActionEvent
 class ParametrizedActionField(val action: ActionEvent, val userInputType: String, private val valueDescription: String?) : BaseField(){
 
     override fun getAliases(): Iterable<FieldAlias> {
-        return listOf<FieldAlias>(FieldAlias(0, presentation, AliasFlag.COMMAND))
+        return listOf<FieldAlias>(FieldAlias(0, getPresentation(), AliasFlag.COMMAND))
     }
 
-    override val presentation: String
-        get() = action.name
+    override fun getPresentation(): String = action.name
 
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> {
         return parametrizedActionTreeKeysProvider.getTreeKeys(userInputType)

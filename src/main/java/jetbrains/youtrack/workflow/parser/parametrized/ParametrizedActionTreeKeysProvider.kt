@@ -91,11 +91,11 @@ class ParametrizedActionTreeKeysProvider {
 
     fun getTreeKeys(type: String): Iterable<PrefixIterableKey<*>> {
         return if (type == XdUser.entityType) {
-            IUserField.getUserTreeKeys(contextFactory.createCommandContext(loggedInUser)).map { ActionParameterKey(it) }
+            IUserField.getUserTreeKeys(contextFactory.createCommandContext(loggedInUser)).map { ActionParameterKey<Any?>(it) }
         } else typeToTreeKeys[type] ?: emptyList<PrefixIterableKey<*>>()
     }
 
-    private fun getDefaultKeys(vararg keys : PrefixIterableKey<*>) : Iterable<PrefixIterableKey<*>>  = keys.map { ActionParameterKey(it) }
+    private fun getDefaultKeys(vararg keys : PrefixIterableKey<*>) : Iterable<PrefixIterableKey<*>>  = keys.map { ActionParameterKey<Any?>(it) }
 
     private fun getBundleKeys(key : PrefixIterableKey<*>) : Iterable<PrefixIterableKey<*>>  = listOf(FieldParameterKey(key))
 }

@@ -14,10 +14,10 @@ import jetbrains.youtrack.api.parser.Suggestion
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 
-internal open class ParametrizedActionValue<T>(protected val value: IFieldValue<T>) : IFieldValue<T>, ICommandExecutorFactory {
+open class ParametrizedActionValue<T>(protected val value: IFieldValue<T>) : IFieldValue<T>, ICommandExecutorFactory {
 
     // Snapshot of the wrapped value taken when this instance is created
-    private val valueForAction: Any? = value.fieldValue
+    open val valueForAction: Any? = value.fieldValue
     override val containsKeyWords: Boolean
         get() = value.containsKeyWords
 
@@ -74,10 +74,6 @@ internal open class ParametrizedActionValue<T>(protected val value: IFieldValue<
         return value.fieldValue?.let {
             ParametrizedActionCommandExecutor(field, it)
         }
-    }
-
-    fun getValueForAction(): Any? {
-        return valueForAction
     }
 
     override fun equals(other: Any?): Boolean {

@@ -43,7 +43,7 @@ class ParametrizedActionValuesProviderImpl : ParametrizedActionValuesProvider {
                     sequence<Pair<IFieldValue<*>, String?>> {
                         val suggested = hashSetOf<Suggestable>()
                         for (key in field.getTreeKeys(context)) {
-                            if ((key as? ActionParameterKey)?.lookupKey == issueIdTreeKey) {
+                            if ((key as? ActionParameterKey<*>)?.lookupKey == issueIdTreeKey) {
                                 getIssueSuggestions(prefix, context)
                             } else {
                                 getSuggestions(key, prefix, predicate, data, suggested, context)
@@ -83,7 +83,7 @@ class ParametrizedActionValuesProviderImpl : ParametrizedActionValuesProvider {
         // With several candidates, pick the one whose entity id matches; non-entity values always match
         val value = getValues(context, field, charIterableFactory.createCharSequenceIterable(presentation), predicate).toList()
                 .let { if (it.size == 1) it.first() else it.find { ((((it as? IFieldValue<*>)?.fieldValue as? XdEntity)?.xdId ?: id) == id) } ?: throw NotFoundException() }
-        check(value is ParametrizedActionValue) { "Invalid value for found by $presentation" }
+        check(value is ParametrizedActionValue<*>) { "Invalid value for found by $presentation" }
         check(value.canCreateExecutor(context, null, field, false)) { "Cannot apply value found by $presentation" }
         return value.valueForAction
     }

@@ -14,7 +14,7 @@ import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.ScriptingObjectListener
 import jetbrains.youtrack.workflow.model.ActionEvent
 import jetbrains.youtrack.workflow.model.StatelessActionRule
-import jetbrains.youtrack.workflow.persistence.getAttachedApplicableActionRules
+import jetbrains.youtrack.workflow.persistent.getAttachedApplicableActionRules
 
 import kotlinx.dnq.query.asSequence
 
@@ -54,7 +54,7 @@ class ParametrizedEventInstaller(@Autowired categoryTreeKey: CategoryTreeKey)
     // Re-registers parametrized actions whose key differs in the previous locale
     fun onLocaleChange(fromLocale: Locale, toLocale: Locale) {
         XdProject.all().asSequence()
-                .flatMapIterable { it.getAttachedApplicableActionRules() }
+                .flatMap { it.getAttachedApplicableActionRules() }
                 .distinct()
                 .filter {
                     val event = it.event as ActionEvent

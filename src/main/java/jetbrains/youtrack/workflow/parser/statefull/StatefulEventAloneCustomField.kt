@@ -9,5 +9,5 @@ import jetbrains.youtrack.workflow.parser.statefulEventTreeKey
 open class StatefulEventAloneCustomField : EventAloneCustomField() {
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = listOf(statefulEventTreeKey)
 
-    override fun getAliasPresentation(): String = Localization.event()
+    override val aliasPresentation: String get() = Localization.event()
 }

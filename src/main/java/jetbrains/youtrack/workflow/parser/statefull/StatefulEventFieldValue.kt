@@ -41,7 +41,7 @@ open class StatefulEventFieldValue(event: Event, matchingStart: Int) : EventFiel
                         val project = issue.project
                         prototype.getProjectCustomField(project)?.let {
                             it.isAccessibleInIssue(Operation.UPDATE, issue, loggedInUser)
-                        }
+                        } == true &&
                         StateMachine.getStateMachine(project, prototype)?.let { stateMachine ->
                             stateMachine.canHandleEvent(fieldValue as Event, EventContext(issue, stateMachine))
                         } ?: false

@@ -10,7 +10,7 @@ import jetbrains.youtrack.api.plugin.actionsProviders
 import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.parser.EventFieldValue
 
-open class StatelessEventFieldValue(event: Event, matchingStart: Int) : EventFieldValue(event, event.name, predefinedFieldAction.aliases.first { it.isCommand }.alias, matchingStart) {
+open class StatelessEventFieldValue(event: Event, matchingStart: Int) : EventFieldValue(event, event.name, predefinedFieldAction.getAliases().first { it.isCommand }.alias, matchingStart) {
 
     @Deprecated("")
     override fun canCreateExecutor(context: ICommandContext, commandType: PredefinedCommandType?, field: IField?, isSuggest: Boolean): Boolean {
@@ -30,8 +30,7 @@ open class StatelessEventFieldValue(event: Event, matchingStart: Int) : EventFie
         return StatelessEventCommandExecutor(getCommandField(field), fieldValue as Event)
     }
 
-    override val aloneField: IField
-        get() = ALONE_FIELD
+    override fun getAloneField(): IField = ALONE_FIELD
 
     companion object {
         private val ALONE_FIELD = StatelessEventAloneCustomField()

@@ -7,7 +7,7 @@ import jetbrains.youtrack.workflow.model.Event
 import jetbrains.youtrack.workflow.model.StatelessActionRule
 import jetbrains.youtrack.workflow.parser.EventInstaller
 import jetbrains.youtrack.workflow.parser.StatelessEventTreeKey
-import jetbrains.youtrack.workflow.persistence.getAttachedApplicableActionRules
+import jetbrains.youtrack.workflow.persistent.getAttachedApplicableActionRules
 import kotlinx.dnq.query.asSequence
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
@@ -25,7 +25,7 @@ open class StatelessEventInstaller(@Autowired eventTreeKey: StatelessEventTreeKe
     }
 
     fun onLocaleChange(fromLocale: Locale, toLocale: Locale) {
-        XdProject.all().asSequence().flatMapIterable { project -> getAttachedApplicableActionRules(project) }
+        XdProject.all().asSequence().flatMap { project -> project.getAttachedApplicableActionRules() }
                 .distinct()
                 .filter {
                     (getEvents(it).firstOrNull() as? ActionEvent)
