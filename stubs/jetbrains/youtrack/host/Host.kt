@@ -72,6 +72,7 @@ class Host(private val port: Int? = null) {
         val handler = ServletContextHandler().apply {
             contextPath = "/"
             addServlet(ServletHolder(ServletContainer(resources)), "/api/*")
+            addFilter(UserFilter::class.java, "/api/*", java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST))
         }
         server = Server(InetSocketAddress("127.0.0.1", port)).apply {
             this.handler = handler

@@ -10,13 +10,18 @@ import jetbrains.youtrack.host.Host
 import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.scripts.persistent.import
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /** The program started once for all tests, the way the start does; each test makes its own data */
 object TestHost {
-    val host: Host by lazy { Host().start() }
+    private val port: Int by lazy { ServerSocket(0).use { it.localPort } }
+    val host: Host by lazy { Host(port).start() }
     private val counter = AtomicInteger()
 
     fun unique(prefix: String) = "$prefix${counter.incrementAndGet()}"
@@ -48,5 +53,19 @@ object TestHost {
 
     fun issue(project: XdProject, summary: String): XdIssue = transactional {
         XdIssue.new { this.project = project; numberInProject = unique("").toLong(); this.summary = summary }
+    }
+
+    /** A call of the HTTP API as the user: the status and the body */
+    fun http(method: String, path: String, json: String? = null, user: String = "root"): Pair<Int, String> = host.let {
+        val connection = URL("http://127.0.0.1:$port/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:".toByteArray()))
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() }
+        connection.responseCode to body.orEmpty()
     }
 }
