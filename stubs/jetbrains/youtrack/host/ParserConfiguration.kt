@@ -1,5 +1,5 @@
 // Stand-in for the host product's configuration of commands and actions: the trees of values the module's files
-// look up as beans, and the installation of prefix trees at start.
+// look up as beans, the module's REST resource of actions, and the installation of prefix trees at start.
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.customfields.complex.build.BuildTreeKey
@@ -14,6 +14,7 @@ import jetbrains.charisma.parser.CategoryTreeKey
 import jetbrains.charisma.parser.PeriodTreeKey
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
+import jetbrains.youtrack.workflow.gaprest.BatchIssueActionsResource
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -31,6 +32,9 @@ open class ParserConfiguration {
     @Bean open fun buildTreeKey() = BuildTreeKey()
     @Bean open fun periodTreeKey() = PeriodTreeKey()
     @Bean open fun categoryTreeKey() = CategoryTreeKey()
+
+    /** Served under /api like the other resources */
+    @Bean open fun batchIssueActionsResource() = BatchIssueActionsResource()
 }
 
 /** Fills the prefix trees when the application starts */

@@ -1,0 +1,39 @@
+package jetbrains.youtrack.workflow.gaprest
+
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.workflow.TestHost
+import org.junit.jupiter.api.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+
+class BatchIssueActionsResourceTest {
+    @Test
+    fun `actions are listed, applicable where their guard lets them, and applied with a typed user input`() {
+        val project = TestHost.project()
+        TestHost.install(project, "actions",
+            "bang" to """
+                var entities = require('@jetbrains/youtrack-scripting-api/entities');
+                exports.rule = entities.Issue.action({ title: 'Bang', command: 'bang',
+                  guard: function(ctx) { return ctx.issue.summary.indexOf('!') < 0; },
+                  action: function(ctx) { ctx.issue.summary = ctx.issue.summary + '!'; } });
+            """,
+            "note" to """
+                var entities = require('@jetbrains/youtrack-scripting-api/entities');
+                exports.rule = entities.Issue.action({ title: 'Note', command: 'note',
+                  userInput: {type: entities.Field.stringType, description: 'text'},
+                  action: function(ctx) { ctx.issue.summary = ctx.userInput; } });
+            """)
+        val (a, b) = listOf("hello", "done!").map { TestHost.issue(project, it).xdId }
+        val names = { path: String, ids: String -> TestHost.http("POST", "actions/$path", ids).second.let { Regex(""""name":"(\w+)"""").findAll(it).map { m -> m.groupValues[1] }.toList() } }
+        assertEquals(listOf("bang", "note"), names("all", """[{"id": "$b"}]"""))
+        assertEquals(listOf("note"), names("applicable", """[{"id": "$a"}, {"id": "$b"}]"""))
+
+        assertEquals(200, TestHost.http("POST", "actions/apply/note", """{"issues": [{"id": "$a"}], "userInput": {"value": "hi"}}""").first)
+        assertEquals("hi", transactional { jetbrains.youtrack.core.persistent.issue.XdIssue.findById(a)!!.summary })
+        TestHost.http("POST", "actions/apply/note", """{"issues": [{"id": "$a"}], "userInput": {"value": 5}}""").let { (status, body) ->
+            assertEquals(400, status)
+            assertContains(body, "declares user input of type string, but one of type int is provided")
+        }
+        assertEquals(404, TestHost.http("POST", "actions/apply/bang", """{"issues": [{"id": "$b"}]}""").first)
+    }
+}
