@@ -12,8 +12,6 @@ interface Entity {
     /** The values a request provided, when this entity is a transport copy read from a request */
     var transport: MutableMap<String, Any?>?
 
-    fun isAccessible(): Boolean = true
-
     /** Copies the properties the other entity provides */
     fun updateFrom(that: Entity) {
         @Suppress("UNCHECKED_CAST")
@@ -37,9 +35,7 @@ annotation class SecondarySerializer
 interface Resource<T>
 
 /** The default security of resources: an entity is listed when it is accessible */
-object defaultSecurityFilter {
-    fun <T : Entity> filter(entities: Sequence<T>): Sequence<T> = entities.filter { it.isAccessible() }
-}
+object defaultSecurityFilter
 
 fun assertAccessible(allowed: Boolean) {
     if (!allowed) throw ForbiddenException("Access denied")

@@ -3,6 +3,14 @@
 package jetbrains.youtrack.host
 
 import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.BeanDescription
+import com.fasterxml.jackson.databind.DeserializationConfig
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JavaType
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer
+import com.fasterxml.jackson.databind.module.SimpleDeserializers
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
@@ -29,7 +37,19 @@ object Json {
             provider.defaultSerializeValue(describe(value, 0), gen)
     }
 
-    val mapper: ObjectMapper = ObjectMapper().registerModule(SimpleModule().addSerializer(Entity::class.java, EntitySerializer()))
+    /** Reads entities a resource method takes as transport copies */
+    private class EntityDeserializers : SimpleDeserializers() {
+        override fun findBeanDeserializer(type: JavaType, config: DeserializationConfig?, description: BeanDescription?): JsonDeserializer<*>? =
+            if (Entity::class.java.isAssignableFrom(type.rawClass)) object : StdDeserializer<Entity>(type.rawClass) {
+                @Suppress("UNCHECKED_CAST")
+                override fun deserialize(parser: JsonParser, context: DeserializationContext): Entity =
+                    transport(parser.codec.readTree(parser), type.rawClass.kotlin as KClass<out Entity>)
+            } else null
+    }
+
+    val mapper: ObjectMapper = ObjectMapper().registerModule(SimpleModule().addSerializer(Entity::class.java, EntitySerializer()).apply {
+        setDeserializers(EntityDeserializers())
+    })
 
     /** The entity as a map: nested entities in full down to the given depth, then as references */
     fun describe(entity: Entity, depth: Int): Map<String, Any?> {
@@ -83,7 +103,7 @@ object Json {
         }
         node.isTextual -> node.asText()
         node.isBoolean -> node.asBoolean()
-        node.isIntegralNumber -> if (type == Int::class) node.asInt() else node.asLong()
+        node.isIntegralNumber -> if (type == Long::class || !node.canConvertToInt()) node.asLong() else node.asInt()
         node.isNumber -> node.asDouble()
         else -> mapper.treeToValue(node, Map::class.java)
     }

@@ -13,6 +13,8 @@ abstract class DelegateProvider<E : Entity> : Entity {
     override var transport: MutableMap<String, Any?>? = null
 
     open fun getId(): String = Integer.toHexString(System.identityHashCode(this))
+
+    open fun isAccessible(): Boolean = true
 }
 
 /** What a sub-resource factory gets to know of the property it serves */
@@ -54,6 +56,12 @@ typealias LinkDelegate<T, V> = PropertyDelegate<T, V>
 fun <T : Entity, V> T.nullableDelegate(): PropertyDelegate<T, V?> {
     var held: V? = null
     return PropertyDelegate({ _, _ -> held }, { _, _, v -> held = v })
+}
+
+/** A value held by the REST entity that a request must give */
+fun <T : Entity, V> T.delegate(): PropertyDelegate<T, V> {
+    var held: V? = null
+    return PropertyDelegate({ _, p -> held ?: throw javax.ws.rs.BadRequestException("${p.name} is required") }, { _, _, v -> held = v })
 }
 
 /** A value computed from the entity */

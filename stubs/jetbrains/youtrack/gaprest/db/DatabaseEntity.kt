@@ -32,6 +32,8 @@ abstract class DatabaseEntity : Entity {
 
     open val name: String get() = transport?.get("name") as String? ?: entity.getProperty("name") as String? ?: ""
 
+    open fun isAccessible(): Boolean = true
+
     /** Read access: what the REST entity allows */
     open fun canAccess(): Boolean = isAccessible()
 

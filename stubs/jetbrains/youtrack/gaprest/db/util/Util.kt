@@ -5,6 +5,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.xdEntityType
 import kotlinx.dnq.query.asSequence
+import jetbrains.youtrack.core.persistent.XdProjectDocument
 
 /** The REST entity over the store entity a reference `{"id": ...}` names */
 @Suppress("UNCHECKED_CAST")
@@ -12,6 +13,7 @@ fun <T : DatabaseEntity> DatabaseEntity.find(): T {
     if (transport == null) return this as T
     val entity = (transport!!["id"] as String?)?.let { XodusDatabase.findById(it) }
         ?: (transport!!["name"] as String?)?.let { name -> javaClass.kotlin.xdEntityType.all().asSequence().firstOrNull { it.entity.getProperty("name") == name }?.entity }
+        ?: (transport!!["id"] as String?)?.let { id -> javaClass.kotlin.xdEntityType.all().asSequence().firstOrNull { (it as? XdProjectDocument)?.idReadable.equals(id, true) }?.entity }
         ?: throw javax.ws.rs.NotFoundException("Entity ${transport!!["id"] ?: transport!!["name"]} not found")
     return XodusDatabase.wrap(javaClass, entity) as T
 }
