@@ -15,6 +15,10 @@ class WorkflowsResourceTest {
         var entities = require('@jetbrains/youtrack-scripting-api/entities');
         exports.rule = entities.Issue.onChange({ title: 'Changed', action: function(ctx) {} });
     """
+    private val action = "bang" to """
+        var entities = require('@jetbrains/youtrack-scripting-api/entities');
+        exports.rule = entities.Issue.action({ title: 'Bang', command: 'bang', action: function(ctx) {} });
+    """
     private val onSchedule = "nightly" to """
         var entities = require('@jetbrains/youtrack-scripting-api/entities');
         exports.rule = entities.Issue.onSchedule({ title: 'Nightly', search: '#Open', cron: '0 0 2 * * ?', action: function(ctx) {} });
@@ -30,10 +34,10 @@ class WorkflowsResourceTest {
     @Test
     fun `import creates a workflow with its rules, each of its own type, and a second import updates it`() {
         val name = TestHost.unique("import-")
-        val created = import(name, onChange, onSchedule, stateMachine, "lib" to "exports.x = 1;")
+        val created = import(name, onChange, action, onSchedule, stateMachine, "lib" to "exports.x = 1;")
         assertEquals(201, created.status, created.body)
         val types = created.json["rules"].associate { it["name"].asText() to it["type"].asText(null) }
-        assertEquals(mapOf("on-change" to "StatelessRule", "nightly" to "StatelessOnScheduleRule", "status" to "StateMachine", "lib" to null), types)
+        assertEquals(mapOf("on-change" to "StatelessRule", "bang" to "StatelessActionRule", "nightly" to "StatelessOnScheduleRule", "status" to "StateMachine", "lib" to null), types)
         assertEquals(200, import(name, onChange).status)
         assertEquals(listOf("on-change"), request("GET", "admin/workflows/$name").json["rules"].map { it["name"].asText() })
     }
@@ -57,6 +61,10 @@ class WorkflowsResourceTest {
             exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.onChange({ title: 'x' });
         """)
         assertTrue("Rule's action is undefined" in noAction.json["error_description"].asText(), noAction.body)
+        val noCommand = import(TestHost.unique("bad-"), "a" to """
+            exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.action({ title: 'x', action: function(ctx) {} });
+        """)
+        assertTrue("Rule's command is undefined" in noCommand.json["error_description"].asText(), noCommand.body)
     }
 
     @Test

@@ -16,10 +16,11 @@ class WorkflowObjectVisitorTest {
         val reply = import(
             "article" to rule("entities.Article.onChange({ title: 'Article', action: function(ctx) {} })"),
             "sla" to rule("entities.Issue.sla({ title: 'SLA' })"),
+            "comment" to rule("entities.IssueComment.action({ title: 'Quote', command: 'quote', action: function(ctx) {} })"),
             "required" to rule("""entities.Issue.onChange({ title: 'Required', action: function(ctx) {}, requirements: {
                 Estimate: { type: entities.Field.integerType }, Fix: { type: entities.ProjectVersion.fieldType, name: 'Fix versions', multi: true } } })"""))
         assertEquals(201, reply.status, reply.body)
-        assertEquals(mapOf("article" to "StatelessRule", "sla" to "SlaPolicy", "required" to "StatelessRule"),
+        assertEquals(mapOf("article" to "StatelessRule", "sla" to "SlaPolicy", "comment" to "StatelessActionRule", "required" to "StatelessRule"),
             reply.json["rules"].associate { it["name"].asText() to it["type"].asText() })
     }
 
