@@ -4,32 +4,23 @@ package jetbrains.gap.resource.components.impl.delegate
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Resource
 import jetbrains.gap.resource.components.ElementOwner
+import jetbrains.gap.resource.components.ElementResource
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.SubResources
-import jetbrains.youtrack.host.Json
-import javax.ws.rs.Consumes
+import javax.ws.rs.WebApplicationException
 import javax.ws.rs.GET
-import javax.ws.rs.POST
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 
 /** A single value: read it, update it from what a request provides, reach its sub-resources */
-open class SingleValueWithSubResources<T : Entity>(private val value: T) : Resource<T> {
-    @GET
-    @Produces(MediaType.APPLICATION_JSON)
-    fun get(): Any = value
-
-    @POST
-    @Consumes(MediaType.APPLICATION_JSON)
-    @Produces(MediaType.APPLICATION_JSON)
-    fun update(body: String): Any {
-        value.updateFrom(Json.transport(body, value::class))
-        return value
-    }
-
+open class SingleValueWithSubResources<T : Entity>(private val value: T) : Resource<T>, ElementResource<T>(value, object : ElementOwner<T> {
+    override fun checkUpdate() {}
+    override fun checkDelete(element: T): Unit = throw WebApplicationException(405)
+    override fun remove(element: T) {}
+}) {
     @Path("{path}")
     fun getSubResource(@PathParam("path") path: String): Any = SubResources.of(value, path)
 }
