@@ -51,15 +51,19 @@ class LoadedPluggableObjectsLocal : AppLifecycleListener {
 
     fun getPluggableObject(entry: XdPluginEntry): PluggableObject? = objects[entry.entityId]?.pluggableObject
 
-    /** Per project, the loaded objects of the entries attached to it */
+    private fun containersOf(project: XdProject): Map<XdPluginEntry, ProjectUsageContainer> = transactional {
+        project.pluginEntryConfigurations.associate { configuration ->
+            val entry = configuration.entry
+            entry to ProjectUsageContainer(getPluggableObject(entry), isApplicable(project, entry), configuration.enabled && !project.archived, entry.updated)
+        }
+    }
+
+    /** Per project, the loaded objects of the entries attached to it; a project's are read when asked for */
     val objectIsApplicable: Map<XdProject, Map<XdPluginEntry, ProjectUsageContainer>>
-        get() = transactional {
-            XdProject.all().asSequence().associateWith { project ->
-                project.pluginEntryConfigurations.associate { configuration ->
-                    val entry = configuration.entry
-                    entry to ProjectUsageContainer(getPluggableObject(entry), isApplicable(project, entry), configuration.enabled && !project.archived, entry.updated)
-                }
-            }
+        get() = object : AbstractMap<XdProject, Map<XdPluginEntry, ProjectUsageContainer>>() {
+            override val entries get() = transactional { XdProject.all().asSequence().associateWith { containersOf(it) }.entries }
+            override fun get(key: XdProject) = containersOf(key)
+            override fun containsKey(key: XdProject) = true
         }
 
     fun getValidationProblems(project: XdProject, entry: XdPluginEntry): List<ValidationProblem> =
