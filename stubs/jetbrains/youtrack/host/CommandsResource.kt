@@ -3,7 +3,6 @@
 package jetbrains.youtrack.host
 
 import jetbrains.youtrack.context.CommandContext
-import jetbrains.youtrack.core.LogicException
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
@@ -19,7 +18,6 @@ import javax.ws.rs.POST
 import javax.ws.rs.Path
 import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
-import javax.ws.rs.core.Response
 
 @Component
 @Path("commands")
@@ -34,14 +32,11 @@ class CommandsResource {
 
     @POST
     fun apply(command: Command): Command {
-        try {
-            transactional {
-                val issues = command.issues.map { id -> findIssue(id) ?: throw NotFoundException("Issue $id not found") }
-                val executors = CommandParser(CommandContext(loggedInUser, issues)).parse(command.query)
-                issues.forEach { issue -> executors.forEach { it.execute(issue) } }
-            }
-        } catch (e: LogicException) {
-            throw badRequest(e.message)
+        // a failure is mapped like any other: the module's mappers for its exceptions, 400 for other logic errors
+        transactional {
+            val issues = command.issues.map { id -> findIssue(id) ?: throw NotFoundException("Issue $id not found") }
+            val executors = CommandParser(CommandContext(loggedInUser, issues)).parse(command.query)
+            issues.forEach { issue -> executors.forEach { it.execute(issue) } }
         }
         return command
     }
@@ -50,6 +45,5 @@ class CommandsResource {
         ?.takeIf { isAccessible(it, Operation.READ, loggedInUser) }
 }
 
-/** A 400 response with the message as the error's description */
-fun badRequest(message: String?) = BadRequestException(Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON)
-    .entity(mapOf("error" to "Bad Request", "error_description" to message)).build())
+/** A 400 response; the error mapper writes the message as the error's description */
+fun badRequest(message: String?) = BadRequestException(message)
