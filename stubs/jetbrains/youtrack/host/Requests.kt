@@ -80,9 +80,13 @@ class TransactionResponseFilter : ContainerResponseFilter {
         try {
             session.commit()
         } catch (e: Exception) {
-            session.revert()
+            // mappers read the failed changes (the issue of a required field), so they run before the revert
             @Suppress("UNCHECKED_CAST")
-            val mapped = (providers.getExceptionMapper(e.javaClass) as ExceptionMapper<Exception>?)?.toResponse(e) ?: ErrorMapper().toResponse(e)
+            val mapped = try {
+                (providers.getExceptionMapper(e.javaClass) as ExceptionMapper<Exception>?)?.toResponse(e) ?: ErrorMapper().toResponse(e)
+            } finally {
+                session.revert()
+            }
             response.status = mapped.status
             response.headers.putSingle("Content-Type", MediaType.APPLICATION_JSON)
             response.entity = mapped.entity

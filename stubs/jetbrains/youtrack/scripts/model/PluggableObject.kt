@@ -5,6 +5,7 @@ package jetbrains.youtrack.scripts.model
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.core.app.ScriptFullName
+import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.internals.runInContext
@@ -66,6 +67,9 @@ abstract class AbstractScriptingContext(val evalParams: EvalParams = SimpleEvalP
     fun setParent(parent: AbstractScriptingContext?) {
         this.parent = parent
     }
+
+    /** The app whose script runs in the context */
+    open fun getRelatedPackage(): XdPlugin? = (this as? AbstractObjectAwareContext)?.pluggableObject?.xdPluginEntry?.plugin
 
     /** Wrappers write through at once, so there is nothing left to apply */
     open fun applyIterableChanges() {}

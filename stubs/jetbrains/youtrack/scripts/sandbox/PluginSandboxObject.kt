@@ -1,9 +1,14 @@
 // Stand-in for the host product's view of a scripting context from a script: its @PluginSandbox members,
 // the target entity under its type's name (`ctx.issue`), wrappers under their own names (`ctx.project`),
-// and the current user.
+// the current user, and the fields the rule requires under their keys.
 package jetbrains.youtrack.scripts.sandbox
 
+import jetbrains.charisma.customfields.persistence.getProjectCustomField
 import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.model.AbstractObjectAwareContext
+import jetbrains.youtrack.scripts.model.ProjectAwarePluginContext
+import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.core.annotations.PluginSandbox
 import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
 import jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper
@@ -30,7 +35,20 @@ class PluginSandboxObject(private val context: Any) : ProxyObject {
                 result[if (name == "appConfiguration") "settings" else name] = read
             }
         result["currentUser"] = { xdLoggedInUserOrNull?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) } }
+        val project = (context as? ProjectAwarePluginContext)?.project
+        ((context as? AbstractObjectAwareContext)?.pluggableObject as? Rule)?.requirements.orEmpty().flatMap { it.fields }.forEach { field ->
+            field.ctxKey?.let { key -> result[key] = { RequiredField(field.name ?: key, project) } }
+        }
         result
+    }
+
+    /** A field the rule requires, under its key: its `name`, and its values by name */
+    private inner class RequiredField(private val name: String, private val project: XdProject?) : ProxyObject {
+        override fun getMember(key: String): Any? = if (key == "name") name else
+            project?.let { getProjectCustomField(it, name) }?.findValue(key)?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) }
+        override fun getMemberKeys(): Any = ProxyArray.fromList(listOf("name"))
+        override fun hasMember(key: String) = true
+        override fun putMember(key: String, value: Value?) = throw UnsupportedOperationException("Field $name is read-only")
     }
 
     override fun getMember(key: String): Any? = members[key]?.invoke()

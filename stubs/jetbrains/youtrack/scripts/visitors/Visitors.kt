@@ -3,6 +3,7 @@
 // extension functions on entity companions.
 package jetbrains.youtrack.scripts.visitors
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.youtrack.core.annotations.ApiMethod
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.host.HOST_PACKAGES
@@ -127,15 +128,18 @@ object ScriptingApi {
         else -> value.`as`(type)
     }
 
+    /** Types of custom field values: a requirement or a user input names one by its `fieldType` */
+    private val fieldValueTypes = listOf("enum", "state", "build", "ownedField").map { XdCustomFieldPrototype.valueTypeOf(it).entityType }
+
     /** The `entities` module of a context: each entity type with its API members and its `$type` */
-    fun entities(context: Context): ProxyObject = ProxyObject.fromMap(members.mapValues { (typeName, typeMembers) ->
-        ProxyObject.fromMap(typeMembers.mapValues { (_, member) ->
+    fun entities(context: Context): ProxyObject = ProxyObject.fromMap((fieldValueTypes.associateWith { emptyMap<String, Member>() } + members).mapValues { (typeName, typeMembers) ->
+        ProxyObject.fromMap(typeMembers.mapValues<String, Member, Any?> { (_, member) ->
             val companion = companionOf(member.method)
             if (member.isProperty) member.method.invoke(null, companion)
             else ProxyExecutable { args ->
                 val types = member.method.parameterTypes.drop(1)
                 member.method.invoke(null, companion, *types.mapIndexed { i, type -> args.getOrNull(i)?.let { argument(it, type) } }.toTypedArray())
             }
-        } + ("\$type" to typeName))
+        } + ("\$type" to typeName) + (if (typeName in fieldValueTypes) mapOf("fieldType" to "$typeName.fieldType") else emptyMap()))
     })
 }

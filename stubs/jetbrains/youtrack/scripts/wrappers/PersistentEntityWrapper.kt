@@ -9,6 +9,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.workflow.model.Assertion
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import org.graalvm.polyglot.Value
@@ -46,7 +47,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
     }
 
     private fun field(name: String): XdCustomFieldPrototype? =
-        (xdEntity as? XdProjectDocument)?.project?.let { getProjectCustomField(it, name) }?.prototype
+        (xdEntity as? XdProjectDocument)?.entity?.getLink("project")?.let { getProjectCustomField(it.toXd(), name) }?.prototype
 
     /** A property or a link of the entity, the custom field of an issue, or the project of a document */
     fun get(name: String): Any? {
@@ -83,6 +84,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
         override fun getMember(key: String): Any? = when (key) {
             "isChanged" -> ProxyExecutable { args -> isChanged(args[0].asString()) }
             "oldValue" -> ProxyExecutable { args -> toScript(oldValue(args[0].asString())) }
+            "required" -> ProxyExecutable { args -> Assertion.require(this@PersistentEntityWrapper, args[0].let { if (it.isString) it.asString() else it.getMember("name").asString() }, args.getOrNull(1)?.takeUnless { it.isNull }?.asString()) }
             "becomes" -> ProxyExecutable { args -> isChanged(args[0].asString()) && sameValue(get(args[0].asString()), args[1]) }
             else -> toScript(get(key))
         }

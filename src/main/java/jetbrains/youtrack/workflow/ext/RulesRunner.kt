@@ -61,10 +61,10 @@ class RulesRunner(
                 if (!hasSideEffect) {
                     break
                 }
-                logger.trace { "There were side effects in workflow stateless rules, process again." }
+                logger.trace(RulesRunnerRunClosure5)
 
                 if (i > MAX_ITER) {
-                    logger.warn { "Max iterations limits exceeded: $MAX_ITER" }
+                    logger.warn(RulesRunnerRunClosure6)
                     throw LocalizedLogicException(
                         LocalizationObject("WorkflowIssueListener.Cycle_in_workflow_rules_detected_Contact_system_administrator")
                     )

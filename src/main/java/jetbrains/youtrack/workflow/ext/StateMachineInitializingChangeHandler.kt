@@ -31,7 +31,7 @@ class StateMachineInitializingChangeHandler(issue: XdIssue) : EntityChangeHandle
             return invocationResult
         }
 
-        logger.trace { "Set initial states for issue ${entity.idReadable}" }
+        logger.trace(RulesRunnerInitStateMachinesIfNeededClosure2(entity))
         val project = entity.project
         val stateMachines = project.getFieldToApplicableStateMachine().values
 

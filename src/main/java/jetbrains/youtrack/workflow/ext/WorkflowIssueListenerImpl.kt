@@ -44,7 +44,7 @@ class WorkflowIssueListenerImpl : WorkflowIssueListener, TransientStoreSessionLi
         if (threadCurrentSession.get() === session) return
 
         val changesTracker = session.transientChangesTracker as? TransientChangesTrackerImpl ?: run {
-            RulesRunner.logger.warn { "RulesRunner called during a read-only transaction execution. Returning" }
+            RulesRunner.logger.warn(RulesRunnerRunClosure)
             return
         }
 
