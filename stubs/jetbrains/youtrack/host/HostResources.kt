@@ -13,6 +13,7 @@ import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.plugin.PluginResource
 import jetbrains.gap.resource.components.ElementOwner
 import jetbrains.gap.resource.components.ElementResource
+import jetbrains.youtrack.api.workflow.WorkflowProvider
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.issueNumberProvider
@@ -33,6 +34,7 @@ import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.Consumes
@@ -59,6 +61,9 @@ private fun Map<String, Any?>.obj(name: String): Map<String, Any?>? = this[name]
 @Component
 @Path("admin/projects")
 class ProjectsResource : XodusRootEntitySequenceResource(Unit, XdProject, Unit) {
+    @Autowired
+    lateinit var workflowProvider: WorkflowProvider
+
     override fun getBaseType(): KClass<out DatabaseEntity> = Project::class
 
     override fun assertUpdateAccess() = require(Permission.UPDATE_PROJECT)
@@ -68,6 +73,7 @@ class ProjectsResource : XodusRootEntitySequenceResource(Unit, XdProject, Unit) 
         project.leader = loggedInUser
         project.team = XdUserGroup.new { name = "${project.name} Team" }
         if (project.shortName.isBlank()) throw BadRequestException("shortName is required")
+        workflowProvider.attachAutoAttachedWorkflows(project)
     }
 
     override fun getElementResource(element: DatabaseEntity): Any = ProjectResource(element as Project, this)

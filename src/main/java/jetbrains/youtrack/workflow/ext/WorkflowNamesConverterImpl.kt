@@ -1,7 +1,9 @@
 package jetbrains.youtrack.workflow.ext
 
 import jetbrains.youtrack.api.workflow.WorkflowNamesConverter
+import org.springframework.stereotype.Service
 
+@Service
 open class WorkflowNamesConverterImpl : WorkflowNamesConverter {
 
     val namesMapping = mapOf(
