@@ -61,7 +61,7 @@ open class IEventsMultiplexer {
 
     internal fun flushed(changes: Set<TransientEntityChange>, oldStates: Map<jetbrains.exodus.entitystore.EntityId, EntityState?>) = changes.forEach { change ->
         val entity = change.transientEntity
-        val old = SnapshotEntity(entity.id, entity.type, oldStates[entity.id] ?: EntityState(entity.type), entity.store)
+        val old = SnapshotEntity(entity.id, entity.type, oldStates[entity.id] ?: EntityState(entity.type), entity.store, oldStates, change)
         listeners[entity.type]?.forEach { it.flushed(change, old) }
     }
 }

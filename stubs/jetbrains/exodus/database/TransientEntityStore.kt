@@ -281,8 +281,10 @@ class TransientEntityImpl(override val id: EntityId, override val type: String, 
     override fun toString() = "$type[$id]"
 }
 
-/** A read-only copy of an entity's committed state */
-class SnapshotEntity(override val id: EntityId, override val type: String, private val state: EntityState, override val store: TransientEntityStore) : TransientEntity {
+/** A read-only copy of an entity's committed state; links reach the old states of entities removed since, and the
+ *  copy a listener gets knows what the flush changed */
+class SnapshotEntity(override val id: EntityId, override val type: String, private val state: EntityState, override val store: TransientEntityStore,
+                     private val oldStates: Map<EntityId, EntityState?> = emptyMap(), private val change: TransientEntityChange? = null) : TransientEntity {
     override val isNew get() = false
     override val isRemoved get() = false
     override val isReadonly get() = true
@@ -290,9 +292,11 @@ class SnapshotEntity(override val id: EntityId, override val type: String, priva
     override fun getProperty(name: String) = state.properties[name]
     override fun getBlobString(name: String) = state.blobs[name]
     override fun getLink(name: String) = getLinks(name).firstOrNull()
-    override fun getLinks(name: String) = state.links[name].orEmpty().mapNotNull { store.entityOf(it) }
-    override fun hasChanges(property: String) = false
-    override fun hasChanges() = false
+    override fun getLinks(name: String) = state.links[name].orEmpty().mapNotNull { id ->
+        store.entityOf(id) ?: oldStates[id]?.let { SnapshotEntity(id, it.type, it, store, oldStates) }
+    }
+    override fun hasChanges(property: String) = change != null && (property in change.changedProperties.orEmpty() || property in change.changedLinksDetailed.orEmpty())
+    override fun hasChanges() = change != null
     override fun hasChangesExcepting(properties: Array<String>) = false
     private fun readonly(): Nothing = throw UnsupportedOperationException("Can't change a read-only copy of $type $id")
     override fun setProperty(name: String, value: Comparable<*>) = readonly()

@@ -179,7 +179,7 @@ class UsersResource {
         val login = body.string("login") ?: throw BadRequestException("login is required")
         if (XdUser.findByLogin(login) != null) throw BadRequestException("User $login exists")
         val permissions = (body["permissions"] as List<*>?).orEmpty().map { it.toString() }
-        permissions.forEach { runCatching { Permission.valueOf(it) }.getOrElse { throw BadRequestException("Unknown permission $it") } }
+        permissions.forEach { runCatching { Permission.valueOf(it.substringBefore(':')) }.getOrElse { throw BadRequestException("Unknown permission $it") } }
         return Views.user(XdUser.new {
             this.login = login
             fullName = body.string("fullName") ?: login

@@ -103,6 +103,7 @@ class ErrorMapper : ExceptionMapper<Exception> {
     override fun toResponse(exception: Exception): Response {
         val (status, error) = when (exception) {
             is WebApplicationException -> exception.response.status to exception.response.statusInfo.reasonPhrase
+            is SecurityException -> 403 to "Forbidden"
             is LogicException, is IllegalArgumentException -> 400 to "Bad Request"
             else -> 500 to "Server Error"
         }

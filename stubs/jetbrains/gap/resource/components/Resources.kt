@@ -57,6 +57,7 @@ open class ElementResource<T : Entity>(private val value: T, private val owner: 
     @Produces(MediaType.APPLICATION_JSON)
     fun update(body: String): Any {
         owner?.checkUpdate() ?: throw javax.ws.rs.NotAllowedException("GET")
+        (value as? DatabaseEntity)?.assertUpdateAccess()
         value.updateFrom(Json.transport(body, value::class))
         return value
     }
@@ -64,6 +65,7 @@ open class ElementResource<T : Entity>(private val value: T, private val owner: 
     @DELETE
     fun delete(): Response {
         (owner ?: throw javax.ws.rs.NotAllowedException("GET")).checkDelete(value)
+        (value as? DatabaseEntity)?.assertUpdateAccess()
         owner.remove(value)
         return Response.ok().build()
     }
@@ -81,7 +83,7 @@ object SubResources {
                 owner as DatabaseEntity, property as KMutableProperty1<DatabaseEntity, Collection<DatabaseEntity>>, MetaData(property as KProperty1<DatabaseEntity, Collection<DatabaseEntity>>))
         }
         return when (val value = delegate?.unfiltered(owner, property) ?: property.get(owner)) {
-            is DatabaseEntities<*> -> CollectionResource(value as DatabaseEntities<DatabaseEntity>)
+            is DatabaseEntities<*> -> CollectionResource(value as DatabaseEntities<DatabaseEntity>, owner)
             is Iterable<*> -> ReadOnlyList(value.toList())
             is Entity -> ElementResource(value, null)
             null -> throw NotFoundException("$path is empty")
@@ -100,8 +102,8 @@ class ReadOnlyList(private val values: List<Any?>) {
         (values.firstOrNull { idOf(it) == id } as? Entity)?.let { ElementResource(it, null) } ?: throw NotFoundException("No $id")
 }
 
-/** A collection the owner keeps: add and remove its elements by reference */
-class CollectionResource<T : DatabaseEntity>(private val values: DatabaseEntities<T>) {
+/** A collection the owner keeps: add and remove its elements by reference, where the owner may be changed */
+class CollectionResource<T : DatabaseEntity>(private val values: DatabaseEntities<T>, private val owner: Entity) {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(): List<T> = values.toList()
@@ -111,6 +113,7 @@ class CollectionResource<T : DatabaseEntity>(private val values: DatabaseEntitie
     @Produces(MediaType.APPLICATION_JSON)
     @Suppress("UNCHECKED_CAST")
     fun add(body: String): Any {
+        (owner as? DatabaseEntity)?.assertUpdateAccess()
         val element = Json.transport(body, values.entityType!!.kotlin).find<T>()
         values.add(element)
         return element
@@ -119,6 +122,7 @@ class CollectionResource<T : DatabaseEntity>(private val values: DatabaseEntitie
     @DELETE
     @Path("{id}")
     fun remove(@PathParam("id") id: String): Response {
+        (owner as? DatabaseEntity)?.assertUpdateAccess()
         values.remove(values.firstOrNull { it.id == id } ?: throw NotFoundException("No $id"))
         return Response.ok().build()
     }

@@ -1,6 +1,6 @@
 // Stand-in for the host product's security: the user a thread acts as, and permissions. The root user and
 // super users (such as the workflow user) hold every permission; another user holds the permissions named in
-// its `permissions` property, in every project.
+// its `permissions` property, in every project or (as `NAME:SHORT`) in one project.
 package jetbrains.youtrack.core.security
 
 import jetbrains.exodus.entitystore.Entity
@@ -59,13 +59,18 @@ object security {
     val rootUser: XdUser get() = XdUser.findByLogin("root") ?: error("No root user")
     val root: Entity get() = rootUser.entity
 
+    /** The permission in every project, or in some project (`NAME:SHORT` grants it in the project SHORT only) */
     fun hasPermission(user: XdUser?, permission: Permission): Boolean =
-        user != null && (user is XdSuperUser || user.login == "root" || permission.name in user.permissionNames)
+        hasPermission(user, permission, null) || user != null && user.permissionNames.any { it.startsWith("${permission.name}:") }
+
+    fun hasPermission(user: XdUser?, permission: Permission, project: XdProject?): Boolean =
+        user != null && (user is XdSuperUser || user.login == "root" || permission.name in user.permissionNames ||
+            project != null && "${permission.name}:${project.shortName}" in user.permissionNames)
 }
 
 private val Operation.permission get() = if (this == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT
 
-fun XdProject.isAccessible(operation: Operation, user: XdUser?): Boolean = security.hasPermission(user, operation.permission)
+fun XdProject.isAccessible(operation: Operation, user: XdUser?): Boolean = security.hasPermission(user, operation.permission, this)
 
 fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser?): Boolean =
     entity.javaClass.isAnnotationPresent(AllowAllSecurity::class.java) || security.hasPermission(user, operation.permission)

@@ -17,11 +17,13 @@ import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
+import jetbrains.youtrack.scripts.persistent.assertAccess
 import jetbrains.youtrack.scripts.persistent.getPluggableObject
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.toList
@@ -45,6 +47,11 @@ open class ScriptPackage : DatabaseEntity() {
 
     override fun isAccessible() = mayRead()
 
+    override fun assertUpdateAccess() {
+        super.assertUpdateAccess()
+        xdEntity.assertAccess(Operation.UPDATE)
+    }
+
     /** Bundled apps are restored, not deleted */
     open fun canDelete(): Boolean = !xdEntity.isBundled
 
@@ -57,6 +64,11 @@ open class Script : DatabaseEntity() {
 
     override var name: String by string_required()
     var script: String? by text()
+
+    override fun assertUpdateAccess() {
+        super.assertUpdateAccess()
+        xdEntity.plugin.assertAccess(Operation.UPDATE)
+    }
 
     /** The loaded object, typed by the providers of the REST views of loaded objects */
     val pluggableObject: PluggableObject?

@@ -10,6 +10,10 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
 import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
@@ -139,6 +143,10 @@ fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
     val byName = files.mapKeys { (name, _) -> if (root != null) name.removePrefix("$root/") else name }
     val manifest = byName["package.json"]?.let { PackageManifest.parse(it) } ?: PackageManifest(fileName.substringAfterLast('/').removeSuffix(".zip"), null, null, null)
     val existing = find(manifest.name)
+    if (!security.hasPermission(loggedInUser, Permission.UPDATE_PROJECT) && !security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)) {
+        throw SecurityException("Access denied")
+    }
+    existing?.assertAccess(Operation.UPDATE)
     val plugin = existing ?: new { name = manifest.name }
     plugin.loadedAsNew = existing == null
     plugin.title = manifest.title

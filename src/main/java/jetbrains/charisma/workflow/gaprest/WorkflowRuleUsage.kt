@@ -57,6 +57,7 @@ open class WorkflowRuleUsage : DatabaseEntity() {
         }
 
     override fun updateFrom(that: Entity) {
+        super.updateFrom(that)
         if (that is WorkflowRuleUsage) {
             if (that provides WorkflowRuleUsage::problems) {
                 val problemsIds = that.problems.map { it.id }.toSet()

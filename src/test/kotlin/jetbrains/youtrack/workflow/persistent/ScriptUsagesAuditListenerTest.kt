@@ -1,0 +1,42 @@
+package jetbrains.youtrack.workflow.persistent
+
+import jetbrains.youtrack.workflow.TestHost
+import jetbrains.youtrack.workflow.TestHost.request
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.test.assertEquals
+
+class ScriptUsagesAuditListenerTest {
+    /** The security log lines written while the block runs */
+    private fun audit(block: () -> Unit): List<String> {
+        val err = System.err
+        val captured = ByteArrayOutputStream()
+        System.setErr(PrintStream(captured, true))
+        try {
+            block()
+        } finally {
+            System.setErr(err)
+        }
+        return captured.toString().lines().filter { " INFO security - " in it }.map { it.substringAfter(" INFO security - ") }
+    }
+
+    @Test
+    fun `attaching, disabling, enabling and detaching a rule write audit lines`() {
+        val name = TestHost.unique("audited-")
+        val workflow = TestHost.upload("admin/workflows/import", TestHost.zip(name, "rule" to """
+            exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.onChange({ title: 'Rule', action: function(ctx) {} });
+        """)).json
+        val project = TestHost.project()
+        val projectName = jetbrains.youtrack.core.transactional { project.name }
+        val rule = workflow["rules"][0]["id"].asText()
+        val lines = audit {
+            request("POST", "admin/workflows/${workflow["id"].asText()}/projects", """{"id": "${project.xdId}"}""")
+            request("POST", "admin/projects/${project.xdId}/workflowRules/$rule", """{"enabled": false}""")
+            request("POST", "admin/projects/${project.xdId}/workflowRules/$rule", """{"enabled": true}""")
+            request("DELETE", "admin/projects/${project.xdId}/workflows/${workflow["id"].asText()}")
+        }
+        assertEquals(listOf("attached to project: $projectName", "detached from project $projectName", "attached to project $projectName", "detached from project $projectName")
+            .map { "Script [$name/rule] $it" }, lines)
+    }
+}
