@@ -74,6 +74,8 @@ class ProjectsResource : XodusRootEntitySequenceResource(Unit, XdProject, Unit) 
         project.team = XdUserGroup.new { name = "${project.name} Team" }
         if (project.shortName.isBlank()) throw BadRequestException("shortName is required")
         workflowProvider.attachAutoAttachedWorkflows(project)
+        // the workflows a project template names by their short names
+        (entity.transport?.get("workflows") as List<*>?).orEmpty().forEach { workflowProvider.attachWorkflow(it.toString(), project) }
     }
 
     override fun getElementResource(element: DatabaseEntity): Any = ProjectResource(element as Project, this)

@@ -15,6 +15,9 @@ import jetbrains.youtrack.scripts.persistent.AbstractScriptRunner
 import jetbrains.youtrack.scripts.persistent.pluginEntryConfigurations
 import jetbrains.youtrack.scripts.visitors.ScriptingApi
 import jetbrains.youtrack.spring.runtime.ServiceLocator
+import jetbrains.youtrack.scripts.persistent.getCanBeAttached
+import jetbrains.youtrack.scripts.persistent.getAttachedProjects
+import jetbrains.youtrack.scripts.persistent.attach
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.query.asSequence
@@ -95,7 +98,11 @@ class LoadedPluggableObjectsLocal : AppLifecycleListener {
 
     override fun start() {
         transientEntityStore.eventsMultiplexer.addListener(XdPluginEntry, object : XdEntityListener<XdPluginEntry> {
-            override fun addedSyncBeforeConstraints(added: XdPluginEntry) = load(added)
+            // a new rule of an app is attached where the app is
+            override fun addedSyncBeforeConstraints(added: XdPluginEntry) {
+                load(added)
+                if (added.getCanBeAttached()) added.plugin.getAttachedProjects().forEach { added.attach(it) }
+            }
 
             override fun updatedSyncBeforeConstraints(old: XdPluginEntry, current: XdPluginEntry) {
                 if (old.script != current.script || old.name != current.name) load(current)

@@ -17,4 +17,13 @@ class WorkflowProviderImplTest {
         val project = request("POST", "admin/projects", """{"name": "$shortName", "shortName": "$shortName"}""").json["id"].asText()
         assertEquals(listOf(name), request("GET", "admin/projects/$project/workflows").json.map { it["workflow"]["name"].asText() }.filter { it == name })
     }
+
+    @Test
+    fun `a workflow is attached by its short name`() {
+        val shortName = TestHost.unique("named-")
+        TestHost.upload("admin/workflows/import", TestHost.zip("@jetbrains/youtrack-workflow-$shortName"))
+        val project = TestHost.unique("NAMED")
+        val id = request("POST", "admin/projects", """{"name": "$project", "shortName": "$project", "workflows": ["$shortName"]}""").json["id"].asText()
+        assertEquals(listOf("@jetbrains/youtrack-workflow-$shortName"), request("GET", "admin/projects/$id/workflows").json.map { it["workflow"]["name"].asText() })
+    }
 }

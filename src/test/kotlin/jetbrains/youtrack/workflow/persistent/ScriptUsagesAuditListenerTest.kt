@@ -22,11 +22,12 @@ class ScriptUsagesAuditListenerTest {
     }
 
     @Test
-    fun `attaching, disabling, enabling and detaching a rule write audit lines`() {
+    fun `attaching, disabling, enabling and detaching a rule and a new rule in an attached workflow write audit lines`() {
         val name = TestHost.unique("audited-")
-        val workflow = TestHost.upload("admin/workflows/import", TestHost.zip(name, "rule" to """
+        val source = """
             exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.onChange({ title: 'Rule', action: function(ctx) {} });
-        """)).json
+        """
+        val workflow = TestHost.upload("admin/workflows/import", TestHost.zip(name, "rule" to source)).json
         val project = TestHost.project()
         val projectName = jetbrains.youtrack.core.transactional { project.name }
         val rule = workflow["rules"][0]["id"].asText()
@@ -34,9 +35,12 @@ class ScriptUsagesAuditListenerTest {
             request("POST", "admin/workflows/${workflow["id"].asText()}/projects", """{"id": "${project.xdId}"}""")
             request("POST", "admin/projects/${project.xdId}/workflowRules/$rule", """{"enabled": false}""")
             request("POST", "admin/projects/${project.xdId}/workflowRules/$rule", """{"enabled": true}""")
+            TestHost.upload("admin/workflows/import", TestHost.zip(name, "rule" to source, "added" to source))
             request("DELETE", "admin/projects/${project.xdId}/workflows/${workflow["id"].asText()}")
         }
-        assertEquals(listOf("attached to project: $projectName", "detached from project $projectName", "attached to project $projectName", "detached from project $projectName")
-            .map { "Script [$name/rule] $it" }, lines)
+        assertEquals(listOf("attached to project: $projectName", "detached from project $projectName", "attached to project $projectName")
+            .map { "Script [$name/rule] $it" }, lines.take(3))
+        assertEquals(setOf("Script [added] added and attached to projects: $projectName", "Script [$name/added] attached to project: $projectName"), lines.subList(3, 5).toSet())
+        assertEquals(setOf("rule", "added").map { "Script [$name/$it] detached from project $projectName" }.toSet(), lines.drop(5).toSet())
     }
 }
