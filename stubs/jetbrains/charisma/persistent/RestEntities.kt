@@ -22,7 +22,7 @@ open class Issue : DatabaseEntity() {
 }
 
 /** The input a user gives to an action: a string, a number, or `{"id": "<entity id>"}` */
-class UserInputOption : Entity {
+class UserInputOption : Entity() {
     override var transport: MutableMap<String, Any?>? = null
 
     val value: Any? by nullableDelegate()
@@ -37,7 +37,7 @@ class UserInputOption : Entity {
 }
 
 /** An action as REST shows it; setting [executing] on one made for an issue applies it with the [userInput] */
-class EntityAction(private val action: IssueAction, private val issue: Issue? = null, private val project: XdProject? = null) : Entity {
+class EntityAction(private val action: IssueAction, private val issue: Issue? = null, private val project: XdProject? = null) : Entity() {
     override var transport: MutableMap<String, Any?>? = null
 
     val name: String get() = action.name

@@ -8,19 +8,19 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.full.memberProperties
 
 /** An entity of the REST API */
-interface Entity {
+abstract class Entity {
     /** The values a request provided, when this entity is a transport copy read from a request */
-    var transport: MutableMap<String, Any?>?
+    open var transport: MutableMap<String, Any?>? = null
 
     /** Copies the properties the other entity provides */
-    fun updateFrom(that: Entity) {
+    open fun updateFrom(that: Entity) {
         @Suppress("UNCHECKED_CAST")
         this::class.memberProperties.filterIsInstance<KMutableProperty1<Entity, Any?>>()
             .filter { that provides it }
             .forEach { it.set(this, (it as KProperty<*>).getter.call(that)) }
     }
 
-    infix fun provides(property: KProperty<*>): Boolean = transport?.containsKey(property.name) ?: true
+    open infix fun provides(property: KProperty<*>): Boolean = transport?.containsKey(property.name) ?: true
 }
 
 /** A read, a check and an update of one property from another entity */

@@ -2,6 +2,7 @@
 // public properties (entities nested deeper than one level as references), and read into a transport copy.
 package jetbrains.youtrack.host
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.BeanDescription
@@ -18,7 +19,11 @@ import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.idOf
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import org.springframework.cglib.proxy.Enhancer
+import org.springframework.cglib.proxy.MethodInterceptor
 import org.springframework.stereotype.Component
+import java.lang.reflect.Modifier
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.ext.ContextResolver
 import javax.ws.rs.ext.Provider
@@ -28,6 +33,8 @@ import kotlin.reflect.KVisibility
 import kotlin.reflect.full.createInstance
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.javaField
+import kotlin.reflect.jvm.javaGetter
 
 object Json {
     private val hidden = setOf("xdEntity", "entity", "transport", "id")
@@ -54,7 +61,8 @@ object Json {
     /** The entity as a map: nested entities in full down to the given depth, then as references */
     fun describe(entity: Entity, depth: Int): Map<String, Any?> {
         val result = linkedMapOf<String, Any?>("\$type" to entity::class.simpleName, "id" to runCatching { idOf(entity) }.getOrNull())
-        entity::class.memberProperties.filter { it.visibility == KVisibility.PUBLIC && it.name !in hidden }.sortedBy { it.name }.forEach { property ->
+        entity::class.memberProperties.filter { it.visibility == KVisibility.PUBLIC && it.name !in hidden && it.javaGetter?.isAnnotationPresent(JsonIgnore::class.java) != true }
+            .sortedBy { it.name }.forEach { property ->
             @Suppress("UNCHECKED_CAST")
             val value = runCatching { (property as KProperty1<Entity, Any?>).get(entity) }.getOrElse { return@forEach }
             if (depth < 2 || property.name == "name") {
@@ -90,13 +98,32 @@ object Json {
         val properties = type.memberProperties.associateBy { it.name }
         val values = LinkedHashMap<String, Any?>()
         node.fields().forEach { (name, value) -> values[name] = read(value, properties[name]?.returnType?.let { it.classifier as? KClass<*> }, properties[name]) }
-        return type.createInstance().also { it.transport = values }
+        return copyOf(type, values)
+    }
+
+    /**
+     * A transport copy: delegated properties answer from the values; a property computed by an open getter
+     * answers from them through a subclass made at run time, when the request provides it (store-backed entities
+     * answer their id and name from the values themselves)
+     */
+    private fun <T : Entity> copyOf(type: KClass<out T>, values: MutableMap<String, Any?>): T {
+        val getters = type.memberProperties.filter { it.name in values && it.javaField == null && it.javaGetter?.let { g -> !Modifier.isFinal(g.modifiers) } == true }
+            .associate { it.javaGetter!!.name to it.name }
+        if (getters.isEmpty() || type.isFinal || type.isSubclassOf(DatabaseEntity::class)) return type.createInstance().also { it.transport = values }
+        val enhancer = Enhancer()
+        enhancer.setSuperclass(type.java)
+        enhancer.setCallback(MethodInterceptor { target, method, args, proxy ->
+            val name = getters[method.name]
+            if (name != null && args.isEmpty()) values[name] else proxy.invokeSuper(target, args)
+        })
+        @Suppress("UNCHECKED_CAST")
+        return (enhancer.create() as T).also { it.transport = values }
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun read(node: JsonNode, type: KClass<*>?, property: KProperty1<*, *>?): Any? = when {
         node.isNull -> null
-        type != null && type.isSubclassOf(Entity::class) && node.isObject -> transport(node, type as KClass<Entity>)
+        type != null && type.isSubclassOf(Entity::class) && !type.isAbstract && node.isObject -> transport(node, type as KClass<Entity>)
         node.isArray -> {
             val element = property?.returnType?.arguments?.firstOrNull()?.type?.classifier as? KClass<*>
             node.map { read(it, element, null) }

@@ -28,7 +28,9 @@ import kotlin.reflect.full.memberProperties
 /** A factory of sub-resources of single values */
 interface ResourceFactory
 
-interface ReadOnlyResourceFactory : ResourceFactory
+interface ReadOnlyResourceFactory<P, V> : ResourceFactory {
+    fun getSubResourceForEntity(parent: P, property: KProperty1<P, V>, filter: ((parent: P, elements: Any?) -> Boolean)?): Any
+}
 
 /** What an element resource asks of the sequence it belongs to */
 interface ElementOwner<T> {
@@ -41,7 +43,7 @@ fun idOf(entity: Any?): String? = when (entity) {
     is DatabaseEntity -> entity.id
     is DelegateProvider<*> -> entity.getId()
     null -> null
-    else -> entity::class.memberProperties.firstOrNull { it.name == "id" }?.getter?.call(entity) as String?
+    else -> runCatching { entity.javaClass.getMethod("getId").invoke(entity) as String? }.getOrNull()
 }
 
 /** An entity: read it, change it, delete it, and reach the sub-resources of its properties */
@@ -79,6 +81,9 @@ object SubResources {
         if (factory is ChildEntitySequenceResourceFactory<*, *>) {
             return (factory as ChildEntitySequenceResourceFactory<DatabaseEntity, DatabaseEntity>).getSubResourceForEntity(
                 owner as DatabaseEntity, property as KMutableProperty1<DatabaseEntity, Collection<DatabaseEntity>>, MetaData(property as KProperty1<DatabaseEntity, Collection<DatabaseEntity>>))
+        }
+        if (factory is ReadOnlyResourceFactory<*, *>) {
+            return (factory as ReadOnlyResourceFactory<Entity, Any?>).getSubResourceForEntity(owner, property, null)
         }
         return when (val value = delegate?.unfiltered(owner, property) ?: property.get(owner)) {
             is DatabaseEntities<*> -> CollectionResource(value as DatabaseEntities<DatabaseEntity>)

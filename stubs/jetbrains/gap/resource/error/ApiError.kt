@@ -8,4 +8,4 @@ open class ApiError(val error: String? = null, val error_description: String? = 
     override fun hashCode() = error.hashCode() * 31 + error_description.hashCode()
 }
 
-class BadEntityTypeException(message: String) : javax.ws.rs.BadRequestException(message)
+class BadEntityTypeException(actual: Class<*>, expected: Class<*>, message: String) : javax.ws.rs.BadRequestException(message)

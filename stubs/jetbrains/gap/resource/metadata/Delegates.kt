@@ -3,13 +3,14 @@
 package jetbrains.gap.resource.metadata
 
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 
 /** A REST entity that is not backed by a store entity */
-abstract class DelegateProvider<E : Entity> : Entity {
+abstract class DelegateProvider<E : Entity> : Entity() {
     override var transport: MutableMap<String, Any?>? = null
 
     open fun getId(): String = Integer.toHexString(System.identityHashCode(this))
@@ -25,6 +26,9 @@ open class PropertyDelegate<T : Entity, V>(
     private val read: (T, KProperty<*>) -> V,
     private val write: ((T, KProperty<*>, V) -> Unit)? = null
 ) : ReadWriteProperty<T, V> {
+    /** A delegate that reads and writes by its own getValue and setValue */
+    constructor() : this({ _, p -> throw UnsupportedOperationException("${p.name} is not readable") })
+
     /** The factory of the property's sub-resource, if it has one */
     var resourceFactory: Any? = null
         private set
@@ -68,6 +72,13 @@ fun <T : Entity, V> T.delegate(): PropertyDelegate<T, V> {
 fun <T : Entity, V> T.nullableDelegate(compute: T.() -> V?): PropertyDelegate<T, V?> = PropertyDelegate({ t, _ -> t.compute() })
 
 fun <T : Entity, V> T.readOnlyDelegate(compute: T.() -> V): PropertyDelegate<T, V> = PropertyDelegate({ t, _ -> t.compute() })
+
+/** A value computed from the entity, with a sub-resource made by the factory */
+fun <T : Entity, V> readOnlyDelegate(owner: T, factory: ReadOnlyResourceFactory<T, V>, compute: T.() -> V): PropertyDelegate<T, V> =
+    owner.readOnlyDelegate(compute).resource(factory)
+
+/** A value read and written by the delegate the entity makes */
+fun <T : Entity, V> nullableDelegate(owner: T, delegate: () -> PropertyDelegate<T, V>): PropertyDelegate<T, V> = delegate()
 
 /** A value computed from the entity whose own properties can be updated */
 fun <T : Entity, V> T.editableDelegate(compute: T.() -> V): PropertyDelegate<T, V> = PropertyDelegate({ t, _ -> t.compute() })

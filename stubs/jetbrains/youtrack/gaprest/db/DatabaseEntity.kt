@@ -20,7 +20,7 @@ import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 import jetbrains.exodus.entitystore.Entity as StoreEntity
 
-abstract class DatabaseEntity : Entity {
+abstract class DatabaseEntity : Entity() {
     override var transport: MutableMap<String, Any?>? = null
 
     /** The store entity; a transport copy has none */

@@ -3,7 +3,7 @@ package jetbrains.youtrack.gaprest.util
 
 import jetbrains.gap.resource.Entity
 
-abstract class SingletonEntity : Entity {
+abstract class SingletonEntity : Entity() {
     override var transport: MutableMap<String, Any?>? = null
 
     protected abstract fun isAccessible(): Boolean

@@ -88,7 +88,7 @@ open class PluginEntryVisibilitySettings : DatabaseEntity() {
 }
 
 /** A problem of a loaded object, with the fixes the current user may apply */
-open class RuleProblem : Entity {
+open class RuleProblem : Entity() {
     override var transport: MutableMap<String, Any?>? = null
     var problem: ValidationProblem? = null
 

@@ -1,6 +1,8 @@
 // Stand-in for the host product's REST entity helpers.
 package jetbrains.youtrack.gaprest.db.util
 
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.components.idOf
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.xdEntityType
@@ -17,3 +19,6 @@ fun <T : DatabaseEntity> DatabaseEntity.find(): T {
         ?: throw javax.ws.rs.NotFoundException("Entity ${transport!!["id"] ?: transport!!["name"]} not found")
     return XodusDatabase.wrap(javaClass, entity) as T
 }
+
+/** The id of the entity, or of the reference a request gave, if it has one */
+fun Entity.tryGetId(): String? = runCatching { idOf(this) }.getOrNull()

@@ -5,7 +5,9 @@ import jetbrains.charisma.customfields.rest.IssueCustomFieldPostProcessor
 import jetbrains.charisma.persistence.customfields.IssueCustomField
 import jetbrains.charisma.persistent.gapContextLazy
 import jetbrains.youtrack.workflow.model.StateMachine
+import org.springframework.stereotype.Service
 
+@Service
 open class StateMachineIssueCustomFieldPostProcessor : IssueCustomFieldPostProcessor {
     // Caches, per custom field id, whether the field is driven by a state machine
     private val acceptableFields by gapContextLazy {
@@ -19,5 +21,5 @@ open class StateMachineIssueCustomFieldPostProcessor : IssueCustomFieldPostProce
             acceptableFields.getOrPut(issueCustomField.id,
                     {issueCustomField is StateMachineIssueCustomField
                             || (issueCustomField is DatabaseSingleValueIssueCustomField
-                            && StateMachine.getStateMachine(issueCustomField.projectCustomField.getXdEntity()) != null)})
+                            && StateMachine.getStateMachine(issueCustomField.projectCustomField.xdEntity) != null)})
 }
