@@ -247,7 +247,7 @@ class IssuesResource {
         body.obj("fields")?.forEach { (name, value) ->
             val field = getProjectCustomField(issue.project, name) ?: throw BadRequestException("No field $name in ${issue.project.shortName}")
             val prototype = field.prototype
-            prototype.setValue(issue, when {
+            setFieldValue(issue, prototype, when {
                 value == null -> null
                 prototype.isBundleType && value is List<*> -> value.map { field.findValue(it.toString()) ?: throw BadRequestException("No value $it in $name") }
                 prototype.isBundleType -> field.findValue(value.toString()) ?: throw BadRequestException("No value $value in $name")

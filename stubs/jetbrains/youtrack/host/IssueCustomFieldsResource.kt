@@ -1,13 +1,17 @@
 // Stand-in for the host product's REST resource of an issue's custom fields: each field of the issue's project,
 // as the host's entity of its kind or as the entity an IssueCustomFieldPostProcessor bean puts in its place;
 // a request changes the field's value through its `value` property, and the rest through the entity's updateFrom.
+// The host's own changes of an issue set a state-machine field's value through the StateMachineProvider bean.
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.customfields.common.DatabaseSingleValueIssueCustomField
 import jetbrains.charisma.customfields.common.MultiValueIssueCustomField
 import jetbrains.charisma.customfields.common.SimpleIssueCustomField
 import jetbrains.charisma.customfields.common.restEntityOf
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.charisma.customfields.plugin.StateMachineProvider
 import jetbrains.charisma.customfields.rest.IssueCustomField
 import jetbrains.charisma.customfields.rest.IssueCustomFieldPostProcessor
 import jetbrains.charisma.customfields.rest.ProjectCustomField
@@ -34,6 +38,19 @@ import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
+
+/**
+ * Sets the value of an issue's field, as the host's own changes of an issue do: the value of a field that a state
+ * machine drives is reached by the machine's event that leads to it, through the StateMachineProvider bean
+ */
+fun setFieldValue(issue: XdIssue, prototype: XdCustomFieldPrototype, value: Any?) {
+    val provider = ServiceLocator.getBean(StateMachineProvider::class.java)
+    if (issue.isNew || value !is XdField || !provider.hasStateMachine(issue.project, prototype)) return prototype.setValue(issue, value)
+    provider.setValueWithStateMachine(issue, prototype, listOf(value)) {
+        "${prototype.name} can't be set to ${value.name}: no transition of ${provider.getStateMachineName(issue.project, prototype)} " +
+            "leads there from ${provider.getLocalizedState(issue, prototype)}"
+    }
+}
 
 @Component
 @Path("issues/{id}/customFields")
