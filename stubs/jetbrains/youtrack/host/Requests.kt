@@ -43,6 +43,7 @@ class RequestFilter : Filter {
             return
         }
         ContextProvider.reset()
+        jetbrains.charisma.persistent.GapContext.reset()
         val store = TransientStoreContainer.store
         BaseApplication.processing(request) {
             principalManager.runAs(user) {
