@@ -31,32 +31,32 @@ class StateMachineTest {
 
     @Test
     fun `a new issue enters the initial state, an event runs the exit, transition and enter actions, a false guard keeps the state`() {
-        val project = machine("""{ title: 'Stages', fieldName: 'Stage', states: {
+        val project = machine("""{ title: 'Steps', fieldName: 'Step', states: {
             Open: { initial: true, onEnter: log('[enter Open]'), onExit: log('[exit Open]'), transitions: {
               start: { targetState: 'Progress', action: log('[start]') },
               close: { targetState: 'Done', guard: function(ctx) { return ctx.issue.summary === 'closable'; } } } },
-            Progress: { onEnter: log('[enter Progress]'), transitions: {} }, Done: { transitions: {} } } }""", "Stage" to "\"Open\", \"Progress\", \"Done\"")
+            Progress: { onEnter: log('[enter Progress]'), transitions: {} }, Done: { transitions: {} } } }""", "Step" to "\"Open\", \"Progress\", \"Done\"")
         val issue = issue(project)
-        assertEquals("Open", read(issue, "Stage"))
+        assertEquals("Open", read(issue, "Step"))
         assertEquals("[enter Open]", read(issue, "description"))
-        command("Stage close", issue)
-        assertEquals("Open", read(issue, "Stage"))
-        command("Stage start", issue)
-        assertEquals("Progress", read(issue, "Stage"))
+        command("Step close", issue)
+        assertEquals("Open", read(issue, "Step"))
+        command("Step start", issue)
+        assertEquals("Progress", read(issue, "Step"))
         assertEquals("[enter Open][exit Open][start][enter Progress]", read(issue, "description"))
     }
 
     @Test
     fun `with a type field each type has its machine, and a change of type switches machines`() {
         val project = machine("""{ title: 'Kinds',
-            stateFieldName: 'Phase', typeFieldName: 'Kind',
+            stateFieldName: 'Phase', typeFieldName: 'Variety',
             defaultMachine: { Open: { initial: true, transitions: { start: { targetState: 'Progress' } } }, Progress: { transitions: {} } },
             alternativeMachines: { Bug: { Open: { initial: true, transitions: { fix: { targetState: 'Done' } } }, Done: { onEnter: log('fixed'), transitions: {} } } } }""",
-            "Phase" to "\"Open\", \"Progress\", \"Done\"", "Kind" to "\"Bug\", \"Task\"")
-        val task = issue(project, """{"Kind": "Task"}""")
+            "Phase" to "\"Open\", \"Progress\", \"Done\"", "Variety" to "\"Bug\", \"Task\"")
+        val task = issue(project, """{"Variety": "Task"}""")
         command("Phase start", task)
         assertEquals("Progress", read(task, "Phase"))
-        request("POST", "issues/$task", """{"fields": {"Kind": "Bug"}}""")
+        request("POST", "issues/$task", """{"fields": {"Variety": "Bug"}}""")
         assertEquals("Open", read(task, "Phase"))
         command("Phase fix", task)
         assertEquals(listOf("Done", "fixed"), listOf(read(task, "Phase"), read(task, "description")))
