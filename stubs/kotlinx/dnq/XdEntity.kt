@@ -87,11 +87,12 @@ abstract class XdEntityType<out T : XdEntity>(entityType: String?, val storeCont
 
     fun all(): XdQuery<T> = XdQueryImpl(this) { entityStore.getAll(XdModel.subTypesOf(this)) }
 
-    fun new(init: T.() -> Unit = {}): T {
+    /** A new entity, set up by [init] if one is given */
+    fun new(init: (T.() -> Unit)? = null): T {
         val session = entityStore.threadSession ?: error("No transaction is open to create $entityType")
         return construct(session.newEntity(entityType)).apply {
             constructor()
-            init()
+            init?.invoke(this)
         }
     }
 

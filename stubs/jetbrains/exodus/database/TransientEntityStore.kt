@@ -162,12 +162,20 @@ class TransientStoreSession(val store: TransientEntityStore, val isReadonly: Boo
         store.eventsMultiplexer.flushed(changes, oldStates)
     }
 
+    private val afterCommit = mutableListOf<() -> Unit>()
+
+    /** Runs the task once the session is committed */
+    fun afterCommit(task: () -> Unit) {
+        afterCommit += task
+    }
+
     fun commit() {
         var rounds = 0
         while (hasChanges()) {
             check(++rounds < 10) { "Entity listeners keep changing entities" }
             flush()
         }
+        afterCommit.toList().also { afterCommit.clear() }.forEach { it() }
     }
 
     /** Drops the changes made since the previous flush */

@@ -28,6 +28,9 @@ interface Entity : Comparable<Entity> {
     fun deleteProperty(name: String): Boolean
     fun getBlobString(name: String): String?
     fun setBlobString(name: String, value: String)
+    /** A binary blob: the file's bytes, kept as a Base64 string blob */
+    fun setBlob(name: String, file: java.io.File) = setBlobString(name, java.util.Base64.getEncoder().encodeToString(file.readBytes()))
+    fun getBlob(name: String): java.io.InputStream? = getBlobString(name)?.let { java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(it)) }
     fun getLink(name: String): Entity?
     fun setLink(name: String, target: Entity?): Boolean
     fun addLink(name: String, target: Entity): Boolean

@@ -5,7 +5,10 @@ package jetbrains.youtrack.host
 import jetbrains.charisma.context.ContextProvider
 import jetbrains.charisma.customfields.complex.common.XdBundle
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdGroupProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdUserProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.getProjectCustomField
@@ -98,10 +101,14 @@ class ProjectsResource : XodusRootEntitySequenceResource(Unit, XdProject, Unit) 
             val name = body.obj("field")?.string("name") ?: throw BadRequestException("field.name is required")
             val prototype = XdCustomFieldPrototype.findPrototype(name) ?: throw NotFoundException("No field $name")
             val xdProject = project.xdEntity
-            getProjectCustomField(xdProject, name) ?: XdProjectCustomField.new {
+            getProjectCustomField(xdProject, name) ?: when {
+                prototype.typeName == "user" -> XdUserProjectCustomField.new()
+                prototype.typeName == "group" -> XdGroupProjectCustomField.new()
+                prototype.isBundleType -> XdBundleProjectCustomField.new { bundle = prototype.defaultBundle!! }
+                else -> XdProjectCustomField.new()
+            }.apply {
                 this.project = xdProject
                 this.prototype = prototype
-                bundle = prototype.defaultBundle
                 canBeEmpty = true
             }
             return Views.field(prototype)
@@ -151,8 +158,7 @@ class CustomFieldsResource {
 
     private fun addValue(prototype: XdCustomFieldPrototype, value: String) {
         val bundle = prototype.defaultBundle ?: throw BadRequestException("${prototype.name} has no values")
-        val type = XdCustomFieldPrototype.valueTypeOf(prototype.typeName)
-        bundle.values.add(type.new { this.name = value; ordinal = bundle.values.toList().size })
+        bundle.createElement(value)
     }
 }
 

@@ -17,12 +17,17 @@ class XdIssueComment(entity: Entity) : XdComment(entity) {
 
     var issue: XdIssue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
     override val container get() = issue
+
+    /** Attaches the file to the comment's issue and to the comment */
+    fun addAttachment(attachment: XdIssueAttachment) {
+        jetbrains.youtrack.persistent.attachment.addAttachment(issue, attachment)
+        entity.addLink("attachments", attachment.entity)
+    }
 }
 
-open class XdIssueAttachment(entity: Entity) : XdEntity(entity) {
+open class XdIssueAttachment(entity: Entity) : XdBaseAttachment(entity) {
     companion object : XdLegacyEntityType<XdIssueAttachment>("IssueAttachment")
 
-    var name by xdStringProp()
     var issue: XdIssue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
 }
 

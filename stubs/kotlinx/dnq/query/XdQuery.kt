@@ -44,6 +44,8 @@ class XdSearchingNode(val matches: Boolean)
 /** The operations of a `filter` clause, evaluated on each entity */
 object FilteringContext {
     infix fun <V> V?.eq(value: V?) = XdSearchingNode(this == value)
+    @JvmName("eqValues")
+    fun <V> eq(property: V?, value: V?) = property eq value
     infix fun <V> V?.ne(value: V?) = XdSearchingNode(this != value)
     infix fun <V : Comparable<V>> V?.lt(value: V) = XdSearchingNode(this != null && this < value)
     infix fun <V : Comparable<V>> V?.gt(value: V) = XdSearchingNode(this != null && this > value)

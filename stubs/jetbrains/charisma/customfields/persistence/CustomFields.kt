@@ -3,6 +3,7 @@
 package jetbrains.charisma.customfields.persistence
 
 import jetbrains.charisma.customfields.complex.common.XdBundle
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
@@ -20,6 +21,7 @@ import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
+import jetbrains.youtrack.scripts.extensions.findByName
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink1
@@ -88,7 +90,6 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
 
     var project: XdProject by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     var prototype: XdCustomFieldPrototype by xdLink1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
-    var bundle by xdLink0_1(XdBundle)
     var canBeEmpty by xdBooleanProp()
     /** A condition on the issue's other fields under which the field is shown; none here */
     var condition by xdStringProp()
@@ -105,11 +106,28 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
         security.hasPermission(user, if (operation == Operation.READ) Permission.READ_ISSUE else access)
 
     /** The element of the field's bundle, the user or the group with the given name */
-    fun findValue(name: String): XdEntity? = when (prototype.typeName) {
-        "user" -> XdUser.filter { it.login eq name }.firstOrNull()
-        "group" -> XdUserGroup.filter { it.name eq name }.firstOrNull()
-        else -> bundle?.values?.asSequence()?.firstOrNull { it.name.equals(name, true) || it.localizedName.equals(name, true) }
+    fun findValue(name: String): XdEntity? = when (this) {
+        is XdUserProjectCustomField -> bundle.findElement(name)
+        is XdGroupProjectCustomField -> XdUserGroup.findByName(name)
+        is XdBundleProjectCustomField -> bundle.findElement(name)
+        else -> null
     }
+}
+
+/** The users a user field takes: every user here */
+object UsersBundle {
+    fun findElement(login: String): XdUser? = XdUser.findByLogin(login)
+}
+
+class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
+    companion object : XdLegacyEntityType<XdUserProjectCustomField>("UserProjectCustomField")
+
+    val bundle: UsersBundle get() = UsersBundle
+}
+
+/** A field whose values are groups: any group */
+class XdGroupProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
+    companion object : XdLegacyEntityType<XdGroupProjectCustomField>("GroupProjectCustomField")
 }
 
 val XdProject.fields: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.project eq this@fields }

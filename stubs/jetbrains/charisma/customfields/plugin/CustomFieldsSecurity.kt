@@ -2,6 +2,7 @@
 package jetbrains.charisma.customfields.plugin
 
 import jetbrains.charisma.customfields.complex.common.XdBundle
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
@@ -14,5 +15,5 @@ import kotlinx.dnq.query.filter
 object customFieldsSecurity {
     /** The project fields of the bundle that the user may read */
     fun getPermittedProjectCustomFields(user: XdUser, bundle: XdBundle, access: Security.CustomFieldsAccess): XdQuery<XdProjectCustomField> =
-        XdProjectCustomField.filter { XdSearchingNode(it.bundle == bundle && it.project.isAccessible(Operation.READ, user)) }
+        XdBundleProjectCustomField.filter { XdSearchingNode(it.bundle == bundle && it.project.isAccessible(Operation.READ, user)) }
 }

@@ -5,6 +5,9 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.persistent.XdComment
 import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.persistent.article.XdBaseArticle
+import jetbrains.youtrack.persistent.XdBaseAttachment
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdLink1
@@ -15,12 +18,20 @@ class XdArticleComment(entity: Entity) : XdComment(entity) {
 
     var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
     override val container get() = article
+
+    /** Attaches the file to the comment's article and to the comment */
+    fun addAttachment(attachment: XdArticleAttachment) {
+        getAttachments(article).add(attachment)
+        entity.addLink("attachments", attachment.entity)
+    }
 }
 
-class XdArticleAttachment(entity: Entity) : XdEntity(entity) {
+/** The article's link to its attachments, with the attachment's link back */
+fun getAttachments(article: XdBaseArticle) = XdMutableQuery(XdArticleAttachment, article.entity, "attachments", "article")
+
+class XdArticleAttachment(entity: Entity) : XdBaseAttachment(entity) {
     companion object : XdLegacyEntityType<XdArticleAttachment>("ArticleAttachment")
 
-    var name by xdStringProp()
     var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
 }
 

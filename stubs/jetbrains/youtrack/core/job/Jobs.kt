@@ -51,6 +51,12 @@ abstract class AbstractLocalJobProcessor<J : LocalJob>(private val threadPool: A
         return job
     }
 
+    /** Runs the job after the delay */
+    fun submitDelayed(job: J, delayMillis: Long): J {
+        threadPool.executor.schedule({ run(job) }, delayMillis, TimeUnit.MILLISECONDS)
+        return job
+    }
+
     /** Runs the job at the given time; a job of the same group waiting to run is dropped */
     fun submitDelayedExclusively(job: J, delay: JobDelay, group: JobExclusionGroup): J {
         pending.compute(group) { _, previous ->

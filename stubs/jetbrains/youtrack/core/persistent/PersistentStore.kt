@@ -12,6 +12,15 @@ object persistentEntityStore {
     val currentTransaction: StoreTransaction? get() = TransientStoreContainer.store.threadSession?.let { StoreTransaction(it) }
 }
 
+/** The store's environment: tasks that wait for the end of the current transaction */
+object persistentDataEnvironment {
+    fun executeTransactionSafeTask(task: () -> Unit) {
+        TransientStoreContainer.store.threadSession?.afterCommit(task) ?: task()
+    }
+}
+
+fun getPersistentDataEnvironment() = persistentDataEnvironment
+
 /** A value computed once per transaction */
 @Suppress("UNCHECKED_CAST")
 fun <T> getCachedValue(name: String, producer: () -> T): T {

@@ -67,6 +67,9 @@ abstract class AbstractScriptingContext(val evalParams: EvalParams = SimpleEvalP
         this.parent = parent
     }
 
+    /** A temporary file for a script's data; its user deletes it, or it goes when the program ends */
+    fun addTmpFile(prefix: String, suffix: String): java.io.File = java.io.File.createTempFile(prefix, suffix).apply { deleteOnExit() }
+
     /** Wrappers write through at once, so there is nothing left to apply */
     open fun applyIterableChanges() {}
 }

@@ -124,6 +124,8 @@ object ScriptingContextHolder {
     val tail: AbstractScriptingContext? get() = stack.get().lastOrNull()
 
     fun getTail() = tail
+
+    fun addTmpFile(prefix: String, suffix: String) = get().addTmpFile(prefix, suffix)
 }
 
 @get:JvmName("scriptingContextHolderInstance")

@@ -1,6 +1,6 @@
 // Stand-in for the host product's scripting API surface: the visitors that turn exported script objects into
-// pluggable objects, the requirements of a rule, and the `entities` module built from the module's @ApiMethod
-// extension functions on entity companions.
+// pluggable objects, the requirements of a rule, the `entities` module built from the module's @ApiMethod
+// extension functions on entity companions, and the members its @ApiMethod extension functions add to entities.
 package jetbrains.youtrack.scripts.visitors
 
 import jetbrains.youtrack.core.annotations.ApiMethod
@@ -12,7 +12,9 @@ import jetbrains.youtrack.scripts.persistent.getProperty
 import jetbrains.youtrack.scripts.requirement.FieldRequirement
 import jetbrains.youtrack.scripts.requirement.TypeRequirement
 import jetbrains.youtrack.workflow.visitors.ObjectVisitor
+import jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.toXd
 import org.graalvm.polyglot.Context
 import org.graalvm.polyglot.Value
 import org.graalvm.polyglot.proxy.ProxyExecutable
@@ -98,37 +100,67 @@ object ScriptingApi {
     private class Member(val method: Method, val isProperty: Boolean)
 
     /** Per entity type name, the API members declared on the companion of its entity class */
-    private val members: Map<String, Map<String, Member>> by lazy {
-        val result = sortedMapOf<String, MutableMap<String, Member>>()
+    private val members = sortedMapOf<String, MutableMap<String, Member>>()
+
+    /** Per script name, the API members declared on instances of entity classes */
+    private val instanceMembers = HashMap<String, MutableList<Member>>()
+
+    /** Scans the module's file facades for @ApiMethod extension functions on entity classes and their companions */
+    private val scanned by lazy {
         classes { reader, _ -> reader.classMetadata.className.endsWith("Kt") }.forEach { facade ->
             for (method in facade.declaredMethods) {
-                val companion = method.parameterTypes.firstOrNull() ?: continue
-                val entityClass = companion.enclosingClass ?: continue
-                if (!Modifier.isStatic(method.modifiers) || !Modifier.isPublic(method.modifiers) || !companion.name.endsWith("\$Companion") ||
+                val receiver = method.parameterTypes.firstOrNull() ?: continue
+                val isCompanion = receiver.name.endsWith("\$Companion")
+                val entityClass = (if (isCompanion) receiver.enclosingClass else receiver) ?: continue
+                if (!Modifier.isStatic(method.modifiers) || !Modifier.isPublic(method.modifiers) || '$' in method.name ||
                     !XdEntity::class.java.isAssignableFrom(entityClass)) continue
-                val propertyName = method.name.removePrefix("get").replaceFirstChar { it.lowercase(Locale.ROOT) }
-                val isProperty = method.name.startsWith("get") && method.parameterCount == 1 &&
-                    facade.declaredMethods.any { it.name == "${method.name}\$annotations" && it.isAnnotationPresent(ApiMethod::class.java) }
-                if (isProperty || method.isAnnotationPresent(ApiMethod::class.java)) {
-                    result.getOrPut(entityClass.simpleName.removePrefix("Xd")) { linkedMapOf() }[if (isProperty) propertyName else method.name] = Member(method, isProperty)
-                }
+                val isAnnotatedProperty = facade.declaredMethods.any { it.name == "${method.name}\$annotations" && it.isAnnotationPresent(ApiMethod::class.java) }
+                if (!isAnnotatedProperty && !method.isAnnotationPresent(ApiMethod::class.java)) continue
+                val isGetter = method.parameterCount == 1 && method.name.matches(Regex("(get|is)[A-Z].*"))
+                val isProperty = isGetter && (isAnnotatedProperty || !isCompanion)
+                val name = if (isProperty) method.name.removePrefix("get").replaceFirstChar { it.lowercase(Locale.ROOT) } else method.name
+                if (isCompanion) members.getOrPut(entityClass.simpleName.removePrefix("Xd")) { linkedMapOf() }[name] = Member(method, isProperty)
+                else instanceMembers.getOrPut(name) { mutableListOf() } += Member(method, isProperty)
             }
         }
-        result
     }
 
-    val entityTypeNames: Set<String> get() = members.keys
+    val entityTypeNames: Set<String> get() = members.also { scanned }.keys
 
     private fun companionOf(method: Method) = method.parameterTypes[0].let { c -> c.enclosingClass.getField("Companion").get(null) }
 
+    /** A script's value as a parameter of the given type; an exception when it doesn't fit */
     private fun argument(value: Value, type: Class<*>): Any? = when {
         value.isNull -> null
+        value.isProxyObject && value.asProxyObject<org.graalvm.polyglot.proxy.Proxy>() is PersistentEntityWrapper ->
+            value.asProxyObject<PersistentEntityWrapper>().entity.toXd<XdEntity>().takeIf { type.isInstance(it) } ?: throw IllegalArgumentException("Not a ${type.simpleName}")
         Map::class.java.isAssignableFrom(type) -> value.`as`(Map::class.java)
         else -> value.`as`(type)
     }
 
+    /** Whether an @ApiMethod extension function of the entity's class, or of a superclass, has the script name */
+    fun hasInstanceMember(entity: XdEntity, name: String): Boolean =
+        instanceMembers.also { scanned }[name].orEmpty().any { it.method.parameterTypes[0].isInstance(entity) }
+
+    /** The member's value for a property, or a function that calls the overload the arguments fit; results go through [toScript] */
+    fun instanceMember(entity: XdEntity, name: String, toScript: (Any?) -> Any?): Any? {
+        val candidates = instanceMembers.also { scanned }[name].orEmpty().filter { it.method.parameterTypes[0].isInstance(entity) }
+        fun call(member: Member, args: Array<out Any?>): Any? = try {
+            toScript(member.method.invoke(null, entity, *args))
+        } catch (e: java.lang.reflect.InvocationTargetException) {
+            throw e.targetException
+        }
+        candidates.firstOrNull { it.isProperty }?.let { return call(it, emptyArray()) }
+        return ProxyExecutable { args ->
+            val fits = candidates.filter { it.method.parameterCount - 1 >= args.size }.firstNotNullOfOrNull { member ->
+                runCatching { member to member.method.parameterTypes.drop(1).mapIndexed { i, type -> args.getOrNull(i)?.let { argument(it, type) } } }.getOrNull()
+            } ?: throw IllegalArgumentException("No $name of ${entity.javaClass.simpleName} takes (${args.joinToString()})")
+            call(fits.first, fits.second.toTypedArray())
+        }
+    }
+
     /** The `entities` module of a context: each entity type with its API members and its `$type` */
-    fun entities(context: Context): ProxyObject = ProxyObject.fromMap(members.mapValues { (typeName, typeMembers) ->
+    fun entities(context: Context): ProxyObject = ProxyObject.fromMap(members.also { scanned }.mapValues { (typeName, typeMembers) ->
         ProxyObject.fromMap(typeMembers.mapValues { (_, member) ->
             val companion = companionOf(member.method)
             if (member.isProperty) member.method.invoke(null, companion)

@@ -9,6 +9,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.scripts.visitors.ScriptingApi
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import org.graalvm.polyglot.Value
@@ -37,6 +38,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
     /** A value from a script, as stored */
     private fun fromScript(value: Any?): Any? = when {
         value is Value && value.isHostObject -> fromScript(value.asHostObject<Any>())
+        value is Value && value.isProxyObject -> fromScript(value.asProxyObject<org.graalvm.polyglot.proxy.Proxy>())
         value is Value && value.isNull -> null
         value is Value && value.isString -> value.asString()
         value is Value && value.isBoolean -> value.asBoolean()
@@ -107,7 +109,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
         "isChanged" -> ProxyExecutable { args -> isChanged(args[0].asString()) }
         "oldValue" -> ProxyExecutable { args -> toScript(oldValue(args[0].asString())) }
         "entityType" -> entity.type
-        else -> toScript(get(key))
+        else -> if (ScriptingApi.hasInstanceMember(xdEntity, key)) ScriptingApi.instanceMember(xdEntity, key, ::toScript) else toScript(get(key))
     }
 
     override fun getMemberKeys(): Any = ProxyArray.fromList(listOf("fields"))

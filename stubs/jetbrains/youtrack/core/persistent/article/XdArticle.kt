@@ -17,3 +17,6 @@ open class XdArticle(entity: Entity) : XdProjectDocument(entity) {
 
     override val idReadable: String get() = "${project.shortName}-A-$numberInProject"
 }
+
+/** Articles and their drafts */
+typealias XdBaseArticle = XdArticle

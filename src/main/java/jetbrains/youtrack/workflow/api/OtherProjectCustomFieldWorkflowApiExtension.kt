@@ -18,7 +18,7 @@ import jetbrains.youtrack.scripts.extensions.findByName
 fun XdUserProjectCustomField.findValueByLogin(
     @ApiDoc("The user login to search for in the set of values for the custom field.")
     login: String?
-): XdUser? = bundle.findElement(login ?: return null)
+): XdUser? = login?.let { bundle.findElement(it) }
 
 @ApiMethod(scopes = [ApiScope.WORKFLOW])
 @ApiDoc("Returns the value that matches the specified name in a custom field that stores values as a user group.")

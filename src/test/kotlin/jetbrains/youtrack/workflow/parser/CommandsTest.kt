@@ -2,7 +2,7 @@ package jetbrains.youtrack.workflow.parser
 
 import jetbrains.charisma.customfields.complex.common.XdBundle
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -73,7 +73,7 @@ class CommandsTest {
         val project = TestHost.project()
         val field = TestHost.unique("Status")
         transactional {
-            XdProjectCustomField.new {
+            XdBundleProjectCustomField.new {
                 this.project = project
                 prototype = XdCustomFieldPrototype.new { name = field; typeName = "state" }
                 bundle = XdBundle.new { listOf("Open", "Fixed").forEach { n -> values.add(XdState.new { name = n }) } }
