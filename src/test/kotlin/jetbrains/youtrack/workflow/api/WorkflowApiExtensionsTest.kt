@@ -1,5 +1,7 @@
 package jetbrains.youtrack.workflow.api
 
+import jetbrains.youtrack.article.persistent.XdArticleAttachment
+import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.persistent.XdIssueTag
@@ -68,6 +70,18 @@ class WorkflowApiExtensionsTest {
         assertContains(update("go bad").body, "Error writing attachment content")
         assertEquals(200, update("go delete").status)
         assertEquals(listOf("b.bin:hello"), contents())
+    }
+
+    @Test
+    fun `an article's rule attaches a file to the article`() {
+        val project = TestHost.project()
+        TestHost.install(project, "article", "article" to """
+            var entities = require('@jetbrains/youtrack-scripting-api/entities');
+            exports.rule = entities.Article.onChange({ title: 'a', guard: function(ctx) { return ctx.article.summary == 'go'; },
+              action: function(ctx) { ctx.article.addAttachment('aGk=', 'x.txt'); } });
+        """)
+        val article = transactional { XdArticle.new { this.project = project; numberInProject = 1; summary = "go" } }
+        assertEquals(listOf("x.txt:hi"), transactional { XdArticleAttachment.filter { it.article eq article }.toList().map { it.name + ":" + it.content!!.reader().readText() } })
     }
 
     @Test
