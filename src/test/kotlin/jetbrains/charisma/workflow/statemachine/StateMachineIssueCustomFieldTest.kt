@@ -2,7 +2,7 @@ package jetbrains.charisma.workflow.statemachine
 
 import jetbrains.charisma.customfields.complex.common.XdBundle
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdEnumField
 import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -14,7 +14,7 @@ import kotlin.test.assertEquals
 
 class StateMachineIssueCustomFieldTest {
     private fun field(project: XdProject, name: String, type: String, vararg values: String) = transactional {
-        XdProjectCustomField.new {
+        XdBundleProjectCustomField.new {
             this.project = project
             prototype = XdCustomFieldPrototype.findPrototype(name) ?: XdCustomFieldPrototype.new { this.name = name; typeName = type }
             bundle = XdBundle.new { values.forEach { n -> this.values.add(XdCustomFieldPrototype.valueTypeOf(type).new { this.name = n }) } }
