@@ -9,6 +9,14 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
+import kotlinx.dnq.xdLongProp
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.query.XdMutableQuery
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.isAccessible
 
 typealias XdIssue = jetbrains.youtrack.core.persistent.issue.XdIssue
 
@@ -17,6 +25,11 @@ class XdIssueComment(entity: Entity) : XdComment(entity) {
 
     var issue: XdIssue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
     override val container get() = issue
+    var created by xdLongProp()
+    val project: XdProject get() = issue.project
+    val mentionedIssues by xdLink0_N(XdIssue)
+    val mentionedUsers by xdLink0_N(XdUser)
+    val mentionedArticles by xdLink0_N(XdArticle)
 }
 
 open class XdIssueAttachment(entity: Entity) : XdEntity(entity) {
@@ -24,7 +37,17 @@ open class XdIssueAttachment(entity: Entity) : XdEntity(entity) {
 
     var name by xdStringProp()
     var issue: XdIssue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
+    var created by xdLongProp()
+    var metaData by xdStringProp()
+    /** Where the attachment's content is served */
+    val fileUrl: String get() = "/api/issues/${issue.xdId}/attachments/$xdId/content"
 }
+
+/** The comments and the attachments of an issue, linked from the issue (and back to it) */
+val XdIssue.comments: XdMutableQuery<XdIssueComment> get() = XdMutableQuery(XdIssueComment, entity, "comments", "issue")
+val XdIssue.attachments: XdMutableQuery<XdIssueAttachment> get() = XdMutableQuery(XdIssueAttachment, entity, "attachments", "issue")
+
+fun XdIssue.isAccessible(operation: Operation, user: XdUser): Boolean = project.isAccessible(operation, user)
 
 /** Marks changes by the system that still update the `updated` and `updatedBy` of issues */
 val issueUpdateBySystemUserEnabled = ApplyEventMarker("issueUpdateBySystemUserEnabled")

@@ -24,3 +24,19 @@ fun <R : XdEntity, T> R.getOldValue(property: KProperty<T>): T? {
 val XdEntity.entityType: XdEntityType<*> get() = XdModel[entity.type] ?: error("Unknown entity type ${entity.type}")
 
 fun XdEntity.isInstanceOf(type: XdEntityType<*>): Boolean = type.entityClass.java.isInstance(this)
+
+fun XdEntity.getOldLinkValue(name: String): jetbrains.exodus.entitystore.Entity? = reattach().snapshot.getLink(name)
+
+fun XdEntity.getOldPrimitiveValue(name: String): Any? = reattach().snapshot.getProperty(name)
+
+/** The entities unlinked from the collection in the current transaction */
+fun <R : XdEntity, T : XdEntity> R.getRemovedLinks(property: kotlin.reflect.KProperty1<R, kotlinx.dnq.query.XdQuery<T>>): kotlinx.dnq.query.XdQuery<T> {
+    val query = property.get(this)
+    val change = reattach().store.threadSession?.transientChangesTracker?.changeOf(entity.id)?.changedLinksDetailed?.get(property.name)
+    return kotlinx.dnq.query.XdQueryImpl(query.entityType) { change?.removedEntities.orEmpty().toList() }
+}
+
+fun KProperty<*>.getDBName(entityType: XdEntityType<*>): String = name
+
+@Suppress("UNCHECKED_CAST")
+fun <T : XdEntity> kotlin.reflect.KClass<T>.getEntityType(): XdEntityType<T> = XdModel.typeOf(this)

@@ -9,12 +9,19 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
+import kotlinx.dnq.xdLongProp
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.query.XdMutableQuery
 
 class XdArticleComment(entity: Entity) : XdComment(entity) {
     companion object : XdLegacyEntityType<XdArticleComment>("ArticleComment")
 
     var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
     override val container get() = article
+    var created by xdLongProp()
+    val mentionedIssues by xdLink0_N(jetbrains.youtrack.core.persistent.issue.XdIssue)
+    val mentionedUsers by xdLink0_N(jetbrains.youtrack.core.persistent.user.XdUser)
+    val mentionedArticles by xdLink0_N(XdArticle)
 }
 
 class XdArticleAttachment(entity: Entity) : XdEntity(entity) {
@@ -22,7 +29,12 @@ class XdArticleAttachment(entity: Entity) : XdEntity(entity) {
 
     var name by xdStringProp()
     var article: XdArticle by xdLink1(XdArticle, onTargetDelete = OnDeletePolicy.CASCADE)
+    var created by xdLongProp()
 }
+
+/** The comments and the attachments of an article, linked from the article (and back to it) */
+val XdArticle.comments: XdMutableQuery<XdArticleComment> get() = XdMutableQuery(XdArticleComment, entity, "comments", "article")
+val XdArticle.attachments: XdMutableQuery<XdArticleAttachment> get() = XdMutableQuery(XdArticleAttachment, entity, "attachments", "article")
 
 /** An article being written, not yet published */
 class XdArticleDraft(entity: Entity) : XdArticle(entity) {

@@ -69,3 +69,8 @@ fun XdProject.isAccessible(operation: Operation, user: XdUser?): Boolean = secur
 
 fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser?): Boolean =
     entity.javaClass.isAnnotationPresent(AllowAllSecurity::class.java) || security.hasPermission(user, operation.permission)
+
+@JvmName("isEntityAccessible")
+fun XdEntity.isAccessible(operation: Operation, user: XdUser?): Boolean = isAccessible(this, operation, user)
+
+fun <T : XdEntity> Iterable<T>.filterReadAccessible(): List<T> = filter { isAccessible(it, Operation.READ, loggedInUser) }

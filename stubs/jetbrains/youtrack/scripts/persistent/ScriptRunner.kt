@@ -120,8 +120,9 @@ object ScriptingContextHolder {
         stack.get().removeLastOrNull()
     }
 
+    /** The outermost context of the thread (the one a transaction's rules run under) */
     @get:JvmName("tailValue")
-    val tail: AbstractScriptingContext? get() = stack.get().lastOrNull()
+    val tail: AbstractScriptingContext? get() = stack.get().firstOrNull()
 
     fun getTail() = tail
 }

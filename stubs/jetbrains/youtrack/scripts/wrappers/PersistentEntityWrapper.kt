@@ -12,6 +12,10 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import org.graalvm.polyglot.Value
+import org.graalvm.polyglot.Context
+import org.graalvm.polyglot.Source
+import jetbrains.youtrack.api.scripts.ScriptingSequence
+import jetbrains.youtrack.api.scripts.wrappers.PropertyValueResolver
 import org.graalvm.polyglot.proxy.ProxyArray
 import org.graalvm.polyglot.proxy.ProxyExecutable
 import org.graalvm.polyglot.proxy.ProxyObject
@@ -20,6 +24,21 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
     companion object {
         fun wrap(entity: Entity?, context: IterableWrapperFactory): PersistentEntityWrapper =
             PersistentEntityWrapper(context, (entity ?: throw IllegalArgumentException("No entity to wrap")) as TransientEntity)
+
+        /** A collection as a script sees it: an array with `size`, `isEmpty()`, `isNotEmpty()`, `first()`, `last()`,
+         *  and for a collection property also `added`, `removed` and `isChanged` */
+        private val SEQUENCE = Source.create("js", """(function (items, added, removed, isChanged) {
+            var a = [];
+            for (var i = 0; i < items.length; i++) a.push(items[i]);
+            var p = function (name, value) { Object.defineProperty(a, name, { value: value }); };
+            p('isEmpty', function () { return a.length === 0; });
+            p('isNotEmpty', function () { return a.length > 0; });
+            p('first', function () { return a[0]; });
+            p('last', function () { return a[a.length - 1]; });
+            Object.defineProperty(a, 'size', { get: function () { return a.length; } });
+            if (added !== undefined) { p('added', added); p('removed', removed); p('isChanged', isChanged); }
+            return a;
+        })""")
 
         fun wrap(entity: XdEntity?, context: IterableWrapperFactory): PersistentEntityWrapper = wrap(entity?.entity, context)
     }
@@ -30,9 +49,20 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
     fun toScript(value: Any?): Any? = when (value) {
         is XdEntity -> wrap(value, context)
         is Entity -> wrap(value, context)
+        is ScriptingSequence -> sequence(value)
         is Iterable<*> -> ProxyArray.fromList(value.map { toScript(it) })
         else -> value
     }
+
+    private fun sequence(items: Iterable<*>, resolver: PropertyValueResolver? = null): Value {
+        val array = ProxyArray.fromList(items.map { toScript(it) })
+        val js = Context.getCurrent().eval(SEQUENCE)
+        return if (resolver == null) js.execute(array)
+        else js.execute(array, sequence(resolver.getAddedLinks(entity)), sequence(resolver.getRemovedLinks(entity)), resolver.isChanged(entity))
+    }
+
+    /** The resolver of the module's factory for this property of the entity's type, if there is one */
+    private fun resolver(name: String): PropertyValueResolver? = SpecificPropertyValueResolvers.resolverFor(xdEntity, name, context)
 
     /** A value from a script, as stored */
     private fun fromScript(value: Any?): Any? = when {
@@ -50,6 +80,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
 
     /** A property or a link of the entity, the custom field of an issue, or the project of a document */
     fun get(name: String): Any? {
+        resolver(name)?.let { return it.get(entity) }
         val prototype = field(name)
         return when {
             prototype != null -> prototype.getValue(xdEntity as XdIssue)
@@ -60,6 +91,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
     }
 
     fun set(name: String, value: Any?) {
+        resolver(name)?.let { return it.set(entity, fromScript(value)) }
         val prototype = field(name)
         val stored = fromScript(value)
         when {
@@ -75,9 +107,9 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
         }
     }
 
-    fun isChanged(name: String): Boolean = entity.hasChanges(name)
+    fun isChanged(name: String): Boolean = resolver(name)?.isChanged(entity) ?: entity.hasChanges(name)
 
-    fun oldValue(name: String): Any? = PersistentEntityWrapper(context, entity.snapshot).get(name)
+    fun oldValue(name: String): Any? = resolver(name).let { if (it != null) it.getOldValue(entity) else PersistentEntityWrapper(context, entity.snapshot).get(name) }
 
     private inner class Fields : ProxyObject {
         override fun getMember(key: String): Any? = when (key) {
@@ -107,7 +139,7 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
         "isChanged" -> ProxyExecutable { args -> isChanged(args[0].asString()) }
         "oldValue" -> ProxyExecutable { args -> toScript(oldValue(args[0].asString())) }
         "entityType" -> entity.type
-        else -> toScript(get(key))
+        else -> resolver(key).let { if (it != null) it.get(entity).let { v -> if (v is ScriptingSequence) sequence(v, it) else toScript(v) } else toScript(get(key)) }
     }
 
     override fun getMemberKeys(): Any = ProxyArray.fromList(listOf("fields"))

@@ -49,6 +49,9 @@ class TransientChangesTrackerImpl(private val session: TransientStoreSession) {
 
     fun changeOf(id: EntityId): TransientEntityChange? = changes[id]?.let { describe(id, it) }
 
+    /** The types of the entities changed in the session */
+    val affectedEntityTypes: Set<String> get() = changes.values.mapTo(HashSet()) { it.type }
+
     val changesDescription: Set<TransientEntityChange>
         get() = changes.mapTo(LinkedHashSet()) { (id, change) -> describe(id, change) }
 

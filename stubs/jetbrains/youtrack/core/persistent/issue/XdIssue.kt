@@ -41,8 +41,19 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     var updatedBy by xdLink0_1(XdUser)
     val mentionedIssues by xdLink0_N(XdIssue)
     val mentionedUsers by xdLink0_N(XdUser)
+    var draftOwner by xdLink0_1(XdUser)
+    /** The keys the issue had in the projects it was moved from */
+    val projectTrace by xdLink0_N(XdIssueKey)
 
     val isReported: Boolean get() = !isDraft
 
     override val idReadable: String get() = "${project.shortName}-$numberInProject"
+}
+
+/** A key an issue had in a project: the project and the number */
+class XdIssueKey(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdIssueKey>("IssueKey")
+
+    var project by xdLink1(XdProject)
+    var numberInProject by xdLongProp()
 }

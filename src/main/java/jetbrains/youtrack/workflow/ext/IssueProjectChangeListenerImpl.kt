@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service
 class IssueProjectChangeListenerImpl : DocumentProjectChangeListener {
     override fun projectChanged(document: XdProjectDocument) {
         val context = getScriptingContextHolder().tail as? TransactionScopeContext ?: return
-        val rulesRunner = context.getRulesRunner() ?: return
+        val rulesRunner = context.rulesRunner
         val document2project = rulesRunner.document2project
         val changed = !document2project.containsKey(document) || document2project[document] != document.project
         if (changed) {

@@ -24,9 +24,9 @@ class ArticleAttachmentsPropertyValueResolverFactory : SpecificPropertyValueReso
   @Autowired
   lateinit var changesAnalyzer: ArticleAttachmentsTransactionChangesAnalyzer
 
-  override fun getTypeName() = XdArticle.entityType
+  override val typeName: String get() = XdArticle.entityType
 
-  override fun getPropertyName() = XdArticle::attachments.getDBName()
+  override val propertyName: String get() = XdArticle::attachments.getDBName()
 
   override fun create(
           iterableWrapperFactory: IterableWrapperFactory,

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 class ArticleAttachmentsTransactionChangesAnalyzer : ReferencePropertyTransactionChangesAnalyzer<XdArticleAttachment>(
         XdArticleAttachment.entityType,
         XdArticleAttachment::article,
-        *arrayOf(
+        arrayOf(
                 "created",
                 "updated",
                 "removed",
@@ -23,5 +23,5 @@ class ArticleAttachmentsTransactionChangesAnalyzer : ReferencePropertyTransactio
                 "removedFromComment",
                 "thumbnail"
         ),
-        predicate = XdArticleAttachment::isAccessible
+        XdArticleAttachment::isAccessible
 )

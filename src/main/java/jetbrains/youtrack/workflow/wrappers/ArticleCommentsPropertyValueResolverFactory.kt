@@ -26,9 +26,9 @@ class ArticleCommentsPropertyValueResolverFactory : SpecificPropertyValueResolve
   @Autowired
   lateinit var changesAnalyzer: ArticleCommentTransactionChangesAnalyzer
 
-  override fun getTypeName(): String = XdArticle.entityType
+  override val typeName: String get() = XdArticle.entityType
 
-  override fun getPropertyName(): String = XdArticle::comments.getDBName()
+  override val propertyName: String get() = XdArticle::comments.getDBName()
 
   override fun create(
     iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String

@@ -8,8 +8,8 @@ import org.springframework.stereotype.Service
 
 @Service
 open class IssueAttachmentsTransactionChangesAnalyzer : ReferencePropertyTransactionChangesAnalyzer<XdIssueAttachment>(
-  entityType = XdIssueAttachment.entityType,
-  objectPropertyName = XdIssueAttachment::issue,
-  fieldNames = arrayOf(XdIssueAttachment::metaData.getDBName(XdIssueAttachment::class.getEntityType())),
-  filterByUserVisibility = ::isAccessible
+  XdIssueAttachment.entityType,
+  XdIssueAttachment::issue,
+  arrayOf(XdIssueAttachment::metaData.getDBName(XdIssueAttachment::class.getEntityType())),
+  ::isAccessible
 )

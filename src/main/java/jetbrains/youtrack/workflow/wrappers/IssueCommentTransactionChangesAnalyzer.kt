@@ -8,13 +8,13 @@ import org.springframework.stereotype.Service
 
 @Service
 class IssueCommentTransactionChangesAnalyzer : ReferencePropertyTransactionChangesAnalyzer<XdIssueComment>(
-  entityType = XdIssueComment.entityType,
-  objectPropertyName = XdIssueComment::issue,
-  fieldNames = arrayOf(
+  XdIssueComment.entityType,
+  XdIssueComment::issue,
+  arrayOf(
     XdIssueComment::project.getDBName(XdIssueComment::class.getEntityType()),
     XdIssueComment::mentionedIssues.getDBName(XdIssueComment::class.getEntityType()),
     XdIssueComment::mentionedUsers.getDBName(XdIssueComment::class.getEntityType()),
     XdIssueComment::mentionedArticles.getDBName(XdIssueComment::class.getEntityType())
   ),
-  filterByUserVisibility = ::isAccessible
+  ::isAccessible
 )

@@ -29,9 +29,9 @@ class IssueCommentsPropertyValueResolverFactory : SpecificPropertyValueResolverF
 
     private val changesAnalyzer: IssueCommentTransactionChangesAnalyzer get() = ServiceLocator.getBean("issueCommentTransactionChangesAnalyzer") as IssueCommentTransactionChangesAnalyzer
 
-    override fun getTypeName(): String = XdIssue.entityType
+    override val typeName: String get() = XdIssue.entityType
 
-    override fun getPropertyName(): String = XdIssue::comments.getDBName()
+    override val propertyName: String get() = XdIssue::comments.getDBName()
 
     override fun create(iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
         val assocMetaData = entityMetaData.getAssociationEndMetaData(propertyName)

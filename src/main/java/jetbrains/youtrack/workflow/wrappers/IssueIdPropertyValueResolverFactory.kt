@@ -16,9 +16,9 @@ open class IssueIdPropertyValueResolverFactory : SpecificPropertyValueResolverFa
         const val ID = "id"
     }
 
-    override fun getTypeName(): String = XdIssue.entityType
+    override val typeName: String get() = XdIssue.entityType
 
-    override fun getPropertyName(): String = ID
+    override val propertyName: String get() = ID
 
     override fun create(iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
         return IssueIdPropertyValueResolver(iterableWrapperFactory, project, propertyName)
