@@ -39,6 +39,8 @@ object XdModel {
     private val types = ConcurrentHashMap<String, XdEntityType<*>>()
     private val links = ConcurrentHashMap<String, MutableMap<String, () -> XdEntityType<*>>>()
 
+    fun linkTarget(entityType: String, linkName: String): XdEntityType<*>? = links[entityType]?.get(linkName)?.invoke()
+
     internal fun registerLink(entityType: String, linkName: String, target: () -> XdEntityType<*>) {
         links.computeIfAbsent(entityType) { ConcurrentHashMap() }.putIfAbsent(linkName, target)
     }

@@ -2,8 +2,11 @@
 package jetbrains.exodus.query.metadata
 
 class EntityMetaData(val type: String) {
-    fun getAssociationEndMetaData(name: String): AssociationEndMetaData = AssociationEndMetaData(name)
+    fun getAssociationEndMetaData(name: String): AssociationEndMetaData = AssociationEndMetaData(name, type)
 }
 
-/** A link of an entity type, by its name */
-class AssociationEndMetaData(val name: String)
+/** A link of an entity type, by its name; the other end is the type of the entities it links to */
+class AssociationEndMetaData(val name: String, private val sourceType: String) {
+    val oppositeEntityMetaData: EntityMetaData
+        get() = EntityMetaData(kotlinx.dnq.XdModel.linkTarget(sourceType, name)?.entityType ?: error("No link $name of $sourceType"))
+}

@@ -34,7 +34,11 @@ open class ReferencePropertyValueResolver(
     val associationEndMetaData: AssociationEndMetaData,
     val enumReferenceResolver: ProjectReferenceResolver?
 ) : PropertyValueResolver {
+    constructor(iterableWrapperFactory: IterableWrapperFactory?, project: Entity?, associationEndMetaData: AssociationEndMetaData, enumReferenceResolver: ProjectReferenceResolver?) :
+        this(iterableWrapperFactory, project?.toXd<XdProject>(), associationEndMetaData, enumReferenceResolver)
+
     val propertyName: String get() = associationEndMetaData.name
+    val typeName: String get() = associationEndMetaData.oppositeEntityMetaData.type
 
     override fun get(entity: Entity): Any? = entity.getLinks(propertyName).map { it.toXd<XdEntity>() }
         .let { if (it.size > 1) ScriptingSequence(it) else it.firstOrNull() }
@@ -74,7 +78,13 @@ abstract class ReferencePropertyValueResolverAdapter<E : XdEntity, V>(val delega
     open fun getAddedLinks(xdEntity: E): ScriptingSequence = delegate.getAddedLinks(xdEntity.entity as TransientEntity)
     open fun getRemovedLinks(xdEntity: E): ScriptingSequence = delegate.getRemovedLinks(xdEntity.entity as TransientEntity)
 
+    open fun getTypeName(): String = delegate.typeName
+    open fun getPropertyName(): String = delegate.propertyName
+
     fun wrapImmutableIterable(items: Iterable<*>): ScriptingSequence = ScriptingSequence(items.toList())
+
+    /** Changes of a collection write through to the store here, so the items are handed on as they are */
+    protected fun wrapMutableIterable(xdEntity: E, items: Iterable<*>): ScriptingSequence = ScriptingSequence(items.toList())
 
     private fun Entity.xd(): E = toXd<XdEntity>() as E
     final override fun get(entity: Entity): Any? = get(entity.xd())
@@ -100,3 +110,11 @@ object SpecificPropertyValueResolvers {
     fun resolverFor(entity: XdEntity, propertyName: String, context: IterableWrapperFactory): PropertyValueResolver? =
         factories()[entity.entity.type to propertyName]?.create(context, (entity as? XdProjectDocument)?.project, EntityMetaData(entity.entity.type), propertyName)
 }
+
+@get:JvmName("immutableWrapperUtilInstance")
+val immutableWrapperUtil: jetbrains.youtrack.api.workflow.wrappers.ImmutableWrapperUtil
+    get() = ServiceLocator.getBean("immutableWrapperUtil") as jetbrains.youtrack.api.workflow.wrappers.ImmutableWrapperUtil
+
+/** A read-only sequence of entities handed to scripts, each as the resolver wraps it */
+class ImmutableIterableWrapper(val valueResolver: jetbrains.youtrack.api.workflow.wrappers.ValueResolver, items: Iterable<Any?>) :
+    ScriptingSequence(items.map { valueResolver.wrap(it) })

@@ -8,7 +8,7 @@ import jetbrains.exodus.query.metadata.EntityMetaData
 import jetbrains.youtrack.api.scripts.ScriptingSequence
 import jetbrains.youtrack.core.persistent.issue.XdProject
 
-interface PropertyValueResolver {
+interface PropertyValueResolver : jetbrains.youtrack.api.workflow.wrappers.ValueResolver {
     fun get(entity: Entity): Any?
     fun set(entity: Entity, value: Any?)
     fun isChanged(entity: TransientEntity): Boolean

@@ -17,3 +17,6 @@ fun <T : DatabaseEntity> DatabaseEntity.find(): T {
         ?: throw javax.ws.rs.NotFoundException("Entity ${transport!!["id"] ?: transport!!["name"]} not found")
     return XodusDatabase.wrap(javaClass, entity) as T
 }
+
+/** The store entity of an entity class instance; other values as they are */
+fun Any.fromXdEntity(): Any? = if (this is kotlinx.dnq.XdEntity) entity else this

@@ -12,7 +12,7 @@ import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
 import org.springframework.stereotype.Service
 
-@Service
+@Service("workflowIssueProjectChangeListener")
 class IssueProjectChangeListenerImpl : DocumentProjectChangeListener {
     override fun projectChanged(document: XdProjectDocument) {
         val context = getScriptingContextHolder().tail as? TransactionScopeContext ?: return

@@ -7,6 +7,8 @@ import jetbrains.youtrack.api.workflow.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.api.workflow.wrappers.PropertyValueResolver
 import jetbrains.youtrack.api.workflow.wrappers.WorkflowSequence
 import jetbrains.youtrack.scripts.wrappers.ReferencePropertyValueResolver
+import jetbrains.youtrack.scripts.wrappers.ReferencePropertyValueResolverAdapter
+import jetbrains.youtrack.scripts.wrappers.immutableWrapperUtil
 import kotlinx.dnq.XdEntity
 
 class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
@@ -21,7 +23,7 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
     override fun buildReferencePropertyValueResolver(iterableWrapperFactory: IterableWrapperFactory,
                                                      project: Entity,
                                                      associationEndMetaData: AssociationEndMetaData): PropertyValueResolver {
-        return object : ReferencePropertyValueResolverAdapter(
+        return object : ReferencePropertyValueResolverAdapter<XdEntity, Any?>(
                 ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)) {
 
             override fun getTypeName(): String {
@@ -49,7 +51,7 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
                 return super.get(xdEntity)
             }
 
-            override fun getAddedLinks(xdEntity: XdEntity): WorkflowSequence<*> {
+            override fun getAddedLinks(xdEntity: XdEntity): WorkflowSequence {
                 this@ValueResolverBuilderImpl.addedLinksGetter?.let {
                     return immutableWrapperUtil.wrapImmutable(this, it.invoke(xdEntity as E))
                 }
@@ -57,7 +59,7 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
                 return super.getAddedLinks(xdEntity)
             }
 
-            override fun getRemovedLinks(xdEntity: XdEntity): WorkflowSequence<*> {
+            override fun getRemovedLinks(xdEntity: XdEntity): WorkflowSequence {
                 this@ValueResolverBuilderImpl.removedLinksGetter?.let {
                     return immutableWrapperUtil.wrapImmutable(this, it.invoke(xdEntity as E))
                 }
