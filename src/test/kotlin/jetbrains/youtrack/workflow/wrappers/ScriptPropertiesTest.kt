@@ -1,6 +1,10 @@
 package jetbrains.youtrack.workflow.wrappers
 
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.persistent.XdIssueComment
+import jetbrains.youtrack.persistent.comments
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.workflow.TestHost
 import org.junit.jupiter.api.Test
@@ -47,13 +51,27 @@ class ScriptPropertiesTest {
     }
 
     @Test
-    fun `a rule can't set the id`() {
+    fun `a comment deleted by a user changes the issue's comments and is among the removed`() {
         val project = TestHost.project()
-        TestHost.install(project, "setid", "setid" to rule("issue.summary === 'changed'", "issue.id = 'X-1';"))
+        TestHost.install(project, "removed", "removed" to rule("issue.comments.isChanged",
+            "issue.description = issue.comments.added.length + ' added, removed: ' + issue.comments.removed.map(function(c) { return c.text; });"))
+        val issue = TestHost.issue(project, "hello")
+        val comment = transactional { XdIssueComment.new { text = "bye" }.also { issue.comments.add(it) } }
+        assertEquals("1 added, removed: ", transactional { issue.description })
+        principalManager.runAs(TestHost.host.let { transactional { XdUser.findByLogin("root") } }) { transactional { comment.deleted = true } }
+        assertEquals("0 added, removed: bye", transactional { issue.description })
+    }
+
+    @Test
+    fun `a rule can't set the id or take the project away`() {
+        val project = TestHost.project()
+        TestHost.install(project, "refused", "refused" to rule("issue.summary !== 'hello'", "if (issue.summary === 'id') issue.id = 'X-1'; else issue.project = null;"))
         val issue = TestHost.issue(project, "hello").xdId
-        TestHost.request("POST", "issues/$issue", """{"summary": "changed"}""").let {
-            assertEquals(400, it.status)
-            assertContains(it.body, "Can't set the value of id")
+        for ((summary, message) in listOf("id" to "Can't set the value of id", "project" to "threw an exception when processing issue")) {
+            TestHost.request("POST", "issues/$issue", """{"summary": "$summary"}""").let {
+                assertEquals(400, it.status)
+                assertContains(it.body, message)
+            }
         }
     }
 }
