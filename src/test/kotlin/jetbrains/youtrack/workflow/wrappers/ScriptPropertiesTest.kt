@@ -4,6 +4,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.persistent.XdIssueComment
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.comments
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.workflow.TestHost
@@ -60,6 +61,21 @@ class ScriptPropertiesTest {
         assertEquals("1 added, removed: ", transactional { issue.description })
         principalManager.runAs(TestHost.host.let { transactional { XdUser.findByLogin("root") } }) { transactional { comment.deleted = true } }
         assertEquals("0 added, removed: bye", transactional { issue.description })
+    }
+
+    @Test
+    fun `rules run on the issues linked to an issue that is deleted`() {
+        val project = TestHost.project()
+        TestHost.install(project, "linked", "linked" to rule("issue.summary === 'watch'", "issue.description = (issue.description || '') + '+';"))
+        val (deleted, watching) = TestHost.issue(project, "going") to TestHost.issue(project, "watch")
+        transactional {
+            XdIssueLinkPrototype.new { name = "relates"; sourceToTarget = "relates to"; targetToSource = "relates to" }
+            deleted.entity.addLink("relates to", watching.entity)
+            watching.entity.addLink("relates to", deleted.entity)
+        }
+        val before = transactional { watching.description }
+        assertEquals(200, TestHost.request("DELETE", "issues/${deleted.xdId}").status)
+        assertEquals("$before+", transactional { watching.description })
     }
 
     @Test
