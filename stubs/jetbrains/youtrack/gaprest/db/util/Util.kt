@@ -22,3 +22,6 @@ fun <T : DatabaseEntity> DatabaseEntity.find(): T {
 
 /** The id of the entity, or of the reference a request gave, if it has one */
 fun Entity.tryGetId(): String? = runCatching { idOf(this) }.getOrNull()
+
+/** The store entity of an entity class instance; other values as they are */
+fun Any.fromXdEntity(): Any? = if (this is kotlinx.dnq.XdEntity) entity else this

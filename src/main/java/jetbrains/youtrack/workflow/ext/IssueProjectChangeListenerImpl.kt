@@ -12,11 +12,11 @@ import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
 import org.springframework.stereotype.Service
 
-@Service
+@Service("workflowIssueProjectChangeListener")
 class IssueProjectChangeListenerImpl : DocumentProjectChangeListener {
     override fun projectChanged(document: XdProjectDocument) {
         val context = getScriptingContextHolder().tail as? TransactionScopeContext ?: return
-        val rulesRunner = context.getRulesRunner() ?: return
+        val rulesRunner = context.rulesRunner
         val document2project = rulesRunner.document2project
         val changed = !document2project.containsKey(document) || document2project[document] != document.project
         if (changed) {
