@@ -37,7 +37,7 @@ class SearchResult(val documents: XdQuery<XdIssue>)
 
 /**
  * A plain issue search: words separated by spaces, all of which must match. `Field: value` matches the value of a
- * custom field or a property, `#value` any custom field value, and other words the summary or the description.
+ * custom field or a property (`project: SHORT` the project by its short name), `#value` any custom field value, and other words the summary or the description.
  * Values with spaces are put in braces: `State: {In Progress}`.
  */
 object issueSearchParser {
@@ -48,7 +48,7 @@ object issueSearchParser {
     private fun valueMatches(value: Any?, expected: String): Boolean = when (value) {
         null -> false
         is Iterable<*> -> value.any { valueMatches(it, expected) }
-        is XdEntity -> listOf("name", "login", "localizedName").any { value.entity.getProperty(it)?.toString().equals(expected, ignoreCase = true) }
+        is XdEntity -> listOf("name", "login", "localizedName", "shortName").any { value.entity.getProperty(it)?.toString().equals(expected, ignoreCase = true) }
         else -> value.toString().equals(expected, ignoreCase = true)
     }
 
