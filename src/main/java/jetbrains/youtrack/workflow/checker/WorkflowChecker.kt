@@ -21,7 +21,7 @@ import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
 import jetbrains.youtrack.workflow.model.RequirementsValidationContext
 import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.workflow.model.StatelessActionRule
-import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
 import jetbrains.youtrack.workflow.persistence.getApplicableActionRulesTill
 import jetbrains.youtrack.workflow.requirement.FieldRequirement
 import jetbrains.youtrack.workflow.requirement.TypeRequirement

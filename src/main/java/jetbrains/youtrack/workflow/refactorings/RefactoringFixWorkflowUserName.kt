@@ -2,7 +2,7 @@ package jetbrains.youtrack.workflow.refactorings
 
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
 
 class RefactoringFixWorkflowUserName : XdRefactoring() {
     override fun apply() {

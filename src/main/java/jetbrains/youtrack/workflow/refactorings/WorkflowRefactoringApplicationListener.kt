@@ -11,7 +11,7 @@ import jetbrains.youtrack.scripts.loader.ScriptFile
 import jetbrains.youtrack.scripts.persistent.XdScript
 import jetbrains.youtrack.scripts.persistent.XdScriptPackage
 import jetbrains.youtrack.workflow.persistence.XdScriptUsage
-import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
 import jetbrains.youtrack.workflow.persistence.usages
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull

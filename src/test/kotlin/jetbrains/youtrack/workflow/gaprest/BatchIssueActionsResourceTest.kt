@@ -22,11 +22,17 @@ class BatchIssueActionsResourceTest {
                 exports.rule = entities.Issue.action({ title: 'Note', command: 'note',
                   userInput: {type: entities.Field.stringType, description: 'text'},
                   action: function(ctx) { ctx.issue.summary = ctx.userInput; } });
+            """,
+            "owner" to """
+                var entities = require('@jetbrains/youtrack-scripting-api/entities');
+                exports.rule = entities.Issue.action({ title: 'Owner', command: 'owner',
+                  userInput: {type: entities.User.fieldType, description: 'a user'},
+                  action: function(ctx) { ctx.issue.summary = 'to ' + ctx.userInput.login; } });
             """)
         val (a, b) = listOf("hello", "done!").map { TestHost.issue(project, it).xdId }
         val names = { path: String, ids: String -> TestHost.request("POST", "actions/$path", ids).body.let { Regex(""""name":"(\w+)"""").findAll(it).map { m -> m.groupValues[1] }.toList() } }
-        assertEquals(listOf("bang", "note"), names("all", """[{"id": "$b"}]"""))
-        assertEquals(listOf("note"), names("applicable", """[{"id": "$a"}, {"id": "$b"}]"""))
+        assertEquals(listOf("bang", "note", "owner"), names("all", """[{"id": "$b"}]"""))
+        assertEquals(listOf("note", "owner"), names("applicable", """[{"id": "$a"}, {"id": "$b"}]"""))
 
         assertEquals(200, TestHost.request("POST", "actions/apply/note", """{"issues": [{"id": "$a"}], "userInput": {"value": "hi"}}""").status)
         assertEquals("hi", transactional { jetbrains.youtrack.core.persistent.issue.XdIssue.findById(a)!!.summary })
@@ -35,5 +41,9 @@ class BatchIssueActionsResourceTest {
             assertContains(reply.body, "declares user input of type string, but one of type int is provided")
         }
         assertEquals(404, TestHost.request("POST", "actions/apply/bang", """{"issues": [{"id": "$b"}]}""").status)
+        assertEquals(404, TestHost.request("POST", "actions/apply/nosuch", """{"issues": [{"id": "$a"}]}""").status)
+        val root = transactional { jetbrains.youtrack.core.persistent.user.XdUser.findByLogin("root")!!.xdId }
+        assertEquals(200, TestHost.request("POST", "actions/apply/owner", """{"issues": [{"id": "$a"}], "userInput": {"value": {"id": "$root"}}}""").status)
+        assertEquals("to root", transactional { jetbrains.youtrack.core.persistent.issue.XdIssue.findById(a)!!.summary })
     }
 }
