@@ -22,3 +22,7 @@ fun hasBrokenScriptingObjects(plugin: jetbrains.youtrack.core.app.XdPlugin, proj
         loadedPluggableObjectsLocal.getPluggableObject(entry) != null && entry.getAttachedProjects().contains(project) &&
             !loadedPluggableObjectsLocal.isApplicable(project, entry)
     }
+
+/** The custom field a field requirement names */
+fun jetbrains.youtrack.scripts.requirement.FieldRequirement.findCustomFieldPrototype() =
+    name?.let { jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype.findPrototype(it) }
