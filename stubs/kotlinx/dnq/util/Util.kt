@@ -40,3 +40,6 @@ fun KProperty<*>.getDBName(entityType: XdEntityType<*>): String = name
 
 @Suppress("UNCHECKED_CAST")
 fun <T : XdEntity> kotlin.reflect.KClass<T>.getEntityType(): XdEntityType<T> = XdModel.typeOf(this)
+
+/** The entity is of the named entity type or one of its subtypes */
+fun XdEntity.isInstanceOf(entityType: String): Boolean = kotlinx.dnq.XdModel[entityType]?.let { isInstanceOf(it) } ?: false
