@@ -7,9 +7,11 @@ import jetbrains.exodus.query.LinkEqual
 import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.Or
 import jetbrains.exodus.query.PropertyEqual
+import jetbrains.exodus.query.UnaryNot
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
+import kotlinx.dnq.toXd
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 
@@ -103,8 +105,21 @@ fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(property: KProperty1<S, 
 fun <S, T : XdEntity> unionEach(items: Iterable<S>, entityType: XdEntityType<T>, query: (S) -> XdQuery<T>): XdQuery<T> =
     XdQueryImpl(entityType) { items.toList().flatMap { query(it).entityIterable }.distinct() }
 
-infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T): NodeBase =
-    if (value is XdEntity) LinkEqual(name, value.entity) else PropertyEqual(name, value as Comparable<*>?)
+infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T): NodeBase = when (value) {
+    is XdEntity -> LinkEqual(name, value.entity)
+    null -> XdPropertyTest(this) { it == null }
+    is Comparable<*> -> PropertyEqual(name, value)
+    else -> XdPropertyTest(this) { it == value }
+}
+
+infix fun <R : XdEntity, T> KProperty1<R, T>.ne(value: T): NodeBase = UnaryNot(eq(value))
+
+fun <R : XdEntity> KProperty1<R, String?>.startsWith(prefix: String): NodeBase = XdPropertyTest(this) { it?.startsWith(prefix) == true }
+
+/** Entities whose value of the property, read as the entity layer reads it, passes the test */
+class XdPropertyTest<R : XdEntity, T>(val property: KProperty1<R, T>, val test: (T) -> Boolean) : NodeBase() {
+    override fun matches(entity: Entity) = test(property.get(entity.toXd()))
+}
 
 infix fun NodeBase.and(other: NodeBase): NodeBase = And(this, other)
 infix fun NodeBase.or(other: NodeBase): NodeBase = Or(this, other)

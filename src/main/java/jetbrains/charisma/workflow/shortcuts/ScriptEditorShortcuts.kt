@@ -10,7 +10,7 @@ import jetbrains.mps.webr.runtime.util.UserOS
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
-@Configuration
+@Configuration(proxyBeanMethods = false)
 class ScriptEditorShortcuts {
   @Bean("SaveScriptScriptEditorShortcut")
   fun saveScript() = newKeyStroke("script-editor.save") {
