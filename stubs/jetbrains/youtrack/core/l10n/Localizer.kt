@@ -7,23 +7,36 @@ import java.util.MissingResourceException
 import java.util.ResourceBundle
 
 class Localizer(private val bundleName: String) {
-    private val bundle: ResourceBundle? by lazy {
-        try {
-            ResourceBundle.getBundle(bundleName)
+    @Volatile
+    private var serverLocale: Locale = Locale.ENGLISH
+    private val bundles = java.util.concurrent.ConcurrentHashMap<Locale, java.util.Optional<ResourceBundle>>()
+
+    /** The bundle of the locale, falling back to the base bundle (not to the JVM's locale) */
+    private fun bundle(locale: Locale): ResourceBundle? = bundles.getOrPut(locale) {
+        java.util.Optional.ofNullable(try {
+            ResourceBundle.getBundle(bundleName, locale, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT))
         } catch (e: MissingResourceException) {
             null
-        }
-    }
+        })
+    }.orElse(null)
+
+    private val bundle: ResourceBundle? get() = bundle(Locale.ROOT)
 
     fun hasMessage(key: String) = bundle?.containsKey(key) == true
 
     fun isValidLocalizationId(key: String) = hasMessage(key)
 
-    /** One locale here: the messages of the bundle */
-    fun getServerLocale(): Locale = Locale.ENGLISH
+    fun getServerLocale(): Locale = serverLocale
 
-    fun localizedMsg(key: String, vararg args: Any?): String {
-        val pattern = if (hasMessage(key)) bundle!!.getString(key) else key
+    /** Set by the host when the server's locale changes */
+    fun setServerLocale(locale: Locale) {
+        serverLocale = locale
+    }
+
+    fun localizedMsg(key: String, vararg args: Any?): String = localizedMsgInLocale(serverLocale, key, *args)
+
+    fun localizedMsgInLocale(locale: Locale, key: String, vararg args: Any?): String {
+        val pattern = if (hasMessage(key)) bundle(locale)!!.getString(key) else key
         return args.foldIndexed(pattern) { i, text, arg -> text.replace("{$i}", arg.toString()) }
     }
 
@@ -39,7 +52,7 @@ open class LocalizationObject(val key: String, vararg val args: Any?) {
     open val message: String get() = localizer.localizedMsg(key, *args)
     val localizedMessage: String get() = message
     val defaultMessage: String get() = message
-    open fun getMsgInLocale(locale: Locale): String = message
+    open fun getMsgInLocale(locale: Locale): String = localizer.localizedMsgInLocale(locale, key, *args)
     override fun toString() = message
 }
 

@@ -69,6 +69,25 @@ class CommandsTest {
     }
 
     @Test
+    fun `after the server locale changes, action commands are found under their keys in the new locale`() {
+        val project = TestHost.project()
+        TestHost.install(project, "localized", "send" to action("EventCommandExecutor.Send_action"),
+            "rate" to action("StatelessEventAloneCustomField.Action", "userInput: {type: entities.Field.integerType, description: 'a number'},", "ctx.issue.summary = 'rated ' + ctx.userInput;"))
+        val issue = TestHost.issue(project, "hello")
+        try {
+            assertEquals("de", TestHost.request("POST", "admin/locale", """{"locale": "de"}""").json["locale"].asText())
+            assertContains(command("send action", issue).body, "Unknown command")
+            assertEquals(200, command("aktion senden", issue).status)
+            assertEquals("hello!", transactional { issue.summary })
+            val other = TestHost.issue(project, "other")
+            assertEquals(200, command("aktion 3", other).status)
+            assertEquals("rated 3", transactional { other.summary })
+        } finally {
+            TestHost.request("POST", "admin/locale", """{"locale": "en"}""")
+        }
+    }
+
+    @Test
     fun `a state machine event is sent with its field or alone`() {
         val project = TestHost.project()
         val field = TestHost.unique("Status")
