@@ -56,6 +56,8 @@ class Host(private val port: Int? = null) {
             .let { logger.info { "Module beans (${it.size}): ${it.sorted().joinToString()}" } }
 
         lifecycleListeners().forEach { it.start() }
+        // after the module's listeners, so that the changes rules make are recorded too
+        TransientStoreContainer.store.addListener(IssueUpdates)
         ApplicationState.values().filter { it <= ApplicationState.RUNNING }.forEach { changeState(it) }
         port?.let { serve(it) }
         return this

@@ -291,7 +291,7 @@ object Views {
 
     fun issue(issue: XdIssue) = linkedMapOf(
         "id" to issue.xdId, "idReadable" to issue.idReadable, "project" to issue.project.shortName, "summary" to issue.summary,
-        "description" to issue.description, "deleted" to issue.deleted,
+        "description" to issue.description, "deleted" to issue.deleted, "updatedBy" to issue.updatedBy?.login,
         "fields" to issue.project.fields.asSequence().associate { it.prototype.name to name(it.prototype.getValue(issue)) })
 
     /** An issue as it is after the request's transaction, with the messages rules showed */

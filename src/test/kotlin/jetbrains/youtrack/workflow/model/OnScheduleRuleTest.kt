@@ -11,9 +11,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class OnScheduleRuleTest {
-    private fun rule(cron: String, search: String, action: String) = """
+    private fun rule(cron: String, search: String, action: String, options: String = "") = """
         var entities = require('@jetbrains/youtrack-scripting-api/entities');
-        exports.rule = entities.Issue.onSchedule({ title: 'tick', cron: '$cron', search: $search,
+        exports.rule = entities.Issue.onSchedule({ title: 'tick', cron: '$cron', search: $search, $options
           action: function(ctx) { $action } });
     """
 
@@ -28,7 +28,7 @@ class OnScheduleRuleTest {
         val (project, other) = TestHost.project() to TestHost.project()
         val name = TestHost.unique("cron")
         TestHost.install(project, name,
-            "words" to rule("0/1 * * * * ?", "'tick project: ${project.shortName}'", "ctx.issue.description = ctx.currentUser.login;"),
+            "words" to rule("0/1 * * * * ?", "'tick project: ${project.shortName}'", "ctx.issue.description = ctx.currentUser.login;", "modifyUpdatedProperties: true,"),
             "function" to rule("0/1 * * * * ?", "function() { return 'tock'; }", "ctx.issue.description = 'tock';"))
         val (tick, tock, quiet) = listOf("tick one", "tock two", "quiet").map { TestHost.issue(project, it) }
         val elsewhere = TestHost.issue(other, "tick tock")
@@ -36,6 +36,8 @@ class OnScheduleRuleTest {
         assertTrue(waitFor { description(tick) != null && description(tock) != null })
         assertTrue(description(tick)!!.startsWith("workflow_user_"), description(tick))
         assertEquals("tock", description(tock))
+        // the change shows as the workflow user's where the rule says so
+        assertEquals(listOf(description(tick), null), listOf(tick, tock).map { issue -> transactional { issue.updatedBy?.login } })
         assertNull(description(quiet))
         assertNull(description(elsewhere))
 
