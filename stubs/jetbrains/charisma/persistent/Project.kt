@@ -10,6 +10,8 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.charisma.customfields.persistence.fields
+import kotlinx.dnq.query.toList
 
 open class Project : DatabaseEntity() {
     override val xdEntity: XdProject by entityDelegate()
@@ -22,4 +24,8 @@ open class Project : DatabaseEntity() {
     override fun canUpdate() = xdEntity.isAccessible(Operation.UPDATE, loggedInUser)
 
     fun assertUpdateSettingsAccess() = assertAccessible(canUpdate())
+
+    /** The project's custom fields, bundle fields as bundle fields */
+    val customFields: List<DatabaseEntity>
+        get() = xdEntity.fields.toList().map { jetbrains.charisma.customfields.complex.common.projectFieldOf(it) }
 }

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.idOf
+import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import org.springframework.cglib.proxy.Enhancer
 import org.springframework.cglib.proxy.MethodInterceptor
@@ -70,6 +71,16 @@ object Json {
                 if (converted !== Skip) result[property.name] = converted
             }
         }
+        // an entity not backed by a store entity may be written with getX() functions, as a Java bean
+        if (entity is DelegateProvider<*> && depth < 2) entity.javaClass.methods
+            .filter { it.name.length > 3 && it.name.startsWith("get") && it.parameterCount == 0 && '$' !in it.name &&
+                it.declaringClass !in setOf(DelegateProvider::class.java, Entity::class.java, Any::class.java) && !it.isAnnotationPresent(JsonIgnore::class.java) }
+            .sortedBy { it.name }.forEach { getter ->
+                val name = getter.name.drop(3).replaceFirstChar { it.lowercase() }
+                if (name in result || name in hidden) return@forEach
+                val converted = convert(runCatching { getter.invoke(entity) }.getOrElse { return@forEach }, depth)
+                if (converted !== Skip) result[name] = converted
+            }
         return result
     }
 

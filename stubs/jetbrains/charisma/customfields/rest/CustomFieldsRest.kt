@@ -13,12 +13,16 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 
 open class CustomField : DatabaseEntity() {
     override val xdEntity: XdCustomFieldPrototype by entityDelegate()
+
+    val localizedName: String? get() = xdEntity.localizedName
 }
 
 open class ProjectCustomField : DatabaseEntity() {
     override val xdEntity: XdProjectCustomField by entityDelegate()
 
     val field: CustomField get() = XodusDatabase.wrap(CustomField::class.java, xdEntity.prototype.entity)
+
+    val project: jetbrains.charisma.persistent.Project? get() = XodusDatabase.wrap(jetbrains.charisma.persistent.Project::class.java, xdEntity.project.entity)
 }
 
 /** A custom field of an issue: the project's field and the issue's value of it */

@@ -37,6 +37,9 @@ enum class XdAppTag { WORKFLOW }
 /** The name of a script: its package and its own name */
 data class ScriptFullName(val pkg: String, val name: String) {
     override fun toString() = "$pkg/$name"
+
+    /** Whether the script was converted from an older workflow format: none is here */
+    val converted: Boolean get() = false
 }
 
 class XdPlugin(entity: Entity) : XdEntity(entity) {

@@ -24,6 +24,8 @@ open class XdField(entity: Entity) : XdLocalizableField(entity) {
     var description by xdStringProp()
     var ordinal by xdIntProp()
     var bundle: XdBundle by xdParent(XdBundle::values)
+
+    val presentation: String get() = localizedName ?: name
 }
 
 class XdEnumField(entity: Entity) : XdField(entity) {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 
 import jetbrains.charisma.customfields.rest.ProjectCustomField
 import jetbrains.charisma.workflow.gaprest.Workflow
-import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.workflow.model.StateMachine
@@ -14,7 +14,7 @@ class StateMachineBean(
         internal val machine: StateMachine,
         @get:JsonIgnore
         internal val field: ProjectCustomField
-) : Entity() {
+) : DelegateProvider<StateMachineBean>() {
     override fun getId(): String = machine.xdPluginEntry.xdId
 
     fun getScriptPackage(): Workflow {
