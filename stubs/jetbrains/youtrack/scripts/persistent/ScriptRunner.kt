@@ -38,8 +38,11 @@ open class ScriptingClassShutter {
 /** Creates the Graal contexts scripts run in */
 open class ScriptingContextFactory {
     companion object {
-        private val engine: Engine by lazy { Engine.newBuilder().option("engine.WarnInterpreterOnly", "false").build() }
+        private val sharedEngine: Engine by lazy { Engine.newBuilder().option("engine.WarnInterpreterOnly", "false").build() }
     }
+
+    /** The engine every context runs on */
+    val engine: Engine get() = sharedEngine
 
     open var scriptSourceProvider: ScriptSourceProvider = ScriptSourceProvider.NONE
     var classShutter: ScriptingClassShutter = ScriptingClassShutter()

@@ -5,8 +5,8 @@ import com.oracle.truffle.api.source.SourceSection
 import com.oracle.truffle.tools.profiler.CPUSampler
 import com.oracle.truffle.tools.profiler.CPUSamplerData
 import com.oracle.truffle.tools.profiler.ProfilerNode
-import com.oracle.truffle.tools.utils.json.JSONArray
-import com.oracle.truffle.tools.utils.json.JSONObject
+import org.graalvm.shadowed.org.json.JSONArray
+import org.graalvm.shadowed.org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.text.SimpleDateFormat
