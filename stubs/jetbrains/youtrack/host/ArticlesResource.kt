@@ -2,13 +2,11 @@
 package jetbrains.youtrack.host
 
 import jetbrains.youtrack.core.persistent.article.XdArticle
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.query.asSequence
-import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.eq
@@ -53,8 +51,7 @@ class ArticlesResource {
         val body = Json.map(json)
         @Suppress("UNCHECKED_CAST")
         val ref = body["project"] as Map<String, Any?>? ?: throw BadRequestException("project is required")
-        val project = ((ref["id"] as String?)?.let { XodusDatabase.findById(it)?.toXd<XdProject>() }
-            ?: (ref["shortName"] as String?)?.let { s -> XdProject.filter { it.shortName eq s }.firstOrNull() }) ?: throw NotFoundException("No project $ref")
+        val project = findProject(ref)
         if (!project.isAccessible(Operation.UPDATE, loggedInUser)) throw ForbiddenException("Access denied")
         val number = XdArticle.query(XdArticle::project eq project).toList().size + 1L
         val article = XdArticle.new {

@@ -58,6 +58,14 @@ private fun require(permission: Permission) {
 
 private fun Map<String, Any?>.string(name: String): String? = this[name] as String?
 
+/** A project by its id or its short name */
+internal fun findProject(idOrShortName: String): XdProject = XdProject.findById(idOrShortName)
+    ?: XdProject.filter { it.shortName eq idOrShortName }.firstOrNull() ?: throw NotFoundException("No project $idOrShortName")
+
+/** The project a request's `{"id"}` or `{"shortName"}` names */
+internal fun findProject(ref: Map<String, Any?>): XdProject =
+    findProject(ref["id"] as String? ?: ref["shortName"] as String? ?: throw BadRequestException("project id or shortName is required"))
+
 @Suppress("UNCHECKED_CAST")
 private fun Map<String, Any?>.obj(name: String): Map<String, Any?>? = this[name] as Map<String, Any?>?
 
@@ -220,8 +228,7 @@ class IssuesResource {
     fun create(json: String): Any {
         val body = Json.map(json)
         val ref = body.obj("project") ?: throw BadRequestException("project is required")
-        val project = (ref.string("id")?.let { XodusDatabase.findById(it)?.toXd<XdProject>() }
-            ?: ref.string("shortName")?.let { s -> XdProject.filter { it.shortName eq s }.firstOrNull() }) ?: throw NotFoundException("No project $ref")
+        val project = findProject(ref)
         if (!project.isAccessible(Operation.UPDATE, loggedInUser)) throw ForbiddenException("Access denied")
         val issue = XdIssue.new {
             this.project = project

@@ -76,6 +76,6 @@ class IssueAttachmentsResource {
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     fun content(@PathParam("id") id: String, @PathParam("attachment") attachment: String): ByteArray {
         val found = IssuesResource.find(id).attachments.asSequence().firstOrNull { it.xdId == attachment } ?: throw NotFoundException("No attachment $attachment")
-        return Base64.getDecoder().decode(found.entity.getBlobString("content").orEmpty())
+        return found.entity.getBlob("content")?.readBytes() ?: ByteArray(0)
     }
 }

@@ -40,7 +40,7 @@ class ProjectCloneResource {
     @Produces(MediaType.APPLICATION_JSON)
     fun clone(@PathParam("id") id: String, json: String): Any {
         if (!security.hasPermission(loggedInUser, Permission.UPDATE_PROJECT)) throw ForbiddenException("Access denied")
-        val source = XdProject.findById(id) ?: XdProject.filter { it.shortName eq id }.firstOrNull() ?: throw NotFoundException("No project $id")
+        val source = findProject(id)
         val body = Json.map(json)
         val shortName = body["shortName"] as? String ?: throw BadRequestException("shortName is required")
         val target = XdProject.new {

@@ -31,7 +31,7 @@ class ProjectFieldResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(@PathParam("id") id: String, @PathParam("name") name: String): Any {
-        val project = XdProject.findById(id) ?: XdProject.filter { it.shortName eq id }.firstOrNull() ?: throw NotFoundException("No project $id")
+        val project = findProject(id)
         if (!project.isAccessible(Operation.READ, loggedInUser)) throw ForbiddenException("Access denied")
         val field = projectFieldOf(getProjectCustomField(project, name) ?: throw NotFoundException("No field $name in ${project.shortName}"))
         return Json.describe(field, 1) + mapOf("plugins" to extensions.map { it.get(field) }.filter { it.isAccessible }.map { Json.describe(it as Entity, 0) })
