@@ -60,6 +60,11 @@ object XdModel {
     fun subTypesOf(type: XdEntityType<*>): Set<String> =
         types.values.filter { type.entityClass.java.isAssignableFrom(it.entityClass.java) }.mapTo(HashSet()) { it.entityType } + type.entityType
 
+    /** The type and the known types it extends */
+    fun superTypesOf(entityType: String): Set<String> = types[entityType]?.let { type ->
+        types.values.filter { it.entityClass.java.isAssignableFrom(type.entityClass.java) }.mapTo(HashSet()) { it.entityType }
+    }.orEmpty() + entityType
+
     @Suppress("UNCHECKED_CAST")
     fun <T : XdEntity> typeOf(entityClass: KClass<T>): XdEntityType<T> =
         (entityClass.companionObjectInstance as? XdEntityType<T>) ?: error("${entityClass.simpleName} has no entity type")

@@ -56,12 +56,15 @@ open class IEventsMultiplexer {
     }
 
     internal fun beforeConstraints(changes: Set<TransientEntityChange>) = changes.forEach { change ->
-        listeners[change.transientEntity.type]?.forEach { it.beforeConstraints(change) }
+        listenersOf(change.transientEntity.type).forEach { it.beforeConstraints(change) }
     }
 
     internal fun flushed(changes: Set<TransientEntityChange>, oldStates: Map<jetbrains.exodus.entitystore.EntityId, EntityState?>) = changes.forEach { change ->
         val entity = change.transientEntity
         val old = SnapshotEntity(entity.id, entity.type, oldStates[entity.id] ?: EntityState(entity.type), entity.store, oldStates, change)
-        listeners[entity.type]?.forEach { it.flushed(change, old) }
+        listenersOf(entity.type).forEach { it.flushed(change, old) }
     }
+
+    /** The listeners of the type and of the types it extends */
+    private fun listenersOf(entityType: String) = kotlinx.dnq.XdModel.superTypesOf(entityType).flatMap { listeners[it].orEmpty() }
 }

@@ -68,7 +68,7 @@ class Host(private val port: Int? = null) {
     private fun changeState(state: ApplicationState) {
         applicationStateHolder.set(state)
         lifecycleListeners().forEach { bean ->
-            bean.javaClass.methods.filter { it.getAnnotation(OnApplicationState::class.java)?.value == state }.forEach { it.invoke(bean) }
+            bean.javaClass.methods.filter { it.getAnnotation(OnApplicationState::class.java)?.value == state }.forEach { method -> transactional { method.invoke(bean) } }
         }
         context.getBeansOfType(ApplicationStateListener::class.java).values.forEach { it.changed(state) }
     }

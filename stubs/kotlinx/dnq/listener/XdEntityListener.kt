@@ -8,11 +8,12 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientEntityChange
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
-import kotlinx.dnq.XdModel
 
 interface XdEntityListener<in T : XdEntity> {
     fun addedSyncBeforeConstraints(added: T) {}
     fun addedSync(added: T) {}
+    /** After the addition is saved; here right after the listeners of the saved addition */
+    fun addedAsync(added: T) {}
     fun updatedSyncBeforeConstraints(old: T, current: T) {}
     fun updatedSync(old: T, current: T) {}
     fun removedSyncBeforeConstraints(removed: T) {}
@@ -35,11 +36,22 @@ fun <T : XdEntity> IEventsMultiplexer.addListener(type: XdEntityType<T>, listene
 
         override fun flushed(change: TransientEntityChange, old: TransientEntity) {
             when (change.changeType) {
-                EntityChangeType.ADD -> listener.addedSync(wrap(change.transientEntity))
+                EntityChangeType.ADD -> {
+                    listener.addedSync(wrap(change.transientEntity))
+                    listener.addedAsync(wrap(change.transientEntity))
+                }
                 EntityChangeType.UPDATE -> listener.updatedSync(wrap(old), wrap(change.transientEntity))
                 EntityChangeType.REMOVE -> listener.removedSync(wrap(old))
             }
         }
     }
-    XdModel.subTypesOf(type).forEach { addListener(it, adapter) }
+    adapters[listener] = adapter
+    addListener(type.entityType, adapter)
+}
+
+private val adapters = java.util.concurrent.ConcurrentHashMap<XdEntityListener<*>, EntityChangeListener>()
+
+fun <T : XdEntity> IEventsMultiplexer.removeListener(type: XdEntityType<T>, listener: XdEntityListener<T>) {
+    val adapter = adapters.remove(listener) ?: return
+    removeListener(type.entityType, adapter)
 }

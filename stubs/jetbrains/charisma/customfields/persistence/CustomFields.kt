@@ -53,6 +53,8 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     /** enum, state, version, build, ownedField, user, group, string, text, integer, float, date, dateTime, period */
     var typeName by xdRequiredStringProp()
     var isMultiValue by xdBooleanProp()
+    /** Added to new projects */
+    var isDefault by xdBooleanProp()
     /** The values new project fields of this prototype get */
     var defaultBundle by xdLink0_1(XdBundle)
 

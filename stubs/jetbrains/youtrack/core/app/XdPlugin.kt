@@ -59,6 +59,8 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
     var showAsApp by xdBooleanProp()
     /** Bundled with the product */
     var isBundled by xdBooleanProp()
+    /** A reload of the package may replace its files */
+    var allowAutoUpdate by xdBooleanProp()
     var model by xdBlobStringProp()
     var updated by xdLongProp()
     var updatedBy by xdLink0_1(XdUser)

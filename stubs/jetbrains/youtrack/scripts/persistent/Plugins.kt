@@ -15,6 +15,9 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
+import jetbrains.youtrack.scripts.loader.InMemoryPackageEntry
+import jetbrains.youtrack.scripts.loader.PackageDistribution
+import jetbrains.youtrack.scripts.loader.preprocessed
 import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import kotlinx.dnq.XdEntity
@@ -138,6 +141,11 @@ fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
         zip.entries().asSequence().filter { !it.isDirectory }
             .associate { it.name to zip.getInputStream(it).use { s -> s.readBytes().toString(Charsets.UTF_8) } }
     }
+    return import(fileName, files, System.currentTimeMillis())
+}
+
+/** Imports a package from its files by name, updated at the given time; the preprocessor beans may change the files first */
+fun XdPlugin.Companion.import(fileName: String, files: Map<String, String>, updated: Long): XdPlugin {
     // files may sit in one folder of the archive
     val root = files.keys.map { it.substringBefore('/', "") }.distinct().singleOrNull()?.takeIf { it.isNotEmpty() }
     val byName = files.mapKeys { (name, _) -> if (root != null) name.removePrefix("$root/") else name }
@@ -147,16 +155,17 @@ fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
         throw SecurityException("Access denied")
     }
     existing?.assertAccess(Operation.UPDATE)
+    val distribution = PackageDistribution(manifest, byName.filterKeys { it != "package.json" }.map { (name, body) -> InMemoryPackageEntry(name, updated, body) }).preprocessed()
     val plugin = existing ?: new { name = manifest.name }
     plugin.loadedAsNew = existing == null
     plugin.title = manifest.title
     plugin.version = manifest.version
     plugin.description = manifest.description
-    plugin.language = if ("model.json" in byName) XdPackageLanguage.VISUAL else XdPackageLanguage.JS
-    plugin.model = byName["model.json"]
-    plugin.updated = System.currentTimeMillis()
+    plugin.language = if (distribution.modelSource != null) XdPackageLanguage.VISUAL else XdPackageLanguage.JS
+    plugin.model = distribution.modelSource?.bodyAsString
+    plugin.updated = updated
     plugin.updatedBy = xdLoggedInUserOrNull
-    val scripts = byName.filterKeys { it.endsWith(".js") }.mapKeys { it.key.removeSuffix(".js") }
+    val scripts = distribution.packageEntries.filter { it.name.endsWith(".js") }.associate { it.name.removeSuffix(".js") to it.bodyAsString }
     plugin.entries.toList().filter { it.name !in scripts }.forEach { it.delete() }
     scripts.forEach { (name, source) ->
         val entry = plugin.entries.filter { it.name eq name }.firstOrNull() ?: XdPluginEntry.new {
@@ -187,7 +196,7 @@ fun XdPlugin.zipToFile(file: File, additionalFiles: List<File> = emptyList()) {
     }
 }
 
-private class PackageManifest(val name: String, val title: String?, val version: String?, val description: String?) {
+class PackageManifest(val name: String, val title: String?, val version: String?, val description: String?) {
     fun toJson(): String = mapper.writeValueAsString(linkedMapOf("name" to name, "title" to title, "version" to version, "description" to description).filterValues { it != null })
 
     companion object {

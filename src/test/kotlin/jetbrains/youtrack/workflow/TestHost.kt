@@ -67,7 +67,7 @@ object TestHost {
             zip.putNextEntry(ZipEntry("package.json"))
             zip.write("""{"name": "$packageName"}""".toByteArray())
             scripts.forEach { (name, source) ->
-                zip.putNextEntry(ZipEntry("$name.js"))
+                zip.putNextEntry(ZipEntry(if ('.' in name) name else "$name.js"))
                 zip.write(source.trimIndent().toByteArray())
             }
         }

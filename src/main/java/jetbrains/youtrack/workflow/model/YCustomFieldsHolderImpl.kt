@@ -151,7 +151,8 @@ class YCustomFieldsHolderImpl : XdEntityListener<XdProjectCustomField>, YCustomF
 
     private inner class CustomFieldPrototypeListener : XdEntityListener<XdCustomFieldPrototype> {
         override fun updatedSync(old: XdCustomFieldPrototype, current: XdCustomFieldPrototype) {
-            if (old.hasChanges(XdCustomFieldPrototype::name) || old.hasChanges(XdCustomFieldPrototype::isDefault)) {
+            if (old.hasChanges(YCustomFieldsHolderImplCustomFieldPrototypeListenerUpdatedSyncClosure) || old.hasChanges(XdCustomFieldPrototype::isDefault) ||
+                    old.hasChanges(YCustomFieldsHolderImplCustomFieldPrototypeListenerUpdatedSyncClosure2)) {
                 val cfac = customFieldsAccessControl
                 writeLock.withLock {
                     yCustomFields.values.forEach {

@@ -5,4 +5,4 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import kotlin.reflect.KMutableProperty1
 
 internal object YCustomFieldsHolderImplCustomFieldPrototypeListenerUpdatedSyncClosure :
-        KMutableProperty1<XdCustomFieldPrototype, String?> by XdCustomFieldPrototype::name
+        KMutableProperty1<XdCustomFieldPrototype, String> by XdCustomFieldPrototype::name
