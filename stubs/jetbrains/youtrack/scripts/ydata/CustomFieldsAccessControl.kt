@@ -8,10 +8,13 @@ import jetbrains.charisma.persistence.customfields.meta.YLinkType
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.toList
+import org.springframework.stereotype.Component
 import jetbrains.youtrack.scripts.access.AccessControlDomain
 import jetbrains.youtrack.scripts.visitors.ScriptingApi
 import kotlinx.dnq.XdModel
 
+/** The host's bean of this class; `customFieldsAccessControl` is the instance the module's functions reach */
+@Component
 open class CustomFieldsAccessControl {
     /** The type of the given name: an entity type of the store or of the `entities` module */
     fun getYClazz(name: String, domain: AccessControlDomain): YClazz? =

@@ -26,4 +26,12 @@ class VisualWorkflowsPreprocessorTest {
         transactional { TestHost.host.context.getBean(VisualWFModelTransformationApplicationStateListener::class.java).changed() }
         assertEquals("restarted", request("POST", "issues", create).json["description"].asText())
     }
+
+    @Test
+    fun `a model the compiler refuses is imported without rules`() {
+        val model = """{"rules": [{"name": "late", "type": "sla", "action": ""}]}"""
+        val workflow = TestHost.upload("admin/workflows/import", TestHost.zip(TestHost.unique("visual-"), "model.json" to model))
+        assertEquals(201, workflow.status)
+        assertEquals(0, workflow.json["rules"].size())
+    }
 }
