@@ -11,6 +11,8 @@ import jetbrains.youtrack.config.applicationStateHolder
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.refactoring.runRefactorings
+import jetbrains.youtrack.scripts.loader.PredefinedScriptPackagesLoader
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.eclipse.jetty.server.Server
@@ -55,7 +57,15 @@ class Host(private val port: Int? = null) {
         context.beanDefinitionNames.filter { name -> MODULE_PACKAGES.any { context.getType(name)?.name?.startsWith(it) == true } }
             .let { logger.info { "Module beans (${it.size}): ${it.sorted().joinToString()}" } }
 
+        runRefactorings(context)
         lifecycleListeners().forEach { it.start() }
+        context.getBeansOfType(PredefinedScriptPackagesLoader::class.java).values.forEach { loader ->
+            try {
+                transactional { loader.load() }
+            } catch (e: Exception) {
+                logger.error(e) { "Can't load the bundled packages of ${loader.type}" }
+            }
+        }
         // after the module's listeners, so that the changes rules make are recorded too
         TransientStoreContainer.store.addListener(IssueUpdates)
         ApplicationState.values().filter { it <= ApplicationState.RUNNING }.forEach { changeState(it) }

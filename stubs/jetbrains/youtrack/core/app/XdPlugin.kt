@@ -10,6 +10,7 @@ import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdChildren0_N
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLongProp
@@ -59,6 +60,8 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
     var showAsApp by xdBooleanProp()
     /** Bundled with the product */
     var isBundled by xdBooleanProp()
+    /** A reload of the package may replace its files */
+    var allowAutoUpdate by xdBooleanProp()
     var model by xdBlobStringProp()
     var updated by xdLongProp()
     var updatedBy by xdLink0_1(XdUser)
@@ -69,16 +72,28 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
 
     /** Set by the import on the package it returns */
     var loadedAsNew = false
+
+    /** How many entries the bundled package has as bundled */
+    var originalScriptsCount by xdIntProp()
 }
 
 class XdPluginEntry(entity: Entity) : XdEntity(entity) {
-    companion object : XdLegacyEntityType<XdPluginEntry>("PluginEntry")
+    companion object : XdLegacyEntityType<XdPluginEntry>("PluginEntry") {
+        fun calculateScriptHash(script: String): String =
+            java.security.MessageDigest.getInstance("SHA-256").digest(script.toByteArray()).joinToString("") { "%02x".format(it) }
+
+        /** The entry by its app's name and its own: `<app>/<entry>` */
+        fun findByFullName(fullName: String): XdPluginEntry? =
+            XdPlugin.find(fullName.substringBeforeLast('/'))?.entries?.filter { it.name eq fullName.substringAfterLast('/') }?.firstOrNull()
+    }
 
     var name by xdRequiredStringProp()
     var script by xdBlobStringProp()
     var updated by xdLongProp()
     var updatedBy by xdLink0_1(XdUser)
     var plugin: XdPlugin by xdParent(XdPlugin::entries)
+    /** The hash of the entry's script as bundled */
+    var originalHash by xdStringProp()
 
     val fullName: ScriptFullName get() = ScriptFullName(plugin.name, name)
 }

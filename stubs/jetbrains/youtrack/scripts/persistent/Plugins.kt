@@ -138,6 +138,11 @@ fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
         zip.entries().asSequence().filter { !it.isDirectory }
             .associate { it.name to zip.getInputStream(it).use { s -> s.readBytes().toString(Charsets.UTF_8) } }
     }
+    return import(fileName, files, System.currentTimeMillis())
+}
+
+/** Imports a package from its files by name, updated at the given time; the preprocessor beans may change the files first */
+fun XdPlugin.Companion.import(fileName: String, files: Map<String, String>, updated: Long): XdPlugin {
     // files may sit in one folder of the archive
     val root = files.keys.map { it.substringBefore('/', "") }.distinct().singleOrNull()?.takeIf { it.isNotEmpty() }
     val byName = files.mapKeys { (name, _) -> if (root != null) name.removePrefix("$root/") else name }
@@ -154,7 +159,7 @@ fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
     plugin.description = manifest.description
     plugin.language = if ("model.json" in byName) XdPackageLanguage.VISUAL else XdPackageLanguage.JS
     plugin.model = byName["model.json"]
-    plugin.updated = System.currentTimeMillis()
+    plugin.updated = updated
     plugin.updatedBy = xdLoggedInUserOrNull
     val scripts = byName.filterKeys { it.endsWith(".js") }.mapKeys { it.key.removeSuffix(".js") }
     plugin.entries.toList().filter { it.name !in scripts }.forEach { it.delete() }
@@ -187,7 +192,7 @@ fun XdPlugin.zipToFile(file: File, additionalFiles: List<File> = emptyList()) {
     }
 }
 
-private class PackageManifest(val name: String, val title: String?, val version: String?, val description: String?) {
+class PackageManifest(val name: String, val title: String?, val version: String?, val description: String?) {
     fun toJson(): String = mapper.writeValueAsString(linkedMapOf("name" to name, "title" to title, "version" to version, "description" to description).filterValues { it != null })
 
     companion object {

@@ -24,7 +24,17 @@ import java.util.zip.ZipOutputStream
 /** The program started once for all tests, the way the start does; each test makes its own data */
 object TestHost {
     val port: Int by lazy { java.net.ServerSocket(0).use { it.localPort } }
-    val host: Host by lazy { Host(port).start() }
+    val host: Host by lazy { System.setProperty("predefinedWorkflows", bundledFolder().path); Host(port).start() }
+
+    /** A bundled workflow, in the folder the setting `predefinedWorkflows` names at the start */
+    const val BUNDLED = "@jetbrains/youtrack-workflow-bundled-test"
+
+    private fun bundledFolder(): File = java.nio.file.Files.createTempDirectory("bundled-").toFile().also { root ->
+        val folder = File(root, "bundled-test").apply { mkdirs() }
+        File(folder, "package.json").writeText("""{"name": "$BUNDLED"}""")
+        File(folder, "first.js").writeText("exports.x = 1;")
+        File(folder, "second.js").writeText("exports.y = 2;")
+    }
     private val counter = AtomicInteger()
     private val client = HttpClient.newHttpClient()
 

@@ -1,10 +1,12 @@
 package jetbrains.youtrack.workflow.loaders
 
+import jetbrains.youtrack.core.app.XdPlugin
+import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.scripts.loader.PackageDistribution
 import jetbrains.youtrack.scripts.loader.PredefinedScriptPackagesLoader
 import jetbrains.youtrack.scripts.loader.ScriptSource
-import jetbrains.youtrack.scripts.persistent.XdScript
-import jetbrains.youtrack.scripts.persistent.XdScriptPackage
+import jetbrains.youtrack.scripts.loader.info
+import jetbrains.youtrack.scripts.loader.scriptSources
 
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -33,7 +35,7 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackag
 
     override fun getPackages(): Iterable<PackageDistribution> = super.getPackages().filter {
         val workflowName = it.info.name
-        val newWorkflow = XdScriptPackage.find(workflowName)
+        val newWorkflow = XdPlugin.find(workflowName)
         when {
             newWorkflow != null -> {
                 when {
@@ -56,22 +58,22 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackag
         }
     }
 
-    override fun packageProcessed(pkg: XdScriptPackage) {
+    override fun packageProcessed(pkg: XdPlugin) {
         if (pkg.isNew) {
             pkg.allowAutoUpdate = true
         }
         calculateHashes(pkg)
     }
 
-    private fun calculateHashes(pkg: XdScriptPackage) {
-        val rulesList = pkg.rules.toList()
+    private fun calculateHashes(pkg: XdPlugin) {
+        val rulesList = pkg.entries.toList()
         rulesList.forEach { rule ->
             val script = rule.script
             if (script == null) {
                 logger.error { "Script is null for rule ${rule.name} in workflow ${rule.entity.getLink("workflow")}" }
                 return@forEach
             }
-            XdScript.calculateScriptHash(script).let {
+            XdPluginEntry.calculateScriptHash(script).let {
                 if (it != rule.originalHash) {
                     rule.originalHash = it
                 }
@@ -82,7 +84,7 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackag
         }
     }
 
-    fun restore(pkg: XdScriptPackage) {
+    fun restore(pkg: XdPlugin) {
         pkg.updated = 0
         pkg.updatedBy = null
         val processedScripts = getRelatedScriptSources(pkg).map { scriptSource ->
@@ -91,45 +93,45 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackag
             scriptSource.name
         }
         // rules without a matching predefined script source are removed
-        pkg.rules.toList().filter { it.name !in processedScripts }.forEach { it.delete() }
+        pkg.entries.toList().filter { it.name !in processedScripts }.forEach { it.delete() }
         pkg.allowAutoUpdate = true
         calculateHashes(pkg)
     }
 
     private fun findExistingScriptByHash(
-        pkg: XdScriptPackage,
+        pkg: XdPlugin,
         scriptSource: ScriptSource
-    ): XdScript? {
+    ): XdPluginEntry? {
         val body = scriptSource.body.reader().use { it.readText() }
-        val hash = XdScript.calculateScriptHash(body)
-        return pkg.rules.filter { it.originalHash eq hash }.firstOrNull()
+        val hash = XdPluginEntry.calculateScriptHash(body)
+        return pkg.entries.filter { it.originalHash eq hash }.firstOrNull()
     }
 
-    fun restore(packageEntity: XdScriptPackage, name: String) {
+    fun restore(packageEntity: XdPlugin, name: String) {
         if (availablePackages.contains(name)) {
             restore(packageEntity)
         }
     }
 
-    fun restoreAll() {
+    override fun restoreAll() {
         availablePackages.forEach { packageName ->
-            val xsp = XdScriptPackage.find(packageName)
-                ?: XdScriptPackage.new { name = packageName }
+            val xsp = XdPlugin.find(packageName)
+                ?: XdPlugin.new { name = packageName }
             restore(xsp)
         }
     }
 
-    fun hasWorkflowsToRestore(): Boolean {
+    override fun hasScriptPackagesToRestore(): Boolean {
         return availablePackages.any { packageName ->
-            XdScriptPackage.find(packageName)?.run { allowAutoUpdate } != true
+            XdPlugin.find(packageName)?.run { allowAutoUpdate } != true
         }
     }
 
-    fun isLegibleForAutoUpdate(packageEntity: XdScriptPackage): Boolean = packageEntity.name?.let {
+    fun isLegibleForAutoUpdate(packageEntity: XdPlugin): Boolean = packageEntity.name?.let {
         it.startsWith("@jetbrains/youtrack-workflow-") && availablePackages.contains(it)
     }!!
 
-    private fun getRelatedScriptSources(pkg: XdScriptPackage): Iterable<ScriptSource> {
+    private fun getRelatedScriptSources(pkg: XdPlugin): Iterable<ScriptSource> {
         return super.getPackages().firstOrNull {
             it.info.name == pkg.name
         }?.scriptSources ?: emptyList()

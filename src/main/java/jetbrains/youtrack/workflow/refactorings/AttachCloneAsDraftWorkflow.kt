@@ -7,7 +7,7 @@ class AttachCloneAsDraftWorkflow : XdRefactoring() {
     override fun apply() {
         val name = WorkflowRefactoringApplicationListener::class.java.simpleName
         val listener = ServiceLocator.getBean(name.take(1).toLowerCase() + name.drop(1)) as WorkflowRefactoringApplicationListener
-        listener.isEnabled = true
+        listener.enabled = true
         markApplied()
     }
 }

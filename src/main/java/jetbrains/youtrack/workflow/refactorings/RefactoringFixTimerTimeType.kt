@@ -4,7 +4,7 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.simple.common.dateFieldType
 import jetbrains.charisma.customfields.simple.date.DateToDateTimeConverter
 import jetbrains.youtrack.persistent.XdApplicationMetaData
-import jetbrains.youtrack.workflow.persistence.getScriptUsages
+import jetbrains.youtrack.scripts.persistent.pluginEntryConfigurations
 import kotlinx.dnq.query.asSequence
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
@@ -18,10 +18,10 @@ class RefactoringFixTimerTimeType : WorkflowRefactoring() {
     override fun apply(meta: XdApplicationMetaData) {
         XdCustomFieldPrototype.all().asSequence()
             .firstOrNull { field ->
-                field.type == dateFieldType && field.name == "Timer time" &&
+                field.typeName == dateFieldType.name && field.name == "Timer time" &&
                         field.instances.asSequence().any { instance ->
-                            instance.project.getScriptUsages().asSequence().any { rule ->
-                                rule.script.workflow.name in listOf(
+                            instance.project.pluginEntryConfigurations.asSequence().any { rule ->
+                                rule.entry.plugin.name in listOf(
                                     "@jetbrains/youtrack-workflow-work-timer",
                                     "@jetbrains/youtrack-workflow-standalone-work-timer"
                                 )

@@ -1,17 +1,17 @@
 package jetbrains.youtrack.workflow.refactorings
 
-import jetbrains.youtrack.gaprest.db.util.asIterable
+import kotlinx.dnq.query.asIterable
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.scripts.persistent.XdScript
-import jetbrains.youtrack.scripts.persistent.XdScriptPackage
+import jetbrains.youtrack.core.app.XdPlugin
+import jetbrains.youtrack.core.app.XdPluginEntry
 
 class RefactoringRenameProfanity : XdRefactoring() {
     override fun apply() {
-        val xsp: XdScriptPackage? = XdScriptPackage.find("@jetbrains/youtrack-workflow-profanity-blacklist")
+        val xsp: XdPlugin? = XdPlugin.find("@jetbrains/youtrack-workflow-profanity-blacklist")
         if (xsp != null) {
             xsp.name = "@jetbrains/youtrack-workflow-profanity-blocker"
             xsp.title = "Profanity Blocker"
-            val script: XdScript? = xsp.rules.asIterable().firstOrNull() { xds: XdScript ->
+            val script: XdPluginEntry? = xsp.entries.asIterable().firstOrNull() { xds: XdPluginEntry ->
                 xds.name == "profanity-blacklist"
             }
             if (script != null) {

@@ -8,11 +8,11 @@ import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.scripts.loader.ScriptFile
-import jetbrains.youtrack.scripts.persistent.XdScript
-import jetbrains.youtrack.scripts.persistent.XdScriptPackage
-import jetbrains.youtrack.workflow.persistence.XdScriptUsage
+import jetbrains.youtrack.core.app.XdPlugin
+import jetbrains.youtrack.core.app.XdPluginEntry
+import jetbrains.youtrack.scripts.persistent.attach
+import jetbrains.youtrack.scripts.persistent.getAttachedProjects
 import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
-import jetbrains.youtrack.workflow.persistence.usages
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.toList
@@ -30,15 +30,15 @@ class WorkflowRefactoringApplicationListener : ApplicationStateListener {
                 val manager = principalManager
                 try {
                     manager.setTemporaryServerPrincipal(user.entity)
-                    val xsp = XdScriptPackage.filter { it.name eq "@jetbrains/youtrack-workflow-clone-issue" }.firstOrNull()
+                    val xsp = XdPlugin.filter { it.name eq "@jetbrains/youtrack-workflow-clone-issue" }.firstOrNull()
                     if (xsp != null) {
-                        val scripts = XdScript.filter { it.workflow eq xsp }.toList()
+                        val scripts = XdPluginEntry.filter { it.plugin eq xsp }.toList()
                         val cloneScript = scripts.firstOrNull { it.name == "clone" }
                         val cloneToDraftScript = findOrLoadRule(xsp)
                         // attach clone-to-draft to every project that uses clone but not clone-to-draft yet
                         if (cloneScript != null && cloneToDraftScript != null) {
                             (getProjects(cloneScript) - getProjects(cloneToDraftScript)).forEach { project ->
-                                XdScriptUsage.new(cloneToDraftScript, project, true)
+                                cloneToDraftScript.attach(project)
                             }
                         }
                     }
@@ -50,19 +50,19 @@ class WorkflowRefactoringApplicationListener : ApplicationStateListener {
         }
     }
 
-    private fun findOrLoadRule(pkg: XdScriptPackage): XdScript? {
+    private fun findOrLoadRule(pkg: XdPlugin): XdPluginEntry? {
         val name = "@jetbrains/youtrack-workflow-clone-issue/clone-to-draft"
-        val script = XdScript.findByFullName(name)
+        val script = XdPluginEntry.findByFullName(name)
         if (script == null) {
             val resource = javaClass.classLoader.getResource("/predefinedWorkflows/clone/clone-to-draft.js");
             val file = ScriptFile(name, resource);
             AuxiliaryScriptLoader.processScript(file, pkg)
-            return XdScript.findByFullName(name)
+            return XdPluginEntry.findByFullName(name)
         }
         return script
     }
 
-    private fun getProjects(script: XdScript): List<XdProject> {
-        return script.usages.map { it.project }
+    private fun getProjects(script: XdPluginEntry): List<XdProject> {
+        return script.getAttachedProjects()
     }
 }
