@@ -119,6 +119,7 @@ class PredefinedScriptsRestoreStatus : DelegateProvider<Entity>() {
     val isDefault: Boolean get() = loaders.none { it.hasScriptPackagesToRestore() }
 
     override fun updateFrom(that: Entity) {
+        assertAccessible(security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
         if ((that.transport?.get("isDefault")) == true) loaders.forEach { it.restoreAll() }
     }
 }

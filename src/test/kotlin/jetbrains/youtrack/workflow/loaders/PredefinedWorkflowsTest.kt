@@ -20,6 +20,9 @@ class PredefinedWorkflowsTest {
         assertEquals(200, request("DELETE", "admin/workflows/$id/rules/second").status)
         assertEquals(false, isDefault())
         assertEquals(403, request("DELETE", "admin/workflows/$id").status)
+        val reader = TestHost.unique("reader-")
+        request("POST", "users", """{"login": "$reader", "permissions": ["READ_PROJECT"]}""")
+        assertEquals(403, request("POST", "admin/workflows/restoreStatus", """{"isDefault": true}""", reader).status)
 
         assertEquals(true, request("POST", "admin/workflows/restoreStatus", """{"isDefault": true}""").json["isDefault"].asBoolean())
         assertEquals(mapOf("first" to "exports.x = 1;", "second" to "exports.y = 2;"), scripts(id))
