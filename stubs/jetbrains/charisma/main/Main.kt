@@ -9,3 +9,6 @@ fun Iterable<*>.isNotEmpty(): Boolean = iterator().hasNext()
 fun Iterable<*>.getSize(): Int = count()
 
 val Iterable<*>.size: Int get() = count()
+
+/** The annotation of node-local beans under the main module's name */
+typealias LocalScoped = jetbrains.youtrack.core.annotations.LocalScoped

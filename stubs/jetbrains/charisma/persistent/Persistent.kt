@@ -20,6 +20,8 @@ val systemApplyEventMarker = ApplyEventMarker("system")
 
 val xdLoggedInUser: XdUser get() = loggedInUser
 
+fun <T> getCachedValue(name: String, producer: () -> T): T = jetbrains.youtrack.core.persistent.getCachedValue(name, producer)
+
 object xdApplicationMetaData {
     val timezone: DateTimeZone get() = DateTimeZone.getDefault()
     val locale: Locale get() = Locale.ENGLISH

@@ -33,7 +33,7 @@ import javax.ws.rs.ext.Provider
 val MODULE_PACKAGES = arrayOf("jetbrains.youtrack.workflow", "jetbrains.charisma.workflow")
 
 /** The stand-in's own beans */
-val HOST_PACKAGES = arrayOf("jetbrains.youtrack.host", "jetbrains.youtrack.scripts")
+val HOST_PACKAGES = arrayOf("jetbrains.youtrack.host", "jetbrains.youtrack.scripts", "jetbrains.exodus.query.metadata")
 
 class Host(private val port: Int? = null) {
     companion object : KLogging()

@@ -116,17 +116,7 @@ class ProjectsResource : XodusRootEntitySequenceResource(Unit, XdProject, Unit) 
             project.assertUpdateSettingsAccess()
             val name = body.obj("field")?.string("name") ?: throw BadRequestException("field.name is required")
             val prototype = XdCustomFieldPrototype.findPrototype(name) ?: throw NotFoundException("No field $name")
-            val xdProject = project.xdEntity
-            getProjectCustomField(xdProject, name) ?: when {
-                prototype.typeName == "user" -> XdUserProjectCustomField.new()
-                prototype.typeName == "group" -> XdGroupProjectCustomField.new()
-                prototype.isBundleType -> XdBundleProjectCustomField.new { bundle = prototype.defaultBundle!! }
-                else -> XdProjectCustomField.new()
-            }.apply {
-                this.project = xdProject
-                this.prototype = prototype
-                canBeEmpty = true
-            }
+            prototype.findOrCreateProjectCustomField(project.xdEntity)
             return Views.field(prototype)
         }
     }
@@ -148,15 +138,8 @@ class CustomFieldsResource {
         require(Permission.UPDATE_PROJECT)
         val name = body.string("name") ?: throw BadRequestException("name is required")
         if (XdCustomFieldPrototype.findPrototype(name) != null) throw BadRequestException("Field $name exists")
-        val prototype = XdCustomFieldPrototype.new {
-            this.name = name
-            typeName = body.string("type") ?: "enum"
-            isMultiValue = body["isMultiValue"] == true
-        }
-        if (prototype.isBundleType && prototype.typeName !in setOf("user", "group")) {
-            prototype.defaultBundle = XdBundle.new { this.name = name }
-            (body["values"] as List<*>?).orEmpty().forEach { addValue(prototype, it.toString()) }
-        }
+        val prototype = XdCustomFieldPrototype.create(name, body.string("type") ?: "enum", body["isMultiValue"] == true)
+        if (prototype.defaultBundle != null) (body["values"] as List<*>?).orEmpty().forEach { addValue(prototype, it.toString()) }
         return Views.field(prototype)
     }
 

@@ -12,6 +12,7 @@ import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.asSequence
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -59,7 +60,9 @@ val issueUpdateBySystemUserEnabled = ApplyEventMarker("issueUpdateBySystemUserEn
 
 /** A type of links between issues; a link is stored on both issues under the name of its direction */
 class XdIssueLinkPrototype(entity: Entity) : XdEntity(entity) {
-    companion object : XdLegacyEntityType<XdIssueLinkPrototype>("IssueLinkPrototype")
+    companion object : XdLegacyEntityType<XdIssueLinkPrototype>("IssueLinkPrototype") {
+        fun find(name: String): XdIssueLinkPrototype? = all().asSequence().firstOrNull { it.name == name }
+    }
 
     var name by kotlinx.dnq.xdRequiredStringProp()
     var sourceToTarget by kotlinx.dnq.xdRequiredStringProp()
@@ -67,4 +70,18 @@ class XdIssueLinkPrototype(entity: Entity) : XdEntity(entity) {
     var localizedName by xdStringProp()
     var localizedSourceToTarget by xdStringProp()
     var localizedTargetToSource by xdStringProp()
+    /** Whether the two ends differ */
+    var directed by kotlinx.dnq.xdBooleanProp()
+    @set:JvmName("setIsDirected")
+    var isDirected: Boolean
+        get() = directed
+        set(value) { directed = value }
+    var aggregation by kotlinx.dnq.xdBooleanProp()
+}
+
+/** A search a user saved under a name */
+class XdSavedQuery(entity: Entity) : XdEntity(entity) {
+    companion object : XdLegacyEntityType<XdSavedQuery>("SavedQuery")
+
+    var name by kotlinx.dnq.xdRequiredStringProp()
 }

@@ -112,6 +112,10 @@ infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T): NodeBase = when (valu
     else -> XdPropertyTest(this) { it == value }
 }
 
+/** The same test by a property reference not typed by its entity class */
+@JvmName("eqUntyped")
+infix fun KProperty1<Any?, Any?>.eq(value: Any?): NodeBase = PropertyEqual(name, value as Comparable<*>?)
+
 infix fun <R : XdEntity, T> KProperty1<R, T>.ne(value: T): NodeBase = UnaryNot(eq(value))
 
 fun <R : XdEntity> KProperty1<R, String?>.startsWith(prefix: String): NodeBase = XdPropertyTest(this) { it?.startsWith(prefix) == true }

@@ -45,6 +45,16 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
         fun findPrototype(name: String): XdCustomFieldPrototype? =
             filter { (it.name eq name) }.firstOrNull() ?: filter { it.localizedName eq name }.firstOrNull()
 
+        fun findPrototypeById(id: String): XdCustomFieldPrototype? = jetbrains.youtrack.gaprest.db.XodusDatabase.findById(id)
+            ?.takeIf { it.type == entityType }?.toXd()
+
+        /** A new field; a bundle field gets a bundle of its own */
+        fun create(name: String, typeName: String, isMultiValue: Boolean): XdCustomFieldPrototype = new {
+            this.name = name
+            this.typeName = typeName
+            this.isMultiValue = isMultiValue
+        }.also { if (it.isBundleType && typeName !in setOf("user", "group")) it.defaultBundle = XdBundle.new { this.name = name } }
+
         fun findPrototypeUsedInProject(name: String, project: XdProject): XdCustomFieldPrototype? = getProjectCustomField(project, name)?.prototype
     }
 
@@ -57,11 +67,28 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     var defaultBundle by xdLink0_1(XdBundle)
 
     val presentation: String get() = localizedName ?: name
+    /** The name the issues store the field's value under */
+    val id: String get() = name
+    val type: jetbrains.charisma.customfields.plugin.XdCustomFieldType<*> get() = jetbrains.charisma.customfields.plugin.customFieldTypesManager.typeOf(this)
     val isBundleType: Boolean get() = typeName in BUNDLE_TYPES
 
     val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.prototype eq this@XdCustomFieldPrototype }
 
     fun getProjectCustomField(project: XdProject): XdProjectCustomField? = instances.filter { it.project eq project }.firstOrNull()
+
+    fun getProjectCustomField(project: Entity): Entity? = getProjectCustomField(project.toXd<XdProject>())?.entity
+
+    /** The project's field of this prototype, attached if it is not yet */
+    fun findOrCreateProjectCustomField(project: XdProject): XdProjectCustomField = getProjectCustomField(project) ?: when {
+        typeName == "user" -> XdUserProjectCustomField.new()
+        typeName == "group" -> XdGroupProjectCustomField.new()
+        isBundleType -> XdBundleProjectCustomField.new { bundle = defaultBundle!! }
+        else -> XdProjectCustomField.new()
+    }.apply {
+        this.project = project
+        this.prototype = this@XdCustomFieldPrototype
+        canBeEmpty = true
+    }
 
     /** The issue's value: an entity, a list of entities for a multi-value field, or a simple value */
     fun getValue(issue: XdIssue): Any? = when {
@@ -97,6 +124,9 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     /** The name the issues store the field's value under */
     val id: String get() = prototype.name
 
+    /** Where the field's values come from: a bundle, or all users */
+    open val bundle: FieldBundle? get() = null
+
     fun isVisibleInIssue(issue: XdIssue) = true
 
     /** The permission that updating the field's value needs: fields are public here */
@@ -114,15 +144,29 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     }
 }
 
+/** The values of a field, and who may change them */
+interface FieldBundle {
+    fun isAccessible(operation: Operation, user: XdUser): Boolean
+}
+
 /** The users a user field takes: every user here */
-object UsersBundle {
+object UsersBundle : FieldBundle {
     fun findElement(login: String): XdUser? = XdUser.findByLogin(login)
+
+    /** Every user is a value already, so adding one changes nothing */
+    class Individuals {
+        fun add(user: XdUser) = Unit
+    }
+
+    val individuals = Individuals()
+
+    override fun isAccessible(operation: Operation, user: XdUser) = security.hasPermission(user, Permission.UPDATE_PROJECT)
 }
 
 class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     companion object : XdLegacyEntityType<XdUserProjectCustomField>("UserProjectCustomField")
 
-    val bundle: UsersBundle get() = UsersBundle
+    override val bundle: UsersBundle get() = UsersBundle
 }
 
 /** A field whose values are groups: any group */

@@ -68,9 +68,8 @@ object security {
             project != null && "${permission.name}:${project.shortName}" in user.permissionNames)
 }
 
-private val Operation.permission get() = if (this == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT
+internal val Operation.permission get() = if (this == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT
 
-fun XdProject.isAccessible(operation: Operation, user: XdUser?): Boolean = security.hasPermission(user, operation.permission, this)
 
 fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser?): Boolean =
     entity.javaClass.isAnnotationPresent(AllowAllSecurity::class.java) || security.hasPermission(user, operation.permission)

@@ -1,5 +1,4 @@
-// Stand-in for the host product's REST entities of apps and their entries, the typed views of loaded entries,
-// and the REST view of problems.
+// Stand-in for the host product's REST entities of apps and their entries and the typed views of loaded entries.
 package jetbrains.youtrack.scripts.gaprest
 
 import jetbrains.charisma.main.entityDelegate
@@ -22,7 +21,6 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 import jetbrains.youtrack.scripts.persistent.assertAccess
 import jetbrains.youtrack.scripts.persistent.getPluggableObject
 import jetbrains.youtrack.spring.runtime.ServiceLocator
@@ -97,19 +95,6 @@ interface PluggableObjectsTypeProvider {
 open class PluginEntryVisibilitySettings : DatabaseEntity() {
     val visibleToUsers: List<String> get() = entity.getLinks("visibleToUsers").map { it.getProperty("login").toString() }
     val visibleToGroups: List<String> get() = entity.getLinks("visibleToGroups").map { it.getProperty("name").toString() }
-}
-
-/** A problem of a loaded object, with the fixes the current user may apply */
-open class RuleProblem : Entity() {
-    override var transport: MutableMap<String, Any?>? = null
-    var problem: ValidationProblem? = null
-
-    val id: String get() = problem?.id ?: transport?.get("id") as String? ?: ""
-    val message: String? get() = problem?.getMessage()
-    val problemKey: String? get() = problem?.getProblemKey()
-    val global: Boolean get() = problem?.getGlobal() ?: false
-
-    fun defineProblem(problem: ValidationProblem) = apply { this.problem = problem }
 }
 
 /** Whether the bundled apps are as bundled; setting `isDefault` restores them */

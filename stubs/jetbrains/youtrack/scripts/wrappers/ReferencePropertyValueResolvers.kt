@@ -22,23 +22,26 @@ import org.springframework.stereotype.Component
 
 /** Projects named in scripts by short name or name */
 @Component
-class ProjectReferenceResolver {
-    fun resolve(reference: String): XdProject? =
+class ProjectReferenceResolver : EnumReferenceResolver<XdProject> {
+    override val typeName: String get() = XdProject.entityType
+
+    override fun resolve(reference: String): XdProject? =
         XdProject.filter { (it.shortName eq reference) or (it.name eq reference) }.firstOrNull()
 }
 
 /** A link of an entity: one entity, or several as a sequence; what was linked and unlinked in the transaction */
 open class ReferencePropertyValueResolver(
-    val iterableWrapperFactory: IterableWrapperFactory?,
+    iterableWrapperFactory: IterableWrapperFactory?,
     val project: XdProject?,
     val associationEndMetaData: AssociationEndMetaData,
-    val enumReferenceResolver: ProjectReferenceResolver?
-) : PropertyValueResolver {
-    constructor(iterableWrapperFactory: IterableWrapperFactory?, project: Entity?, associationEndMetaData: AssociationEndMetaData, enumReferenceResolver: ProjectReferenceResolver?) :
-        this(iterableWrapperFactory, project?.toXd<XdProject>(), associationEndMetaData, enumReferenceResolver)
+    val enumReferenceResolver: EnumReferenceResolver<*>?,
+    isMultiple: Boolean = false
+) : EntityValueResolver(iterableWrapperFactory, project?.entity, null, isMultiple, enumReferenceResolver), PropertyValueResolver {
+    constructor(iterableWrapperFactory: IterableWrapperFactory?, project: Entity, associationEndMetaData: AssociationEndMetaData, enumReferenceResolver: EnumReferenceResolver<*>?) :
+        this(iterableWrapperFactory, project.toXd<XdProject>(), associationEndMetaData, enumReferenceResolver)
 
     val propertyName: String get() = associationEndMetaData.name
-    val typeName: String get() = associationEndMetaData.oppositeEntityMetaData.type
+    override val typeName: String get() = associationEndMetaData.oppositeEntityMetaData.type
 
     override fun get(entity: Entity): Any? = entity.getLinks(propertyName).map { it.toXd<XdEntity>() }
         .let { if (it.size > 1) ScriptingSequence(it) else it.firstOrNull() }
@@ -50,7 +53,7 @@ open class ReferencePropertyValueResolver(
     /** An entity, or the one a script names by a string */
     fun unwrap(value: Any?): Any? = when (value) {
         is Entity -> value.toXd<XdEntity>()
-        is String -> enumReferenceResolver?.resolve(value) ?: throw IllegalArgumentException("No $propertyName $value")
+        is String -> resolveEnumReference(value) ?: throw IllegalArgumentException("No $propertyName $value")
         else -> value
     }
 
@@ -108,7 +111,7 @@ object SpecificPropertyValueResolvers {
 
     /** The resolver of the factory that took over the property of the entity's type, if any */
     fun resolverFor(entity: XdEntity, propertyName: String, context: IterableWrapperFactory): PropertyValueResolver? =
-        factories()[entity.entity.type to propertyName]?.create(context, (entity as? XdProjectDocument)?.project, EntityMetaData(entity.entity.type), propertyName)
+        factories()[entity.entity.type to propertyName]?.create(context, (entity as? XdProjectDocument)?.project, EntityMetaData(entity.entity.type, setOf(propertyName)), propertyName)
 }
 
 @get:JvmName("immutableWrapperUtilInstance")

@@ -20,7 +20,7 @@ import kotlinx.dnq.xdChildren0_N
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
 
-class XdBundle(entity: Entity) : XdEntity(entity) {
+class XdBundle(entity: Entity) : XdEntity(entity), jetbrains.charisma.customfields.persistence.FieldBundle {
     companion object : XdLegacyEntityType<XdBundle>("Bundle")
 
     var name by xdStringProp()
@@ -29,6 +29,9 @@ class XdBundle(entity: Entity) : XdEntity(entity) {
     val children: XdQuery<XdField> get() = values
 
     fun getSortedElements(): List<XdField> = values.toList().sortedBy { it.ordinal }
+
+    override fun isAccessible(operation: jetbrains.youtrack.core.security.Operation, user: jetbrains.youtrack.core.persistent.user.XdUser) =
+        jetbrains.youtrack.core.security.isAccessible(this, operation, user)
 
     /** The element of the given name or localized name */
     fun findElement(name: String): XdField? =
@@ -47,5 +50,5 @@ class XdBundle(entity: Entity) : XdEntity(entity) {
 class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     companion object : XdLegacyEntityType<XdBundleProjectCustomField>("BundleProjectCustomField")
 
-    var bundle by xdLink1(XdBundle)
+    override var bundle by xdLink1(XdBundle)
 }

@@ -3,4 +3,8 @@ package jetbrains.charisma.persistence.customfields.meta
 
 open class YType(val name: String)
 
-class YClazz(name: String) : YType(name)
+class YClazz(name: String) : YType(name) {
+    /** The plain property or link of the type with the given name */
+    fun findField(name: String): YField? = jetbrains.exodus.query.metadata.EntityMetaData(this.name)
+        .takeIf { it.getPropertyMetaData(name) != null || it.getAssociationEndMetaData(name) != null }?.let { YField(name, name) }
+}

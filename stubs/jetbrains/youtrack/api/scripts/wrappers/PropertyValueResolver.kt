@@ -22,4 +22,8 @@ interface SpecificPropertyValueResolverFactory {
     val typeName: String
     val propertyName: String
     fun create(iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver
+
+    /** The same, for a project given as a store entity, where scripts may not run (a factory gets a context of its own) */
+    fun create(iterableWrapperFactory: IterableWrapperFactory?, project: jetbrains.exodus.entitystore.Entity?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver =
+        create(iterableWrapperFactory ?: object : IterableWrapperFactory {}, project?.let { with(kotlinx.dnq.XdModel) { wrap(it) as XdProject } }, entityMetaData, propertyName)
 }

@@ -4,6 +4,7 @@ package jetbrains.youtrack.api.workflow.wrappers
 
 typealias IterableWrapperFactory = jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 typealias PropertyValueResolver = jetbrains.youtrack.api.scripts.wrappers.PropertyValueResolver
+typealias SpecificPropertyValueResolverFactory = jetbrains.youtrack.api.scripts.wrappers.SpecificPropertyValueResolverFactory
 typealias WorkflowSequence = jetbrains.youtrack.api.scripts.ScriptingSequence
 
 /** Turns a stored value into the one scripts see */
@@ -13,4 +14,12 @@ interface ValueResolver {
 
 interface ImmutableWrapperUtil {
     fun wrapImmutable(valueResolver: ValueResolver, iterable: Iterable<*>): WorkflowSequence
+}
+
+/** A resolver that knows the type of the values it resolves */
+abstract class TypedValueResolver(val iterableWrapperFactory: IterableWrapperFactory?, open val typeName: String, val isMultiple: Boolean) : ValueResolver {
+    abstract val isPrimitive: Boolean
+
+    /** The resolver of a property of the values; primitive values have none */
+    open fun resolveProperty(name: String): PropertyValueResolver? = null
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host product's issues and projects.
 package jetbrains.youtrack.core.persistent.issue
 
+import jetbrains.youtrack.core.security.permission
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.persistent.XdProjectDocument
@@ -17,6 +18,9 @@ import kotlinx.dnq.xdStringProp
 
 class XdProject(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<XdProject>("Project")
+
+    fun isAccessible(operation: jetbrains.youtrack.core.security.Operation, user: jetbrains.youtrack.core.persistent.user.XdUser?): Boolean =
+        jetbrains.youtrack.core.security.security.hasPermission(user, operation.permission, this)
 
     var name by xdRequiredStringProp()
     var shortName by xdRequiredStringProp()

@@ -12,6 +12,8 @@ import kotlinx.dnq.xdStringProp
 open class XdUser(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<XdUser>("User") {
         fun findByLogin(login: String): XdUser? = filter { it.login eq login }.firstOrNull()
+
+        fun findUser(login: String): XdUser? = findByLogin(login)
     }
 
     var login by xdRequiredStringProp()
@@ -22,6 +24,9 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
     var permissions by xdStringProp()
 
     val permissionNames: Set<String> get() = permissions.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+    fun hasPermission(permission: jetbrains.youtrack.core.security.Permission): Boolean =
+        jetbrains.youtrack.core.security.security.hasPermission(this, permission)
+
     val visibleNameWithEmail: String get() = fullName.orEmpty().ifEmpty { login } + (email?.let { " <$it>" } ?: "")
 }
 
@@ -35,7 +40,11 @@ open class XdSuperUser(entity: Entity) : XdUser(entity) {
 }
 
 class XdUserGroup(entity: Entity) : XdEntity(entity) {
-    companion object : XdLegacyEntityType<XdUserGroup>("UserGroup")
+    companion object : XdLegacyEntityType<XdUserGroup>("UserGroup") {
+        fun find(name: String): XdUserGroup? = filter { it.name eq name }.firstOrNull()
+
+        fun new(name: String): XdUserGroup = new { this.name = name }
+    }
 
     var name by xdRequiredStringProp()
     val users by kotlinx.dnq.xdLink0_N(XdUser)

@@ -2,18 +2,19 @@
 package jetbrains.youtrack.scripts.checker.problem
 
 abstract class ValidationProblem {
-    abstract fun getMessage(): String
-    abstract fun getProblemKey(): String
-    open fun getGlobal(): Boolean = false
+    abstract val message: String
+    abstract val problemKey: String
+    open val global: Boolean get() = false
 
     /** A fix of the problem */
     interface QuickFix {
         fun apply()
+        val description: String
         fun isPermitted(): Boolean = true
     }
 
-    open val quickFixes: List<QuickFix> get() = emptyList()
+    open val quickFixes: Iterable<QuickFix> get() = emptyList()
     val permittedFixes: List<QuickFix> get() = quickFixes.filter { it.isPermitted() }
-    val canBeFixed: Boolean get() = quickFixes.isNotEmpty() && permittedFixes.size == quickFixes.size
-    val id: String get() = getProblemKey()
+    val canBeFixed: Boolean get() = quickFixes.any() && permittedFixes.size == quickFixes.count()
+    val id: String get() = problemKey
 }

@@ -2,10 +2,9 @@ package jetbrains.charisma.workflow.gaprest
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.gap.resource.Entity
-import jetbrains.gap.resource.metadata.DelegateProvider
-import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
+import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 
-open class RuleProblem: DelegateProvider<Entity>() {
+open class RuleProblem: Entity() {
     @get:JsonIgnore
     open var problem: ValidationProblem? = null
 

@@ -14,7 +14,6 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.scripts.gaprest.PluginEntryVisibilitySettings
-import jetbrains.youtrack.scripts.gaprest.RuleProblem
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import jetbrains.youtrack.scripts.persistent.XdPluginEntryConfiguration
 import jetbrains.youtrack.scripts.persistent.XdProjectPluginConfiguration

@@ -38,7 +38,6 @@ import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
 import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 import jetbrains.youtrack.scripts.gaprest.PredefinedScriptsRestoreStatus
-import jetbrains.youtrack.scripts.gaprest.RuleProblem
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import jetbrains.youtrack.scripts.persistent.`import`
 import jetbrains.youtrack.scripts.persistent.zipToFile

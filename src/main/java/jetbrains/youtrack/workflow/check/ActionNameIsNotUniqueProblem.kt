@@ -5,11 +5,9 @@ import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 import jetbrains.youtrack.workflow.model.StatelessActionRule
 
 class ActionNameIsNotUniqueProblem(private val conflictingRule: StatelessActionRule) : ValidationProblem() {
-    private val message: String = localizer.localizedMsg("ActionNameIsNotUniqueProblem.Action_rule_cant_have_same_event_name_as_another_action_rule_{0}", conflictingRule.fqName)
+    override val message: String = localizer.localizedMsg("ActionNameIsNotUniqueProblem.Action_rule_cant_have_same_event_name_as_another_action_rule_{0}", conflictingRule.fqName)
 
-    override fun getMessage(): String = message
+    override val problemKey: String get() = "action_${conflictingRule.name}"
 
-    override fun getProblemKey(): String = "action_${conflictingRule.name}"
-
-    override fun getGlobal(): Boolean = true
+    override val global: Boolean get() = true
 }

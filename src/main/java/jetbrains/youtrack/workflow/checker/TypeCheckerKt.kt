@@ -1,17 +1,18 @@
 package jetbrains.youtrack.workflow.checker
 
-import jetbrains.youtrack.scripts.persistent.XdScriptPackage
+import jetbrains.youtrack.core.app.XdPackageLanguage
+import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.scripts.wrappers.ValueResolveUtil
 import jetbrains.youtrack.workflow.model.Rule
 
 val enumFieldCompatibleTypes = setOf("State", "ProjectVersion", "Build", "OwnedField")
 
 fun getTypeChecker(rule: Rule, resolveUtil: ValueResolveUtil, listener: TypeProblemListener): TypeChecker =
-        getTypeChecker(rule.xdScript.workflow, resolveUtil, listener)
+        getTypeChecker(rule.xdPluginEntry.plugin, resolveUtil, listener)
 
-fun getTypeChecker(workflow: XdScriptPackage, resolveUtil: ValueResolveUtil, listener: TypeProblemListener): TypeChecker {
+fun getTypeChecker(workflow: XdPlugin, resolveUtil: ValueResolveUtil, listener: TypeProblemListener): TypeChecker {
 
-    return if (workflow.isMpsPackage)
+    return if (workflow.language == XdPackageLanguage.MPS)
         MpsTypeChecker(listener, resolveUtil)
     else
         TypeChecker(listener, resolveUtil)

@@ -8,37 +8,25 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
-import jetbrains.youtrack.scripts.persistent.XdScriptPackage
 import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
 import jetbrains.youtrack.scripts.wrappers.ValueResolveUtil
-import jetbrains.youtrack.workflow.checker.problem.ActionNameIsNotUniqueProblem
 import jetbrains.youtrack.workflow.checker.problem.BadCardinalityProblem
 import jetbrains.youtrack.workflow.checker.problem.BadTypeNameProblem
-import jetbrains.youtrack.workflow.checker.problem.IncompatibleVersionProblem
 import jetbrains.youtrack.workflow.checker.problem.NoSuchFieldProblem
 import jetbrains.youtrack.workflow.checker.problem.NoSuchIssueLinkProblem
 import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
 import jetbrains.youtrack.workflow.model.RequirementsValidationContext
 import jetbrains.youtrack.workflow.model.Rule
-import jetbrains.youtrack.workflow.model.StatelessActionRule
 import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
-import jetbrains.youtrack.workflow.persistence.getApplicableActionRulesTill
 import jetbrains.youtrack.workflow.requirement.FieldRequirement
 import jetbrains.youtrack.workflow.requirement.TypeRequirement
-import org.mozilla.javascript.Context
 
 class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolveUtil: ValueResolveUtil) : TypeProblemListener {
   private val problems = ArrayList<ValidationProblem>()
-  private val workflow = rule.xdScript.workflow
+  private val workflow = rule.xdPluginEntry.plugin
   private val checker = getTypeChecker(workflow, resolveUtil, this)
 
   fun check(): Iterable<ValidationProblem> {
-    if (!workflow.isCompatible) {
-      return listOf(IncompatibleVersionProblem(XdScriptPackage.apiVersion, workflow.minimalApiVersion ?: throw IllegalStateException("It was != null milliseconds ago")))
-    }
-    checkActionNameIsUnique()
-
-    workflowRuleRunner.contextFactory.enterContext()
     scriptingContextHolder.set(RequirementsValidationContext(rule, project))
     try {
       val hubPrincipal: Entity = getCachedValue("workflowUser", { XdWorkflowUser.get().entity });
@@ -49,20 +37,8 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
     } finally {
       principalManager.unsetTemporaryServerPrincipal()
       scriptingContextHolder.remove()
-      Context.exit()
     }
     return problems
-  }
-
-  private fun checkActionNameIsUnique() {
-    if (rule is StatelessActionRule) {
-      val olderConflictingRule = project.getApplicableActionRulesTill(rule).firstOrNull {
-        it.event.name == rule.event.name && rule.xdScript.updated > it.xdScript.updated
-      }
-      if (olderConflictingRule != null) {
-        problems.add(ActionNameIsNotUniqueProblem(olderConflictingRule))
-      }
-    }
   }
 
   override fun noSuchField(typeRequirement: TypeRequirement, fieldRequirement: FieldRequirement) {
@@ -75,7 +51,7 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
   }
 
   override fun noSuchValue(typeRequirement: TypeRequirement, typeResolver: EntityValueResolver, value: String) {
-    problems.add(workflowProblemProvider.createProblem(rule, project, typeRequirement, typeResolver, value))
+    problems.add(getWorkflowProblemProvider().createProblem(rule, project, typeRequirement, typeResolver, value))
   }
 
   override fun badTypeName(fieldRequirement: FieldRequirement, resolver: TypedValueResolver) {

@@ -1,6 +1,9 @@
 package jetbrains.youtrack.workflow.checker
 
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.checker.ApplicabilityCheck
+import jetbrains.youtrack.scripts.model.PluggableObject
+import jetbrains.youtrack.scripts.wrappers.valueResolveUtil
 import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
 import jetbrains.youtrack.workflow.checker.problem.ValidationProblem
 import jetbrains.youtrack.workflow.model.Rule
@@ -9,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
 @Component("workflowProblemProvider")
-class WorkflowProblemProvider {
+class WorkflowProblemProvider : ApplicabilityCheck {
 
   private lateinit var noSuchValueProviders: Map<String, NoSuchValueProblemProvider>
 
@@ -20,6 +23,10 @@ class WorkflowProblemProvider {
     return (typeResolver.typeName?.toLowerCase()?.let { providers[it] } ?: defaultProvider)
       .createProblem(rule, project, requirement, typeResolver, value)
   }
+
+  /** The problems of a rule's requirements in the project */
+  override fun check(project: XdProject, pluggableObject: PluggableObject) =
+    (pluggableObject as? Rule)?.let { WorkflowChecker(it, project, valueResolveUtil).check().toList() } ?: emptyList()
 
   @Suppress("unused")
   @Autowired

@@ -34,7 +34,7 @@ class ArticleAttachmentsPropertyValueResolverFactory : SpecificPropertyValueReso
           entityMetaData: EntityMetaData,
           propertyName: String
   ): PropertyValueResolver {
-    val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+    val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
     val resolver = ReferencePropertyValueResolver(
             iterableWrapperFactory,
             project,

@@ -33,7 +33,7 @@ class ArticleCommentsPropertyValueResolverFactory : SpecificPropertyValueResolve
   override fun create(
     iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String
   ): PropertyValueResolver {
-    val associationEndMetaData: AssociationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+    val associationEndMetaData: AssociationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
     val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)
     return object : ReferencePropertyValueResolverAdapter<XdArticle, Iterable<*>>(resolver) {
 

@@ -30,7 +30,7 @@ abstract class DocumentProjectPropertyValueResolverFactory<T : XdEntity>(
                         entityMetaData: EntityMetaData,
                         propertyName: String): PropertyValueResolver {
 
-        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
         val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, valueResolver)
 
         return object : ReferencePropertyValueResolverAdapter<XdEntity, XdProject>(resolver) {

@@ -32,7 +32,7 @@ class IssueAttachmentsPropertyValueResolverFactory : SpecificPropertyValueResolv
                         entityMetaData: EntityMetaData,
                         propertyName: String): PropertyValueResolver {
 
-        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
         val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)
         return object : ReferencePropertyValueResolverAdapter<XdIssue, Iterable<*>>(resolver) {
             override fun get(xdEntity: XdIssue): Iterable<*> {

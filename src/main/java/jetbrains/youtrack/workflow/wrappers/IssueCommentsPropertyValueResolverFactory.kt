@@ -34,7 +34,7 @@ class IssueCommentsPropertyValueResolverFactory : SpecificPropertyValueResolverF
     override val propertyName: String get() = XdIssue::comments.getDBName()
 
     override fun create(iterableWrapperFactory: IterableWrapperFactory, project: XdProject?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
-        val assocMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+        val assocMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
         val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, assocMetaData, null)
         return object : ReferencePropertyValueResolverAdapter<XdIssue, Iterable<*>>(resolver) {
             override fun isChanged(xdEntity: XdIssue): Boolean {

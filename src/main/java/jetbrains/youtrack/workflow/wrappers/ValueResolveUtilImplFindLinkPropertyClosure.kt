@@ -16,6 +16,6 @@ internal object ValueResolveUtilImplFindLinkPropertyClosure : MutablePropertyRef
     override fun get(receiver: Any?): Any? = (receiver as XdIssueLinkPrototype).sourceToTarget
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdIssueLinkPrototype).sourceToTarget = value as String?
+        (receiver as XdIssueLinkPrototype).sourceToTarget = value as String
     }
 }

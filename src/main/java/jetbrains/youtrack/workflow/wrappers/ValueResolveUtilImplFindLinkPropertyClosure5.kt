@@ -16,6 +16,6 @@ internal object ValueResolveUtilImplFindLinkPropertyClosure5 : MutablePropertyRe
     override fun get(receiver: Any?): Any? = (receiver as XdIssueLinkPrototype).targetToSource
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdIssueLinkPrototype).targetToSource = value as String?
+        (receiver as XdIssueLinkPrototype).targetToSource = value as String
     }
 }

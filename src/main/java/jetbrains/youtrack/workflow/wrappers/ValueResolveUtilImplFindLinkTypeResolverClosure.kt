@@ -16,6 +16,6 @@ internal object ValueResolveUtilImplFindLinkTypeResolverClosure : MutablePropert
     override fun get(receiver: Any?): Any? = (receiver as XdIssueLinkPrototype).name
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdIssueLinkPrototype).name = value as String?
+        (receiver as XdIssueLinkPrototype).name = value as String
     }
 }

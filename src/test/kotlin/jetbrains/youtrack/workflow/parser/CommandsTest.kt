@@ -51,7 +51,7 @@ class CommandsTest {
         assertEquals(200, command("bang", issue).status)
         assertEquals("hello!", transactional { issue.summary })
         val problems = transactional { loadedRulesLocal.getValidationProblems(project, newer.entries.first()) }
-        assertContains(problems.single().getMessage(), "older/bang")
+        assertContains(problems.single().message, "older/bang")
     }
 
     @Test

@@ -107,8 +107,8 @@ class NoSuchFieldProblem(val rule: Rule, val project: XdProject, val typeRequire
 
     inner class MyEntityValueResolver(private val type: XdCustomFieldType<*>) : EntityValueResolver(null, null, type.valueType, type.isMultiValue, null) {
 
-        override fun isPrimitive(): Boolean {
-            return type is SimpleCustomFieldType<*>
+        override val isPrimitive: Boolean get() {
+            return type is SimpleCustomFieldType
         }
 
         override fun resolveEnumReference(enumReference: String): Any? {

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.workflow.checker.problem
 
-import jetbrains.charisma.main.getSize
+import jetbrains.charisma.main.size
 import jetbrains.charisma.main.isNotEmpty
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdProject

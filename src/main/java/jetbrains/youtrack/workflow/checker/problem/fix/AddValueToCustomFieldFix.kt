@@ -14,10 +14,10 @@ class AddValueToCustomFieldFix(private val field: XdProjectCustomField,
         field.addValues(listOf(value))
     }
 
-    override fun getDescription(): String =
+    override val description: String get() =
             localizer.localizedMsg("AddValueToCustomFieldFix.Add_value_{0}_to_the_field_{1}",
                     "<span class=\"bold\">" + html(value) + "</span>",
-                    "<span class=\"bold\">" + html(field.prototype.presentation) + "</span>")
+                    "<span class=\"bold\">" + html(this.field.prototype.presentation) + "</span>")
 
     override fun isAccessible(user: XdUser) =
             field.bundle?.isAccessible(Operation.UPDATE, user) ?: false

@@ -16,7 +16,7 @@ class AttachFieldFix(val xdProject: XdProject,
         prototype.findOrCreateProjectCustomField(xdProject).addValues(valueNames ?: emptyList())
     }
 
-    override fun getDescription(): String =
+    override val description: String get() =
             localizer.localizedMsg("CreateOrAttachFieldFix.Attach_custom_field_of_{0}_type_to_project_{1}",
                     "<span class=\"bold\">" + html(prototype.type.namePresentation) + "</span>",
                     "<span class=\"bold\">" + html(xdProject.name) + "</span>")

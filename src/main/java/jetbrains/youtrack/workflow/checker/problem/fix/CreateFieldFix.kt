@@ -17,7 +17,7 @@ class CreateFieldFix(private val xdProject: XdProject,
         fieldType.findOrCreatePrototype(fieldName).findOrCreateProjectCustomField(xdProject).addValues(valueNames ?: emptyList())
     }
 
-    override fun getDescription(): String =
+    override val description: String get() =
             localizer.localizedMsg("CreateOrAttachFieldFix.Create_and_attach_custom_field_of_{0}_type_to_project_{1}",
                     "<span class=\"bold\">" + html(fieldType.namePresentation) + "</span>",
                     "<span class=\"bold\">" + html(xdProject.name) + "</span>")

@@ -25,7 +25,7 @@ class CreateIssueLinkFix(private val linkTypeName: String,
         }
     }
 
-    override fun getDescription(): String =
+    override val description: String get() =
             localizer.localizedMsg("CreateIssueLinkFix.Create_{directed_or_undirected}_issue_link_type_{type_name}_with_inward_name_{2}_and_outward_name_{3}",
                     localizer.localizedMsg(if (isDirected) "CreateIssueLinkFix.Directed" else "CreateIssueLinkFix.Undirected"),
                     "<span class=\"bold\">" + html(linkTypeName) + "</span>",

@@ -40,7 +40,7 @@ class RenameIssueLinkFix(
         }
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return getLinkInfo()?.let { linkInfo ->
             localizer.localizedMsg("RenameIssueLinkFix.Change_{outward_or_inward}_name_of_link_{1}_from_{2}_to_{3}",
                 linkInfo.outwardTranslated,

@@ -1,0 +1,54 @@
+package jetbrains.youtrack.workflow.checker
+
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.workflow.TestHost
+import jetbrains.youtrack.workflow.TestHost.request
+import jetbrains.youtrack.workflow.TestHost.unique
+import kotlinx.dnq.query.toList
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+
+class WorkflowCheckerTest {
+    private fun problems(project: XdProject) =
+        request("GET", "admin/projects/${project.xdId}/workflowRules").json.flatMap { usage -> usage["problems"].map { it["id"].asText() } }
+
+    private fun fix(id: String, user: String = "root") = request("POST", "admin/workflows/fix", """[{"id": "$id"}]""", user = user).status
+
+    @Test
+    fun `a rule needing a field the project lacks shows the problem, and its permitted fix creates and attaches the field`() {
+        val field = unique("Flavor")
+        val project = TestHost.project()
+        TestHost.install(project, unique("needs"), "needs" to """
+            var entities = require('@jetbrains/youtrack-scripting-api/entities');
+            exports.rule = entities.Issue.onChange({ title: 'needs', guard: function() { return true; }, action: function() {},
+              requirements: { F: { type: entities.EnumField.fieldType, name: '$field', Sweet: {} } } });
+        """)
+        val problem = problems(project).single()
+        assertEquals("field_${field}_EnumField", problem)
+
+        assertEquals(404, fix("no-such-problem"))
+        val viewer = transactional { XdUser.new { login = unique("viewer"); permissions = "READ_PROJECT" } }.login
+        assertEquals(403, fix(problem, viewer))
+        assertEquals(204, fix(problem))
+        assertEquals(emptyList(), problems(project))
+        assertEquals(listOf("Sweet"), transactional { (getProjectCustomField(project, field) as XdBundleProjectCustomField).bundle.values.toList().map { it.name } })
+    }
+
+    @Test
+    fun `of two action rules with one command, the newer one shows the uniqueness problem once`() {
+        val project = TestHost.project()
+        fun action() = """
+            var entities = require('@jetbrains/youtrack-scripting-api/entities');
+            exports.rule = entities.Issue.action({ title: 'twice', command: 'twice', guard: function() { return true; }, action: function() {} });
+        """
+        val first = unique("first")
+        TestHost.install(project, first, "twice" to action())
+        Thread.sleep(5)
+        TestHost.install(project, unique("second"), "twice" to action())
+        assertEquals(listOf("action_$first/twice"), problems(project))
+    }
+}
