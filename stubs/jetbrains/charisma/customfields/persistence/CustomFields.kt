@@ -67,8 +67,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     var defaultBundle by xdLink0_1(XdBundle)
 
     val presentation: String get() = localizedName ?: name
-    /** The name the issues store the field's value under */
-    val id: String get() = name
+    val id: String get() = xdId
     val type: jetbrains.charisma.customfields.plugin.XdCustomFieldType<*> get() = jetbrains.charisma.customfields.plugin.customFieldTypesManager.typeOf(this)
     val isBundleType: Boolean get() = typeName in BUNDLE_TYPES
 

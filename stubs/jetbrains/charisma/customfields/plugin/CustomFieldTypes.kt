@@ -13,7 +13,7 @@ open class XdCustomFieldType<T>(val typeName: String, val isMultiValue: Boolean)
         "user" -> "User"
         "group" -> "UserGroup"
         in XdCustomFieldPrototype.BUNDLE_TYPES -> XdCustomFieldPrototype.valueTypeOf(typeName).entityType
-        else -> typeName
+        else -> mapOf("integer" to "int", "date" to "instant")[typeName] ?: typeName
     }
 
     val namePresentation: String get() = name

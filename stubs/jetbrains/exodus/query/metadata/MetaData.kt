@@ -1,5 +1,5 @@
 // Stand-in for the host product's entity model metadata: an entity type, its plain properties and its links by name
-// (an issue's bundle custom fields are links named like the field).
+// (an issue's bundle custom field is found by its prototype's id and is a link named like the field).
 package jetbrains.exodus.query.metadata
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
@@ -12,8 +12,11 @@ import kotlin.reflect.jvm.jvmErasure
 /** An entity type; the links a property resolver factory takes over are known to the metadata it is given */
 class EntityMetaData(val type: String, private val links: Set<String> = emptySet()) {
     /** The link of the given name; none when the type has no such link */
-    fun getAssociationEndMetaData(name: String): AssociationEndMetaData? =
-        AssociationEndMetaData(name, type).takeIf { name in links || it.oppositeType != null }
+    fun getAssociationEndMetaData(name: String): AssociationEndMetaData? = when {
+        name in links || XdModel.linkTarget(type, name) != null -> AssociationEndMetaData(name, type)
+        else -> XdCustomFieldPrototype.findPrototypeById(name)?.takeIf { type == "Issue" && it.isBundleType }
+            ?.let { AssociationEndMetaData(it.name, type, it.type.valueType) }
+    }
 
     /** A property of the entity class with a plain value, as its type has it */
     fun getPropertyMetaData(name: String): PropertyMetaData? =
@@ -23,13 +26,9 @@ class EntityMetaData(val type: String, private val links: Set<String> = emptySet
 }
 
 /** A link of an entity type, by its name; the other end is the type of the entities it links to */
-class AssociationEndMetaData(val name: String, private val sourceType: String) {
-    internal val oppositeType: String?
-        get() = XdModel.linkTarget(sourceType, name)?.entityType
-            ?: XdCustomFieldPrototype.findPrototype(name)?.takeIf { sourceType == "Issue" && it.isBundleType }?.type?.valueType
-
+class AssociationEndMetaData(val name: String, private val sourceType: String, private val targetType: String? = null) {
     val oppositeEntityMetaData: EntityMetaData
-        get() = EntityMetaData(oppositeType ?: error("No link $name of $sourceType"))
+        get() = EntityMetaData(targetType ?: XdModel.linkTarget(sourceType, name)?.entityType ?: error("No link $name of $sourceType"))
 }
 
 open class PropertyMetaData(val name: String)

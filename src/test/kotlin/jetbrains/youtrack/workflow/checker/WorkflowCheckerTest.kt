@@ -5,6 +5,7 @@ import jetbrains.charisma.customfields.persistence.getProjectCustomField
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.workflow.TestHost
 import jetbrains.youtrack.workflow.TestHost.request
 import jetbrains.youtrack.workflow.TestHost.unique
@@ -22,7 +23,7 @@ class WorkflowCheckerTest {
     fun `a rule needing a field the project lacks shows the problem, and its permitted fix creates and attaches the field`() {
         val field = unique("Flavor")
         val project = TestHost.project()
-        TestHost.install(project, unique("needs"), "needs" to """
+        val workflow = TestHost.install(project, unique("needs"), "needs" to """
             var entities = require('@jetbrains/youtrack-scripting-api/entities');
             exports.rule = entities.Issue.onChange({ title: 'needs', guard: function() { return true; }, action: function() {},
               requirements: { F: { type: entities.EnumField.fieldType, name: '$field', Sweet: {} } } });
@@ -36,6 +37,11 @@ class WorkflowCheckerTest {
         assertEquals(204, fix(problem))
         assertEquals(emptyList(), problems(project))
         assertEquals(listOf("Sweet"), transactional { (getProjectCustomField(project, field) as XdBundleProjectCustomField).bundle.values.toList().map { it.name } })
+
+        val other = TestHost.project()
+        transactional { workflow.attach(other) }
+        assertEquals(204, fix(problems(other).single()))
+        assertEquals(emptyList(), problems(other))
     }
 
     @Test
