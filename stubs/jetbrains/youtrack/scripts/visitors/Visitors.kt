@@ -53,7 +53,16 @@ object RequirementsVisitor {
         for (key in requirements?.memberKeys.orEmpty()) {
             val o = requirements!!.getMember(key)
             val type = retrieveType(o, ctx) { localizer.localizedMsg("RequirementVisitor.Unexpected_requirement_type_See_documentation_of_list_of_allowed_types") }
-            if (isFieldType(type) || type == "IssueLinkPrototype") {
+            if (type == "IssueLinkPrototype") {
+                // a link type with its outward and inward names, each a multi-value field of issues
+                fields += FieldRequirement(o.getProperty<String>("name", "string") ?: key).apply {
+                    ctxKey = key
+                    this.type = TypeRequirement(type, true).apply {
+                        this.fields = listOfNotNull(o.getProperty<String>("outward", "string"), o.getProperty<String>("inward", "string"))
+                            .map { end -> FieldRequirement(end).apply { this.type = TypeRequirement("Issue", true) } }
+                    }
+                }
+            } else if (isFieldType(type)) {
                 fields += FieldRequirement(o.getProperty<String>("name", "string") ?: key).apply {
                     ctxKey = key
                     this.type = TypeRequirement(type.removeSuffix(".fieldType"), o.getProperty<Boolean>("multi", "boolean") == true).apply {
@@ -142,6 +151,9 @@ object ScriptingApi {
     /** Types of custom field values: a requirement or a user input names one by its `fieldType` */
     private val fieldValueTypes = listOf("enum", "state", "build", "ownedField").map { XdCustomFieldPrototype.valueTypeOf(it).entityType }
 
+    /** Entity types a rule's requirements may name */
+    private val requirementTypes = listOf("User", "UserGroup", "IssueTag", "IssueLinkPrototype", "SavedQuery", "Project", "Issue")
+
     /** Whether an @ApiMethod extension function of the entity's class, or of a superclass, has the script name */
     fun hasInstanceMember(entity: XdEntity, name: String): Boolean =
         instanceMembers.also { scanned }[name].orEmpty().any { it.method.parameterTypes[0].isInstance(entity) }
@@ -164,7 +176,7 @@ object ScriptingApi {
     }
 
     /** The `entities` module of a context: each entity type with its API members and its `$type` */
-    fun entities(context: Context): ProxyObject = ProxyObject.fromMap((fieldValueTypes.associateWith { emptyMap<String, Member>() } + members.also { scanned }).mapValues { (typeName, typeMembers) ->
+    fun entities(context: Context): ProxyObject = ProxyObject.fromMap(((fieldValueTypes + requirementTypes).associateWith { emptyMap<String, Member>() } + members.also { scanned }).mapValues { (typeName, typeMembers) ->
         ProxyObject.fromMap(typeMembers.mapValues<String, Member, Any?> { (_, member) ->
             val companion = companionOf(member.method)
             if (member.isProperty) member.method.invoke(null, companion)

@@ -76,7 +76,7 @@ class PredefinedSimpleFieldValueResolver(iterableWrapperFactory: IterableWrapper
 
 /** A link type, whose ends (its outward and inward names) are properties of its values */
 class LinkTypeValueResolver(iterableWrapperFactory: IterableWrapperFactory?, private val project: Entity?, private val prototype: Entity, private val issues: EnumReferenceResolver<*>?) :
-    EntityValueResolver(iterableWrapperFactory, project, XdIssueLinkPrototype.entityType, false, null), PropertyValueResolver {
+    EntityValueResolver(iterableWrapperFactory, project, XdIssueLinkPrototype.entityType, true, null), PropertyValueResolver {
     private val xdPrototype: XdIssueLinkPrototype get() = prototype.toXd()
 
     override fun resolveProperty(name: String): PropertyValueResolver? = when (name) {
