@@ -119,8 +119,9 @@ object Json {
      */
     private fun <T : Entity> copyOf(type: KClass<out T>, values: MutableMap<String, Any?>): T {
         val getters = type.memberProperties.filter { it.name in values && it.javaField == null && it.javaGetter?.let { g -> !Modifier.isFinal(g.modifiers) } == true }
+            .filter { !type.isSubclassOf(DatabaseEntity::class) || it.name !in setOf("id", "name") }
             .associate { it.javaGetter!!.name to it.name }
-        if (getters.isEmpty() || type.isFinal || type.isSubclassOf(DatabaseEntity::class)) return type.createInstance().also { it.transport = values }
+        if (getters.isEmpty() || type.isFinal) return type.createInstance().also { it.transport = values }
         val enhancer = Enhancer()
         enhancer.setSuperclass(type.java)
         enhancer.setCallback(MethodInterceptor { target, method, args, proxy ->
