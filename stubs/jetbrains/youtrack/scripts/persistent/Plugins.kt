@@ -18,6 +18,7 @@ import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
 import jetbrains.youtrack.scripts.loader.InMemoryPackageEntry
 import jetbrains.youtrack.scripts.loader.PackageDistribution
 import jetbrains.youtrack.scripts.loader.preprocessed
+import jetbrains.youtrack.scripts.loader.ZipPackageLoader
 import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import kotlinx.dnq.XdEntity
@@ -36,7 +37,7 @@ import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdParent
 import java.io.File
 import java.util.zip.ZipEntry
-import java.util.zip.ZipFile
+import org.apache.commons.compress.archivers.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 /** An app attached to a project */
@@ -136,13 +137,8 @@ infix fun XdPluginEntry.detach(project: XdProject) {
  * Imports an app package: a zip of script files and a package.json naming the package.
  * A package of the same name is updated; its entries are loaded when the transaction is flushed.
  */
-fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin {
-    val files = ZipFile(archive).use { zip ->
-        zip.entries().asSequence().filter { !it.isDirectory }
-            .associate { it.name to zip.getInputStream(it).use { s -> s.readBytes().toString(Charsets.UTF_8) } }
-    }
-    return import(fileName, files, System.currentTimeMillis())
-}
+fun XdPlugin.Companion.import(fileName: String, archive: File): XdPlugin =
+    ZipFile.builder().setFile(archive).get().use { zip -> ZipPackageLoader(fileName, zip, System.currentTimeMillis()) {}.load() }
 
 /** Imports a package from its files by name, updated at the given time; the preprocessor beans may change the files first */
 fun XdPlugin.Companion.import(fileName: String, files: Map<String, String>, updated: Long): XdPlugin {
