@@ -2,7 +2,10 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.workflow.model.StateMachine
+import jetbrains.youtrack.workflow.model.StateMachineTimeEvent
+import kotlinx.dnq.toXd
 import kotlin.properties.ReadOnlyProperty
 
 class GapContext {
@@ -15,7 +18,11 @@ class GapContext {
     fun getMoveCommand(issue: Entity): String = moveCommands[issue].orEmpty()
 
     /** The events the issue's state machines can handle from their current states */
-    fun getTransitions(issue: Entity): List<String> = emptyList()
+    fun getTransitions(issue: Entity): List<String> = issue.toXd<XdIssue>().let { xdIssue ->
+        StateMachine.getStateMachineFieldsMap(xdIssue.project).values.distinct().flatMap { machine ->
+            machine.getTransitions(xdIssue).keys.filter { it !is StateMachineTimeEvent }.map { it.name }
+        }
+    }
 
     companion object {
         private val current = ThreadLocal.withInitial { GapContext() }

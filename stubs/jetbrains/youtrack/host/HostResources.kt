@@ -30,6 +30,7 @@ import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
+import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.scripts.visitors.ScriptingApi
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
@@ -204,7 +205,7 @@ class IssuesResource {
     @Produces(MediaType.APPLICATION_JSON)
     fun get(@PathParam("id") id: String) = Views.issue(find(id))
 
-    /** A new issue: `{"project": {"shortName" or "id"}, "summary", "description", "fields": {name: value}}` */
+    /** A new issue: `{"project": {"shortName" or "id"}, "summary", "description", "tags": [name], "fields": {name: value}}` */
     @POST
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
@@ -248,6 +249,10 @@ class IssuesResource {
     private fun change(issue: XdIssue, body: Map<String, Any?>) {
         if (body.containsKey("summary")) issue.summary = body.string("summary")
         if (body.containsKey("description")) issue.description = body.string("description")
+        (body["tags"] as List<*>?)?.let { names ->
+            issue.tags.clear()
+            names.forEach { issue.tags.add(XdIssueTag.findOrCreate(loggedInUser, it.toString())!!) }
+        }
         body.obj("fields")?.forEach { (name, value) ->
             val field = getProjectCustomField(issue.project, name) ?: throw BadRequestException("No field $name in ${issue.project.shortName}")
             val prototype = field.prototype

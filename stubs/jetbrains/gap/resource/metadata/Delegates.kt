@@ -83,9 +83,9 @@ fun <T : Entity, V> nullableDelegate(owner: T, delegate: () -> PropertyDelegate<
 /** A value computed from the entity whose own properties can be updated */
 fun <T : Entity, V> T.editableDelegate(compute: T.() -> V): PropertyDelegate<T, V> = PropertyDelegate({ t, _ -> t.compute() })
 
-/** Stored in the entity of the database, or held by a REST entity that has none */
+/** Stored in the entity of the database (a text as a blob), or held by a REST entity that has none */
 @Suppress("UNCHECKED_CAST")
-private fun <T : Entity, V> stored(default: V): PropertyDelegate<T, V> {
+private fun <T : Entity, V> stored(default: V, blob: Boolean = false): PropertyDelegate<T, V> {
     var held: V = default
     return PropertyDelegate<T, V>(
     { t, p -> if (t !is DatabaseEntity) held else (t.entity.let { it.getProperty(p.name) ?: it.getBlobString(p.name) } ?: default) as V },
@@ -94,13 +94,13 @@ private fun <T : Entity, V> stored(default: V): PropertyDelegate<T, V> {
         val entity = t.entity
         when (v) {
             null -> entity.deleteProperty(p.name)
-            is String -> if (entity.getBlobString(p.name) != null) entity.setBlobString(p.name, v) else entity.setProperty(p.name, v)
+            is String -> if (blob || entity.getBlobString(p.name) != null) entity.setBlobString(p.name, v) else entity.setProperty(p.name, v)
             else -> entity.setProperty(p.name, v as Comparable<*>)
         }
     })
 }
 
-fun <T : Entity> T.text(): PropertyDelegate<T, String?> = stored(null)
+fun <T : Entity> T.text(): PropertyDelegate<T, String?> = stored(null, blob = true)
 fun <T : Entity> T.string(): PropertyDelegate<T, String?> = stored(null)
 fun <T : Entity> T.string_required(): PropertyDelegate<T, String> = stored("")
 fun <T : Entity> T.boolean(): PropertyDelegate<T, Boolean> = stored(false)

@@ -70,7 +70,7 @@ class LoadedPluggableObjectsLocal : AppLifecycleListener {
         }
 
     fun getValidationProblems(project: XdProject, entry: XdPluginEntry): List<ValidationProblem> =
-        getPluggableObject(entry)?.let { obj -> checks.flatMap { it.check(project, obj) } } ?: emptyList()
+        getPluggableObject(entry)?.let { obj -> checks.flatMap { it.check(project, obj) }.onEach { it.scope = "${project.entityId}/${entry.entityId}" } } ?: emptyList()
 
     fun isApplicable(project: XdProject, entry: XdPluginEntry) = getValidationProblems(project, entry).isEmpty()
 

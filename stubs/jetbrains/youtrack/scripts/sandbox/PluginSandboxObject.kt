@@ -1,6 +1,6 @@
 // Stand-in for the host product's view of a scripting context from a script: its @PluginSandbox members,
 // the target entity under its type's name (`ctx.issue`), wrappers under their own names (`ctx.project`),
-// the current user, and the fields the rule requires under their keys.
+// the current user, and what the rule requires under their keys: its fields, link types and other entities.
 package jetbrains.youtrack.scripts.sandbox
 
 import jetbrains.charisma.customfields.persistence.getProjectCustomField
@@ -11,7 +11,10 @@ import jetbrains.youtrack.scripts.model.ProjectAwarePluginContext
 import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.core.annotations.PluginSandbox
 import jetbrains.youtrack.core.security.xdLoggedInUserOrNull
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper
+import jetbrains.youtrack.scripts.wrappers.valueResolveUtil
+import kotlinx.dnq.XdEntity
 import org.graalvm.polyglot.Value
 import org.graalvm.polyglot.proxy.ProxyArray
 import org.graalvm.polyglot.proxy.ProxyObject
@@ -36,11 +39,26 @@ class PluginSandboxObject(private val context: Any) : ProxyObject {
             }
         result["currentUser"] = { xdLoggedInUserOrNull?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) } }
         val project = (context as? ProjectAwarePluginContext)?.project
-        ((context as? AbstractObjectAwareContext)?.pluggableObject as? Rule)?.requirements.orEmpty().flatMap { it.fields }.forEach { field ->
-            field.ctxKey?.let { key -> result[key] = { RequiredField(field.name ?: key, project) } }
+        val requirements = ((context as? AbstractObjectAwareContext)?.pluggableObject as? Rule)?.requirements.orEmpty()
+        requirements.flatMap { it.fields }.forEach { field ->
+            field.ctxKey?.let { key ->
+                result[key] = if (field.type.name == XdIssueLinkPrototype.entityType) {
+                    { project?.let { p -> valueResolveUtil.findLinkTypeResolver(null, p, field.name ?: key)?.get(p.entity)?.let { wrap(it) } } }
+                } else {
+                    { RequiredField(field.name ?: key, project) }
+                }
+            }
+        }
+        // the other entities the rule requires, found the way the checker finds them
+        requirements.forEach { requirement ->
+            (requirement.ctxKeys ?: emptyList()).zip(requirement.values ?: emptyList()).forEach { (key, value) ->
+                result[key] = { valueResolveUtil.getProjectEntityValueResolver(null, project?.entity, requirement.name ?: "", false).resolveEnumReference(value)?.let { wrap(it) } }
+            }
         }
         result
     }
+
+    private fun wrap(entity: Any) = PersistentEntityWrapper.wrap(entity as XdEntity, context as IterableWrapperFactory)
 
     /** A field the rule requires, under its key: its `name`, and its values by name */
     private inner class RequiredField(private val name: String, private val project: XdProject?) : ProxyObject {

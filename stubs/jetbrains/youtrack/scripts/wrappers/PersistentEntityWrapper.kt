@@ -12,7 +12,11 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.scripts.visitors.ScriptingApi
 import jetbrains.youtrack.workflow.model.Assertion
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.toXd
+import kotlin.reflect.full.isSubclassOf
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.jvmErasure
 import org.graalvm.polyglot.Value
 import org.graalvm.polyglot.Context
 import org.graalvm.polyglot.Source
@@ -89,9 +93,15 @@ open class PersistentEntityWrapper(val context: IterableWrapperFactory, val enti
             prototype != null -> prototype.getValue(xdEntity as XdIssue)
             name == "id" && xdEntity is XdProjectDocument -> (xdEntity as XdProjectDocument).idReadable
             entity.getProperty(name) != null -> entity.getProperty(name)
-            else -> entity.getLinks(name).toList().let { links -> if (links.size > 1) links else links.firstOrNull() }
+            else -> entity.getLinks(name).toList().let { links ->
+                if (holdsMany(name)) ScriptingSequence(links.map { it.toXd<XdEntity>() }) else if (links.size > 1) links else links.firstOrNull()
+            }
         }
     }
+
+    /** Whether the entity's type declares the link as one that holds many */
+    private fun holdsMany(name: String) =
+        xdEntity::class.memberProperties.firstOrNull { it.name == name }?.returnType?.jvmErasure?.isSubclassOf(XdQuery::class) == true
 
     fun set(name: String, value: Any?) {
         resolver(name)?.let { return it.set(entity, fromScript(value)) }

@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.persistent.XdIssueTag
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
@@ -48,6 +49,7 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     var draftOwner by xdLink0_1(XdUser)
     /** The keys the issue had in the projects it was moved from */
     val projectTrace by xdLink0_N(XdIssueKey)
+    val tags by xdLink0_N(XdIssueTag)
 
     val isReported: Boolean get() = !isDraft
 

@@ -16,5 +16,7 @@ abstract class ValidationProblem {
     open val quickFixes: Iterable<QuickFix> get() = emptyList()
     val permittedFixes: List<QuickFix> get() = quickFixes.filter { it.isPermitted() }
     val canBeFixed: Boolean get() = quickFixes.any() && permittedFixes.size == quickFixes.count()
-    val id: String get() = problemKey
+    /** The project and the entry the problem was found for, set by the cache that checks them */
+    internal var scope: String? = null
+    val id: String get() = scope?.let { "$it/$problemKey" } ?: problemKey
 }

@@ -65,7 +65,7 @@ open class EventContext(rule: Rule, override val project: XdProject) : AbstractO
     }
 
     val targetReadableId: String
-        get() = targetWrapper.let {
+        get() = target.let {
             (it as? XdProjectDocument)?.idReadable ?: target.xdId
         }
 }

@@ -1,5 +1,6 @@
 package jetbrains.charisma.workflow.gaprest
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.workflow.TestHost
 import jetbrains.youtrack.workflow.TestHost.request
@@ -65,6 +66,26 @@ class WorkflowsResourceTest {
             exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.action({ title: 'x', action: function(ctx) {} });
         """)
         assertTrue("Rule's command is undefined" in noCommand.json["error_description"].asText(), noCommand.body)
+    }
+
+    @Test
+    fun `a rule added over REST loads, runs where its workflow is attached, reloads when its script changes, and a bad one is refused`() {
+        val name = TestHost.unique("made-")
+        request("POST", "admin/workflows", """{"name": "$name"}""")
+        fun script(text: String) = ObjectMapper().writeValueAsString("""
+            var entities = require('@jetbrains/youtrack-scripting-api/entities');
+            exports.rule = entities.Issue.onChange({ title: 'Add', action: function(ctx) { ctx.issue.description = '$text'; } });
+        """)
+        val rule = request("POST", "admin/workflows/$name/rules", """{"name": "add", "script": ${script("first")}}""").json
+        assertEquals("StatelessRule", rule["type"].asText(null), rule.toString())
+        val project = TestHost.project()
+        request("POST", "admin/workflows/$name/projects", """{"id": "${project.xdId}"}""")
+        val issue = { request("POST", "issues", """{"project": {"id": "${project.xdId}"}, "summary": "s"}""").json["description"].asText() }
+        assertEquals("first", issue())
+        request("POST", "admin/workflows/$name/rules/${rule["id"].asText()}", """{"script": ${script("second")}}""")
+        assertEquals("second", issue())
+        val bad = request("POST", "admin/workflows/$name/rules", """{"name": "bad", "script": "exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.onChange({ title: 'x' });"}""")
+        assertTrue("Rule's action is undefined" in bad.json["error_description"].asText(), bad.body)
     }
 
     @Test

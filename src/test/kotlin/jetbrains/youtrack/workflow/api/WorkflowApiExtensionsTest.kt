@@ -4,7 +4,6 @@ import jetbrains.youtrack.article.persistent.XdArticleAttachment
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.persistent.XdIssueAttachment
-import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.workflow.TestHost
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
@@ -85,15 +84,34 @@ class WorkflowApiExtensionsTest {
     }
 
     @Test
-    fun `a tag is read by its name`() {
+    fun `an issue's tags are read by their names, however many`() {
         val project = TestHost.project()
         TestHost.install(project, "tags", "tags" to rule("""
             var names = [];
             for (var i = 0; i < issue.tags.length; i++) names.push(issue.tags[i].name);
-            issue.summary = names.join();
+            issue.summary = issue.tags.size + ':' + names.join();
         """))
-        val issue = TestHost.issue(project, "tagged")
-        transactional { listOf("red", "blue").forEach { name -> issue.entity.addLink("tags", XdIssueTag.new { this.name = name }.entity) } }
-        assertEquals("red,blue", TestHost.request("POST", "issues/${issue.xdId}", """{"summary": "go"}""").json["summary"].asText())
+        val tagged = { tags: String -> TestHost.request("POST", "issues", """{"project": {"id": "${project.xdId}"}, "summary": "go", "tags": $tags}""").json["summary"].asText() }
+        assertEquals(listOf("0:", "1:red", "2:red,blue"), listOf("[]", """["red"]""", """["red", "blue"]""").map(tagged))
+    }
+
+    @Test
+    fun `a rule reads the entities it requires from its context`() {
+        val project = TestHost.project()
+        val (owner, other, login) = listOf("Owner", "Other", "jane").map { TestHost.unique(it) }
+        TestHost.request("POST", "users", """{"login": "$login"}""")
+        TestHost.request("POST", "admin/projects", """{"name": "$other", "shortName": "$other"}""")
+        TestHost.request("POST", "admin/customFieldSettings/customFields", """{"name": "$owner", "type": "user"}""")
+        TestHost.request("POST", "admin/projects/${project.xdId}/customFields", """{"field": {"name": "$owner"}}""")
+        TestHost.request("POST", "issues", """{"project": {"id": "${project.xdId}"}, "summary": "tag", "tags": ["urgent"]}""")
+        TestHost.install(project, TestHost.unique("required"), "required" to """
+            var entities = require('@jetbrains/youtrack-scripting-api/entities');
+            exports.rule = entities.Issue.onChange({ title: 'r', guard: function(ctx) { return ctx.issue.summary == 'go'; },
+              action: function(ctx) { ctx.issue.fields['$owner'] = ctx.User; ctx.issue.summary = [ctx.Urgent.name, ctx.Other.name].join(); },
+              requirements: { Urgent: { type: entities.IssueTag, name: 'urgent' }, User: { type: entities.User, login: '$login' },
+                Other: { type: entities.Project, name: '$other' } } });
+        """)
+        val reply = TestHost.request("POST", "issues", """{"project": {"id": "${project.xdId}"}, "summary": "go"}""").json
+        assertEquals(listOf("urgent,$other", login), listOf(reply["summary"].asText(), reply["fields"][owner].asText()))
     }
 }

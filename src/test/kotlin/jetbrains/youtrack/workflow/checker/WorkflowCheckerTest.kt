@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 
 class WorkflowCheckerTest {
-    private fun problems(project: XdProject) =
-        request("GET", "admin/projects/${project.xdId}/workflowRules").json.flatMap { usage -> usage["problems"].map { it["id"].asText() } }
+    private fun problems(project: XdProject, property: String = "id") =
+        request("GET", "admin/projects/${project.xdId}/workflowRules").json.flatMap { usage -> usage["problems"].map { it[property].asText() } }
 
     private fun fix(id: String, user: String = "root") = request("POST", "admin/workflows/fix", """[{"id": "$id"}]""", user = user).status
 
@@ -28,20 +28,22 @@ class WorkflowCheckerTest {
             exports.rule = entities.Issue.onChange({ title: 'needs', guard: function() { return true; }, action: function() {},
               requirements: { F: { type: entities.EnumField.fieldType, name: '$field', Sweet: {} } } });
         """)
+        assertEquals(listOf("field_${field}_EnumField"), problems(project, "problemKey"))
         val problem = problems(project).single()
-        assertEquals("field_${field}_EnumField", problem)
 
         assertEquals(404, fix("no-such-problem"))
         val viewer = transactional { XdUser.new { login = unique("viewer"); permissions = "READ_PROJECT" } }.login
         assertEquals(403, fix(problem, viewer))
-        assertEquals(204, fix(problem))
-        assertEquals(emptyList(), problems(project))
-        assertEquals(listOf("Sweet"), transactional { (getProjectCustomField(project, field) as XdBundleProjectCustomField).bundle.values.toList().map { it.name } })
-
+        // the same problem in another project is fixed there
         val other = TestHost.project()
         transactional { workflow.attach(other) }
         assertEquals(204, fix(problems(other).single()))
         assertEquals(emptyList(), problems(other))
+        assertEquals(listOf("Sweet"), transactional { (getProjectCustomField(other, field) as XdBundleProjectCustomField).bundle.values.toList().map { it.name } })
+        assertEquals(listOf(problem), problems(project))
+        // then the field that exists is attached
+        assertEquals(204, fix(problem))
+        assertEquals(emptyList(), problems(project))
     }
 
     @Test
@@ -55,6 +57,6 @@ class WorkflowCheckerTest {
         TestHost.install(project, first, "twice" to action())
         Thread.sleep(5)
         TestHost.install(project, unique("second"), "twice" to action())
-        assertEquals(listOf("action_$first/twice"), problems(project))
+        assertEquals(listOf("action_$first/twice"), problems(project, "problemKey"))
     }
 }

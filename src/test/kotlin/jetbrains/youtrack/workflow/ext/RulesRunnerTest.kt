@@ -57,9 +57,13 @@ class RulesRunnerTest {
     fun `a failed check or a missing required field refuses the change with the module's error`() {
         val project = TestHost.project()
         request("POST", "admin/customFieldSettings/customFields", """{"name": "Severity", "type": "enum", "values": ["Low", "High"]}""")
-        request("POST", "admin/projects/${project.xdId}/customFields", """{"field": {"name": "Severity"}}""")
+        val phase = TestHost.unique("Phase")
+        request("POST", "admin/customFieldSettings/customFields", """{"name": "$phase", "type": "enum", "values": ["Open", "Done"]}""")
+        listOf("Severity", phase).forEach { request("POST", "admin/projects/${project.xdId}/customFields", """{"field": {"name": "$it"}}""") }
         val workflow = TestHost.unique("checks-")
         TestHost.install(project, workflow,
+            "phase" to "exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.stateMachine({ title: 'Phase', fieldName: '$phase', " +
+                "states: { Open: { initial: true, transitions: { finish: { targetState: 'Done' } } }, Done: { transitions: {} } } });",
             "check" to rule("guard: function(ctx) { return ctx.issue.summary === 'bad'; }, action: function(ctx) { workflow.check(false, 'No {0} issues', 'bad'); }"),
             "required" to rule("guard: function(ctx) { return ctx.issue.summary === 'urgent'; }, action: function(ctx) { ctx.issue.fields.required(ctx.Severity, 'Say how bad'); }, " +
                 "requirements: { Severity: { type: entities.EnumField.fieldType, name: 'Severity' } }"))
@@ -70,6 +74,7 @@ class RulesRunnerTest {
         assertEquals(400, required.status)
         assertEquals(listOf("Say how bad", "Severity", "$workflow/required", "require"),
             listOf("error_description", "error_field", "error_rule_name", "error_workflow_type").map { required.json[it].asText() })
+        assertEquals(listOf("finish"), required.json["error_transitions"].map { it.asText() })
         assertEquals(404, request("GET", "issues/${transactional { project.shortName }}-1").status)
     }
 }

@@ -82,9 +82,9 @@ class ScriptPropertiesTest {
     fun `a rule can't set the id or take the project away`() {
         val project = TestHost.project()
         TestHost.install(project, "refused", "refused" to rule("issue.summary !== 'hello'", "if (issue.summary === 'id') issue.id = 'X-1'; else issue.project = null;"))
-        val issue = TestHost.issue(project, "hello").xdId
-        for ((summary, message) in listOf("id" to "Can't set the value of id", "project" to "threw an exception when processing issue")) {
-            TestHost.request("POST", "issues/$issue", """{"summary": "$summary"}""").let {
+        val issue = TestHost.issue(project, "hello").let { created -> transactional { created.xdId to created.idReadable } }
+        for ((summary, message) in listOf("id" to "Can't set the value of id", "project" to "threw an exception when processing issue ${issue.second}")) {
+            TestHost.request("POST", "issues/${issue.first}", """{"summary": "$summary"}""").let {
                 assertEquals(400, it.status)
                 assertContains(it.body, message)
             }
