@@ -37,7 +37,7 @@ class PluginSandboxObject(private val context: Any) : ProxyObject {
                 }
                 result[if (name == "appConfiguration") "settings" else name] = read
             }
-        result["currentUser"] = { xdLoggedInUserOrNull?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) } }
+        result["currentUser"] = { xdLoggedInUserOrNull?.let { wrap(it) } }
         val project = (context as? ProjectAwarePluginContext)?.project
         val requirements = ((context as? AbstractObjectAwareContext)?.pluggableObject as? Rule)?.requirements.orEmpty()
         requirements.flatMap { it.fields }.forEach { field ->
@@ -63,7 +63,7 @@ class PluginSandboxObject(private val context: Any) : ProxyObject {
     /** A field the rule requires, under its key: its `name`, and its values by name */
     private inner class RequiredField(private val name: String, private val project: XdProject?) : ProxyObject {
         override fun getMember(key: String): Any? = if (key == "name") name else
-            project?.let { getProjectCustomField(it, name) }?.findValue(key)?.let { PersistentEntityWrapper.wrap(it, context as IterableWrapperFactory) }
+            project?.let { getProjectCustomField(it, name) }?.findValue(key)?.let { wrap(it) }
         override fun getMemberKeys(): Any = ProxyArray.fromList(listOf("name"))
         override fun hasMember(key: String) = true
         override fun putMember(key: String, value: Value?) = throw UnsupportedOperationException("Field $name is read-only")
