@@ -53,9 +53,8 @@ open class EventContext(rule: Rule, override val project: XdProject) : AbstractO
 
     open fun require(entity: PersistentEntityWrapper, fieldName: String, message: String?) {
         val value = entity.get(fieldName).let { if (it is Iterable<*> && it.isEmpty()) null else it }
-        val issue = target as XdIssue
-
         if (value == null) {
+            val issue = target as XdIssue
             throw if (message == null) {
                 FieldRequiredException(issue, pluggableObject.fqName, fieldName)
             } else {

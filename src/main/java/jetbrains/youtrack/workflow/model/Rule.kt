@@ -52,9 +52,7 @@ abstract class Rule(name: String) : PluggableObject(name), RequirementsContainer
             return titleLocalizationObject?.localizedMessage ?: field
         }
         set(value) {
-            if (value != null && localizer.isValidLocalizationId(value)) {
-                titleLocalizationObject = LocalizationObject(value)
-            }
+            titleLocalizationObject = if (value != null && localizer.isValidLocalizationId(value)) LocalizationObject(value) else null
             field = value
         }
 

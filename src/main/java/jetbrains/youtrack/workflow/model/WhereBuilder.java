@@ -120,7 +120,7 @@ public class WhereBuilder {
   }
 
   public BooleanExpression pnn(String name) {
-    return wrap(new PropertyNotNull(name));
+    return wrap(new PropertyNotNull(getFieldDbName(name)));
   }
   
   public BooleanExpression and(BooleanExpression left, BooleanExpression right) {

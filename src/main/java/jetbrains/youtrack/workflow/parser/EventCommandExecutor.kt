@@ -15,7 +15,7 @@ abstract class EventCommandExecutor(private val _field: IField?, val event: Even
     protected abstract fun handleEvent(issue: XdIssue)
 
     override val presentation: String get() {
-        return "${Localization.sendAction()} <span class: bold>" + event.name + "</span>"
+        return "${Localization.sendAction()} <span class=\"bold\">" + event.name + "</span>"
     }
 
     override val debugDescription: String get() {

@@ -5,4 +5,4 @@ import mu.NamedKLogging
 
 internal val securityLogging = NamedKLogging("security")
 
-private fun Iterable<XdScriptUsage>.getProjectsString() = if (isEmpty()) "<no projects>" else "[${joinToString { it.project.name }}]"
+internal fun Iterable<XdScriptUsage>.getProjectsString() = if (isEmpty()) "<no projects>" else "[${joinToString { it.project.name }}]"

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.workflow.persistent
 
-private class ErroneousRule(
+internal class ErroneousRule(
     val e: Exception,
     ruleFqName: String
 ) : NotARule(ruleFqName)

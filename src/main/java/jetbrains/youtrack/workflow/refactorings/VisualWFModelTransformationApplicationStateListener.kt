@@ -26,14 +26,20 @@ class VisualWFModelTransformationApplicationStateListener : AppLifecycleListener
         val packages = XdPlugin.filter { it.language eq XdPackageLanguage.VISUAL }.toList()
         packages.forEach { plugin ->
             val file = File.createTempFile("visualWF", ".zip")
-            plugin.zipToFile(file)
-            val allowAutoUpdate = plugin.allowAutoUpdate
-            plugin.allowAutoUpdate = true
-            ZipFile(file).use { zip ->
-                ZipPackageLoader(plugin.name + ".zip", zip, plugin.updated) { }.load()
+            try {
+                plugin.zipToFile(file)
+                val allowAutoUpdate = plugin.allowAutoUpdate
+                plugin.allowAutoUpdate = true
+                try {
+                    ZipFile(file).use { zip ->
+                        ZipPackageLoader(plugin.name + ".zip", zip, plugin.updated) { }.load()
+                    }
+                } finally {
+                    plugin.allowAutoUpdate = allowAutoUpdate
+                }
+            } finally {
+                file.delete()
             }
-            plugin.allowAutoUpdate = allowAutoUpdate
-            file.delete()
         }
     }
 }

@@ -54,7 +54,7 @@ class WorkflowRefactoringApplicationListener : ApplicationStateListener {
         val name = "@jetbrains/youtrack-workflow-clone-issue/clone-to-draft"
         val script = XdPluginEntry.findByFullName(name)
         if (script == null) {
-            val resource = javaClass.classLoader.getResource("/predefinedWorkflows/clone/clone-to-draft.js");
+            val resource = javaClass.classLoader.getResource("predefinedWorkflows/clone/clone-to-draft.js");
             val file = ScriptFile(name, resource);
             AuxiliaryScriptLoader.processScript(file, pkg)
             return XdPluginEntry.findByFullName(name)

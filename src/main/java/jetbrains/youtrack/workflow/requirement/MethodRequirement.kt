@@ -16,7 +16,7 @@ class MethodRequirement : Requirement() {
     override fun hashCode(): Int {
         var result = super.hashCode()
         result = 31 * result + (returnType?.hashCode() ?: 0)
-        result = 31 * result + (paramTypes?.hashCode() ?: 0)
+        result = 31 * result + (paramTypes?.toSet()?.hashCode() ?: 0)
         return result
     }
 }

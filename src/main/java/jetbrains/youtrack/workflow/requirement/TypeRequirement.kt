@@ -42,12 +42,12 @@ class TypeRequirement : Requirement {
 
     override fun hashCode(): Int {
         var result = super.hashCode()
-        result = 31 * result + vls.hashCode()
-        result = 31 * result + keys.hashCode()
+        result = 31 * result + vls.toSet().hashCode()
+        result = 31 * result + keys.toSet().hashCode()
         result = 31 * result + multiple.hashCode()
         result = 31 * result + primitive.hashCode()
-        result = 31 * result + fields.hashCode()
-        result = 31 * result + methods.hashCode()
+        result = 31 * result + fields.toSet().hashCode()
+        result = 31 * result + methods.toSet().hashCode()
         return result
     }
 

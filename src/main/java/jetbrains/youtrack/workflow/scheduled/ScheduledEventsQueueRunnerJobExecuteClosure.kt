@@ -1,7 +1,7 @@
 package jetbrains.youtrack.workflow.scheduled
 
 import jetbrains.exodus.database.TransientStoreSession
-import jetbrains.youtrack.workflow.persistence.XdWorkflowUser
+import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
 
 internal object ScheduledEventsQueueRunnerJobExecuteClosure : (TransientStoreSession) -> XdWorkflowUser {
     override fun invoke(it: TransientStoreSession): XdWorkflowUser {

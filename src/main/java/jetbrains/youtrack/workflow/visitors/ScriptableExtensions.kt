@@ -9,7 +9,7 @@ fun <T> Scriptable.getProperty(property: String, jsType: String, javaType: Class
         this.has(realProperty, this) && rawProperty != null
     ) {
         if (javaType == java.lang.Boolean.TYPE) {
-            rawProperty as? T
+            (rawProperty as? Boolean) as T?
                 ?: throw RulePropertyException(
                     property,
                     jsType,

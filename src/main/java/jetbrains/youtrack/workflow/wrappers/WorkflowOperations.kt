@@ -86,7 +86,7 @@ class WorkflowOperations {
       try {
         manager.setTemporaryServerPrincipal(user)
         // the context folder is taken from the first issue folder type the wrapper resolves to
-        val contextFolder = if (contextFolderWrapper == null) null else ISSUE_FOLDER_TYPES.asSequence().map { getProjectEntityValueResolver(iterableWrapperFactory, null, it, false).unwrap(contextFolderWrapper) as? Entity }.firstOrNull()?.toXd<XdIssueFolder>()
+        val contextFolder = if (contextFolderWrapper == null) null else ISSUE_FOLDER_TYPES.asSequence().mapNotNull { getProjectEntityValueResolver(iterableWrapperFactory, null, it, false).unwrap(contextFolderWrapper) as? Entity }.firstOrNull()?.toXd<XdIssueFolder>()
         if (contextFolder == null && contextFolderWrapper != null) {
           return ArrayWrapper(null)
         }

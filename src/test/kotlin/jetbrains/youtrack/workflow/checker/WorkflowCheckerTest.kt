@@ -5,10 +5,16 @@ import jetbrains.charisma.customfields.persistence.getProjectCustomField
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.workflow.TestHost
 import jetbrains.youtrack.workflow.TestHost.request
 import jetbrains.youtrack.workflow.TestHost.unique
+import jetbrains.youtrack.workflow.checker.problem.NoSuchIssueLinkProblem
+import jetbrains.youtrack.workflow.model.Rule
+import jetbrains.youtrack.workflow.requirement.FieldRequirement
+import jetbrains.youtrack.workflow.requirement.TypeRequirement
+import kotlinx.dnq.query.first
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -58,5 +64,16 @@ class WorkflowCheckerTest {
         Thread.sleep(5)
         TestHost.install(project, unique("second"), "twice" to action())
         assertEquals(listOf("action_$first/twice"), problems(project, "problemKey"))
+    }
+
+    @Test
+    fun `equal requirements, and problems of one missing link from two requirements, are merged in a set`() {
+        val project = TestHost.project()
+        val plugin = TestHost.install(project, unique("links"), "r" to "exports.rule = require('@jetbrains/youtrack-scripting-api/entities').Issue.onChange({ title: 'r', action: function() {} });")
+        val rule = transactional { loadedPluggableObjectsLocal.getPluggableObject(plugin.entries.first()) as Rule }
+        fun type(vararg values: String) = TypeRequirement("IssueLinkPrototype").apply { this.values = values.toList() }
+        assertEquals(1, hashSetOf(type("a", "b"), type("b", "a")).size)
+        fun problem(type: TypeRequirement) = NoSuchIssueLinkProblem(rule, project, type, FieldRequirement("Duplicate").apply { this.type = TypeRequirement("IssueLinkPrototype", true) })
+        assertEquals(1, transactional { hashSetOf(problem(type("a")), problem(type("b"))).size })
     }
 }

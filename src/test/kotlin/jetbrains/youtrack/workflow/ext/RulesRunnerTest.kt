@@ -47,7 +47,7 @@ class RulesRunnerTest {
     fun `an article rule runs when an article is saved`() {
         val project = TestHost.project()
         TestHost.install(project, TestHost.unique("articles-"), "stamp" to rule(
-            "guard: function(ctx) { return ctx.article.isChanged('summary'); }, action: function(ctx) { ctx.article.content = 'was ' + ctx.article.oldValue('summary'); }", "Article"))
+            "guard: function(ctx) { return ctx.article.isChanged('summary'); }, action: function(ctx) { ctx.article.fields.required('summary'); ctx.article.content = 'was ' + ctx.article.oldValue('summary'); }", "Article"))
         val article = create(project, "first", "articles").json
         assertEquals("was null", article["content"].asText())
         assertEquals("was first", request("POST", "articles/${article["id"].asText()}", """{"summary": "second"}""").json["content"].asText())

@@ -18,7 +18,7 @@ class NoSuchIssueLinkProblem(val rule: Rule,
                              val typeRequirement: TypeRequirement?,
                              val fieldRequirement: FieldRequirement?) : ValidationProblem() {
 
-    override fun hashCode() = (fieldRequirement?.hashCode() ?: 0) xor (typeRequirement?.hashCode() ?: 0) xor (project?.hashCode() ?: 0)
+    override fun hashCode() = (fieldRequirement?.name?.hashCode() ?: 0) xor (project?.hashCode() ?: 0)
 
     override fun equals(other: Any?) = when {
         this === other -> true

@@ -9,7 +9,7 @@ class ParametrizedActionCommandExecutor(override val field: ParametrizedActionFi
     override val debugDescription: String get() = this.field.action.name
 
     override val presentation: String
-        get() = "${Localization.sendAction()} <span class: bold>${this.field.action.name}</span>"
+        get() = "${Localization.sendAction()} <span class=\"bold\">${this.field.action.name}</span>"
 
     override fun isTailCommand(): Boolean = false
 
