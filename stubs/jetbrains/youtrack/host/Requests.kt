@@ -70,7 +70,7 @@ class TransactionResponseFilter : ContainerResponseFilter {
 
     override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
         // entities are written as JSON unless the resource says otherwise
-        if (response.hasEntity() && response.entity.let { it !is java.io.File && it !is java.io.InputStream && it !is String && it !is ByteArray }) {
+        if (response.hasEntity() && response.entity.let { it !is java.io.File && it !is java.io.InputStream && it !is javax.ws.rs.core.StreamingOutput && it !is String && it !is ByteArray }) {
             response.headers.putSingle("Content-Type", MediaType.APPLICATION_JSON)
         }
         val session = TransientStoreContainer.store.threadSession ?: return

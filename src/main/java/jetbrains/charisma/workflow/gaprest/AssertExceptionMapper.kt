@@ -17,7 +17,7 @@ class AssertExceptionMapper : ExceptionMapper<AssertException>, YouTrackGapExcep
                 AssertApiError(
                         exception.localizedMessage,
                         exception.ruleFullName ?: "",
-                        target?.entityId.toString(),
+                        target?.entityId?.toString() ?: "",
                         (target as? XdIssue)?.isDraft ?: false
                 )
         ).build()

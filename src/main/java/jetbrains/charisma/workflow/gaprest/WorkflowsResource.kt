@@ -16,6 +16,7 @@ import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.StreamingOutput
 import javax.ws.rs.core.UriInfo
 
 import jetbrains.charisma.main.size
@@ -62,7 +63,7 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
                     ?.first()
                     ?.takeIf { it.contains("language:", ignoreCase = true) }
                     ?.let {
-                        it.lowercase(Locale.ROOT).substringAfter("language:").substringBefore("&").split(",")
+                        it.lowercase(Locale.ROOT).substringAfter("language:").substringBefore("&").substringBefore(" ").split(",")
                     }
                     ?: gapRequest?.getParameterValues("language")?.flatMap { it.split(",") })?.map {
                     XdPackageLanguage.fromString(it) ?: throw BadRequestException("Unknown package language: $it")
@@ -136,8 +137,9 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
         val archive: File = File.createTempFile(
             "youtrack-", "-workflow-import.tmp"
         )
-        IOUtils.copy(item.openStream(), archive.outputStream())
+        item.openStream().use { input -> archive.outputStream().use { IOUtils.copy(input, it) } }
         if (item.name == null) {
+            archive.delete()
             throw BadRequestException("Workflow archive file name is missing from Content-Disposition")
         }
         try {
@@ -154,6 +156,8 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
         } catch (e: IOException) {
             e.printStackTrace()
             throw BadRequestException(e.message)
+        } finally {
+            archive.delete()
         }
     }
 
@@ -211,7 +215,7 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
             .firstOrNull { (it as Workflow).name.equals(id, ignoreCase = true) }
             ?: throw elementNotFound(id)
         workflow as Workflow
-        val tempFile = File.createTempFile(id, ".zip")
+        val tempFile = File.createTempFile("youtrack-", "-workflow-export.zip")
         try {
             workflow.xdEntity.zipToFile(tempFile)
         } catch (e: Throwable) {
@@ -221,7 +225,8 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
             throw e as? RuntimeException ?: RuntimeException(e)
         }
 
-        return Response.ok(tempFile)
+        // the zip is removed once it is sent
+        return Response.ok(StreamingOutput { output -> try { tempFile.inputStream().use { it.copyTo(output) } } finally { tempFile.delete() } })
             .header("Content-Disposition", "attachment; filename=\"${workflow.name}.zip\"")
             .build()
     }

@@ -139,5 +139,7 @@ class WorkflowsResourceTest {
         }
         assertEquals(setOf("package.json", "on-change.js", "status.js"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
         assertEquals(404, request("GET", "admin/workflows/jetbrains/nothing", accept = "application/zip").status)
+        import("xp", onChange)
+        assertEquals(200, request("GET", "admin/workflows/xp", accept = "application/zip").status)
     }
 }
