@@ -99,7 +99,7 @@ abstract class XodusChildEntitySequenceResource<P : DatabaseEntity, C : Database
         (property.returnType.arguments.first().type!!.classifier as KClass<out DatabaseEntity>)
 
     open fun assertUpdateAccess() {}
-    open fun assertDeleteAccess(xdRule: C?) = assertUpdateAccess()
+    open fun assertDeleteAccess(entity: C?) = assertUpdateAccess()
 
     open fun getElementById(id: String): Any =
         property.get(parent).firstOrNull { it.id == id }?.let { getElementResource(it) } ?: throw NotFoundException("$id not found")

@@ -15,6 +15,6 @@ class ActionPluggableObjectTypeProvider : PluggableObjectsTypeProvider {
     override val pluggableObjectModelClass: KClass<StatelessActionRule> = StatelessActionRule::class
 
     override fun doWrap(pluginEntry: XdPluginEntry): PluggableObject {
-        return XodusDatabase.wrap(ActionPluggableObject::class.java, pluginEntry.entity) as PluggableObject
+        return XodusDatabase.wrap(ActionPluggableObject::class.java, pluginEntry.entity)
     }
 }

@@ -25,13 +25,13 @@ class CustomFieldWorkflowUsagesAnalyzer : CustomFieldUsagesAnalyzer, ProjectFiel
         get() = ServiceLocator.getBean(LoadedPluggableObjectsLocal::class.java.simpleName.let { it.take(1).lowercase(Locale.ROOT) + it.drop(1) }) as LoadedPluggableObjectsLocal
 
     override fun getUsages(field: XdCustomFieldPrototype): Collection<CustomFieldUsage> = getPluginConfigurations(field).map {
-        WorkflowCustomFieldUsage(XodusDatabase.wrap(CustomField::class.java, field.entity) as CustomField, it)
+        WorkflowCustomFieldUsage(XodusDatabase.wrap(CustomField::class.java, field.entity), it)
     }
 
     private fun getPluginConfigurations(prototype: XdCustomFieldPrototype): List<XdPluginEntryConfiguration> {
         val (name, localizedName) = prototype.name to prototype.localizedName
         val loadedRules = loadedRules.scriptingObjects.filter {
-                    val scripting = (it.value as LoadedPluggableObjectsLocal.ObjectContainer).pluggableObject
+                    val scripting = it.value.pluggableObject
                     scripting is Rule && scripting.requirements.any { req ->
                         req.fields.any { fieldReq ->
                             ((fieldReq.name == name || fieldReq.name == localizedName)) && fieldReq.findCustomFieldPrototype() == prototype

@@ -27,7 +27,7 @@ class ProjectWorkflowRulesResource : PluginResource<Project> {
 
             override fun doApply(entity: WorkflowRuleUsage): WorkflowRuleUsage {
                 val configuration = entity.rule!!.find<WorkflowRule>().xdEntity.attach(item.xdEntity)
-                return (XodusDatabase.wrap(WorkflowRuleUsage::class.java, configuration.entity) as WorkflowRuleUsage).also {
+                return XodusDatabase.wrap(WorkflowRuleUsage::class.java, configuration.entity).also {
                     it.updateFrom(entity)
                 }
             }
@@ -38,7 +38,7 @@ class ProjectWorkflowRulesResource : PluginResource<Project> {
 
             override fun getAll(): Sequence<WorkflowRuleUsage> {
                 return item.entity.toXd<XdProject>().pluginEntryConfigurations.map {
-                    XodusDatabase.wrap(WorkflowRuleUsage::class.java, it.entity) as WorkflowRuleUsage
+                    XodusDatabase.wrap(WorkflowRuleUsage::class.java, it.entity)
                 }.asSequence()
             }
 

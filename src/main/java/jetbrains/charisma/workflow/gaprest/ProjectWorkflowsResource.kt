@@ -51,7 +51,7 @@ class ProjectWorkflowsResource : PluginResource<Project> {
                 val provider = ServiceLocator.getBean(beanName.take(1).lowercase() + beanName.drop(1)) as AvailablePluginsProvider
                 return provider.getAvailablePlugins(item.xdEntity.plugins, filter).toList().map {
                     WorkflowUsage(item).apply {
-                        workflow = XodusDatabase.wrap(Workflow::class.java, it.entity) as Workflow
+                        workflow = XodusDatabase.wrap(Workflow::class.java, it.entity)
                     }
                 }.asSequence()
             }

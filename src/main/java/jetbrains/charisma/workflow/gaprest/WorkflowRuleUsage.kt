@@ -26,8 +26,7 @@ open class WorkflowRuleUsage : DatabaseEntity() {
     private val xdProject: XdProject
             get() {
                 val projectPluginConfiguration = xdEntity.pluginConfiguration
-                val xdProject = (projectPluginConfiguration as XdProjectPluginConfiguration).project
-                return xdProject
+                return (projectPluginConfiguration as XdProjectPluginConfiguration).project
             }
 
     override val id: String

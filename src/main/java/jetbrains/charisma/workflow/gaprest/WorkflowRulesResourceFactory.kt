@@ -14,8 +14,8 @@ object WorkflowRulesResourceFactory : ChildEntitySequenceResourceFactory<Workflo
                                          meta: MetaData<Workflow, Collection<WorkflowRule>>): Any {
         return object : XodusChildEntitySequenceResource<Workflow, WorkflowRule>(parent, property, meta) {
             override fun getElementById(id: String): Any {
-                val project = parent.xdEntity
-                val xdPluginEntry = project.entries.firstOrNull(XdPluginEntry::name eq id)
+                val plugin = parent.xdEntity
+                val xdPluginEntry = plugin.entries.firstOrNull(XdPluginEntry::name eq id)
                 if (xdPluginEntry != null) {
                     return getElementResource(XodusDatabase.wrap(WorkflowRule::class.java, xdPluginEntry.entity))
                             ?: super.getElementById(id)
@@ -23,7 +23,7 @@ object WorkflowRulesResourceFactory : ChildEntitySequenceResourceFactory<Workflo
                 return super.getElementById(id)
             }
 
-            override fun assertDeleteAccess(xdRule: WorkflowRule?) {
+            override fun assertDeleteAccess(entity: WorkflowRule?) {
                 parent.assertUpdateAccess()
             }
 

@@ -5,7 +5,6 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.nullableDelegate
-import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.scripts.checker.hasBrokenScriptingObjects
@@ -28,7 +27,7 @@ class WorkflowUsage(
                 throw LocalizedBadRequestException("WorkflowUsage.Field_workflow_can_t_be_null")
             }
             this.apply(that, WorkflowUsage::workflow) {
-                (it.workflow!! as DatabaseEntity).find<Workflow>()
+                it.workflow!!.find<Workflow>()
             }
         }
     }

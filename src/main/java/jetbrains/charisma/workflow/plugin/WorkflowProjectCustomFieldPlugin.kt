@@ -1,7 +1,6 @@
 package jetbrains.charisma.workflow.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnore
-import jetbrains.charisma.customfields.complex.common.BaseBundle
 import jetbrains.charisma.customfields.complex.common.BaseBundleProjectCustomField
 import jetbrains.charisma.customfields.rest.ProjectCustomField
 import jetbrains.charisma.customfields.rest.ProjectCustomFieldPlugin
@@ -52,7 +51,7 @@ open class WorkflowProjectCustomFieldPlugin(
         get() = if (projectCustomField !is BaseBundleProjectCustomField<*>) null else valuesWithDependentStateMachinesCache.getOrPut(
             projectCustomField
         ) {
-            val bundle = (projectCustomField as BaseBundleProjectCustomField<*>).bundle as BaseBundle<*>
+            val bundle = projectCustomField.bundle
             bundle.values.map {
                 BundleElementWithDependentMachines(it,
                     dependentStateMachines.filter { machine -> machine.machine.childMachines.containsKey(it.name) || machine.machine.childMachines.containsKey(it.xdEntity.presentation) })
