@@ -51,7 +51,6 @@ fun XdBundleProjectCustomField.findValueByOrdinal(@ApiDoc("The position of the f
 @ApiDoc(value = "Adds a value to the set of values for the custom field. If a value with the specified name already exists in the set, an exception is thrown.")
 @ApiDocReturns("The value that was added to the set.")
 fun XdBundleProjectCustomField.createValue(@ApiDoc("The name of the value that you want to add to the set.") name: String?): XdField? {
-  val bundle = bundle
   if (name == null) {
     return null;
   }

@@ -27,7 +27,6 @@ import jetbrains.youtrack.core.l10n.LocalizedLogicException
 import jetbrains.youtrack.core.persistent.getPersistentDataEnvironment
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.article.XdArticle
-import jetbrains.youtrack.core.persistent.article.XdBaseArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.persistent.XdBaseAttachment
 import jetbrains.youtrack.persistent.XdIssueAttachment
@@ -87,7 +86,7 @@ fun XdArticle.addAttachment(content: InputStream,
                             @ApiDoc("The MIME type of the file.") mimeType: String?): XdArticleAttachment {
   val attachment = XdArticleAttachment.new(null)
   attachment.init(content, name, charset, mimeType) {
-    getAttachments(this as XdBaseArticle).add(attachment)
+    getAttachments(this).add(attachment)
     attachment.article = this
   }
   return attachment
@@ -141,7 +140,7 @@ fun XdIssue.addAttachment(content: String, name: String, charset: String?, mimeT
 fun XdArticle.addAttachment(content: String, name: String, charset: String?, mimeType: String?): XdArticleAttachment {
   val attachment = XdArticleAttachment.new(null)
   attachment.initFromBase64(content, name, charset, mimeType) {
-    getAttachments(this as XdBaseArticle).add(attachment)
+    getAttachments(this).add(attachment)
     attachment.article = this
   }
   return attachment

@@ -1,9 +1,7 @@
 package jetbrains.youtrack.workflow.ext
 
-import jetbrains.charisma.main.isEmpty
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.l10n.getLocalizer
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
@@ -20,7 +18,7 @@ class AttachedAppAccessController : PackageAccessController {
             return null
         }
         val attachedProjectsToTest = getAttachedActiveProjects(pkg).filterNot { it.archived }
-        if ((attachedProjectsToTest as Iterable<XdProject>).isEmpty())
+        if (attachedProjectsToTest.isEmpty())
             return null
         val failedProjects = attachedProjectsToTest.filter { !it.isAccessible(operation, user) }
         if (failedProjects.isEmpty()) {

@@ -18,7 +18,7 @@ internal class RulesRunnerHandleBeforeFlushClosure(
         val iterableChangesContainer: EventContext =
             EventContext(
                 issue.entity,
-                NotARule("iterableChangesContainer") as Rule
+                NotARule("iterableChangesContainer")
             )
         // Rules are filtered lazily: each one is checked against processedRules only when it is reached.
         val pendingRules = object : Iterable<Rule> {
@@ -45,7 +45,7 @@ internal class RulesRunnerHandleBeforeFlushClosure(
                 }
             }
         }
-        pendingRules.fold(iterableChangesContainer as EventContext) { prev, rule ->
+        pendingRules.fold(iterableChangesContainer) { prev, rule ->
             EventContext(
                 prev,
                 rule

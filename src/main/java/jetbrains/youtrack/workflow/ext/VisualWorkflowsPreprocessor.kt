@@ -82,9 +82,8 @@ class VisualWorkflowsPreprocessor : ScriptingContextFactory(), PackageDistributi
     fun transform(originalModel: String, packageName: String): String {
         var previousStepModel = originalModel
         transformerScriptFileNames.forEach loopOnScripts@{
-            val log = logger
             val name = it.removeSuffix(".js")
-            log.debug { "Invoking $name" }
+            logger.debug { "Invoking $name" }
             val transformer = getRequiredGraalContext().getBindings("js").getMember(name)
             val transformedModel = try {
                 transformer.execute(previousStepModel)

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.workflow.model
 
 import jetbrains.exodus.database.TransientEntity
-import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.core.annotations.PluginSandbox
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.meta.YPrimitiveType
@@ -36,9 +35,9 @@ class ActionEventContext(target: XdEntity, rule: StatelessActionRule, project: X
                 }
                 val (actualType, wrapInput) = when {
                     userInput is TransientEntity ->
-                        userInput.type to { PersistentEntityWrapper.wrap(userInput, this as IterableWrapperFactory) as Any? }
+                        userInput.type to { PersistentEntityWrapper.wrap(userInput, this) as Any? }
                     userInput is XdEntity ->
-                        userInput.entity.type to { PersistentEntityWrapper.wrap(userInput, this as IterableWrapperFactory) as Any? }
+                        userInput.entity.type to { PersistentEntityWrapper.wrap(userInput, this) as Any? }
                     userInput is String || userInput is Period || userInput is Number ->
                         (YPrimitiveType.getRespectivePrimitiveTypeName(userInput.javaClass) ?: userInput.javaClass.name) to { userInput }
                     else -> userInput.javaClass.name to { throw IllegalArgumentException("Unsupported user input type ${userInput.javaClass.name}") }

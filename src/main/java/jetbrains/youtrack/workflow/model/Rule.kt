@@ -173,7 +173,7 @@ abstract class Rule(name: String) : PluggableObject(name), RequirementsContainer
     internal abstract fun canReallyHandleEvent(event: Event, context: EventContext): Boolean
 
     fun canHandleEvent(event: Event, context: EventContext) =
-            runInContext(RuleCanHandleEventClosure(context, this, event)) as Boolean
+            runInContext(RuleCanHandleEventClosure(context, this, event))
 
     private fun getUIErrorMessage(e: RuntimeException, context: EventContext): String =
         if (e is UnknownFieldException) {

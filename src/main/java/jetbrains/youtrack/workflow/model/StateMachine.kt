@@ -145,9 +145,7 @@ class StateMachine : Rule {
 
     private fun planTimeEvents(simpleState: SimpleState, context: EventContext) {
         logger.trace(StateMachinePlanTimeEventsClosure(simpleState))
-        val set = simpleState
-            .transitions.keys
-        val addedEvents = set.filterIsInstance<StateMachineTimeEvent>()
+        val addedEvents = simpleState.transitions.keys.filterIsInstance<StateMachineTimeEvent>()
             .map {
                 logger.debug("Schedule time event [${it.name}]")
                 scheduledEventsQueue.add(context.target as XdIssue, "stateMachine", System.currentTimeMillis() + it.period, it)
@@ -232,7 +230,7 @@ class StateMachine : Rule {
 
         fun getStateMachine(project: XdProject, name: String?): StateMachine? =
                 if (!name.isNullOrEmpty()) {
-                    getStateMachineFieldsMap(project)[name!!.toLowerCase()]
+                    getStateMachineFieldsMap(project)[name.toLowerCase()]
                 } else {
                     null
                 }

@@ -57,8 +57,7 @@ public class WhereBuilder {
 
   public Link link(String name) {
     PropertyValueResolver field = getFieldInfo(name);
-    Link link = new Link(this, field.getPropertyName(), field.getTypeName());
-    return link;
+    return new Link(this, field.getPropertyName(), field.getTypeName());
   }
 
   public BooleanExpression eq(Object value) {

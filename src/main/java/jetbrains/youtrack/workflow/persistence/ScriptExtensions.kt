@@ -84,8 +84,7 @@ fun XdProject.getApplicableActionRulesTill(rule: Rule): Iterable<StatelessAction
 }
 
 fun XdProject.getAttachedApplicableOnChangeRules(): Iterable<StatelessRule> {
-    val rules = loadedRulesLocal.getApplicableOnChangeRulesForProject(this)
-    return rules
+    return loadedRulesLocal.getApplicableOnChangeRulesForProject(this)
 }
 
 fun XdProject.getFieldToApplicableStateMachine(): Map<String, StateMachine> {

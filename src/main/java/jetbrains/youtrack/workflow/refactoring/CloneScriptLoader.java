@@ -62,7 +62,7 @@ public class CloneScriptLoader extends ScriptsLoader {
         wf = WorkflowImpl.find(RULE_NAME + "_0");
       }
       if (!(EntityOperations.<Entity>equals(wf, null))) {
-        projects = Sequence.fromIterable(((Iterable<Entity>) getProjectUsages(wf))).toListSequence();
+        projects = Sequence.fromIterable(getProjectUsages(wf)).toListSequence();
         EntityOperations.<Entity>remove(wf);
       } else {
         projects = QueryOperations.<Entity>queryGetAll("Project");
@@ -75,7 +75,7 @@ public class CloneScriptLoader extends ScriptsLoader {
 
       final Entity theScript = QueryOperations.<Entity>getFirst(AssociationSemantics.<Entity>getToMany(wf, "rules"));
       final ObsoleteScriptUsageMethods methods = (ObsoleteScriptUsageMethods) ServiceLocator.getBean("scriptUsageMethods");
-      Sequence.fromIterable(((Iterable<Entity>) projects)).visitAll(new IVisitor<Entity>() {
+      Sequence.fromIterable(projects).visitAll(new IVisitor<Entity>() {
         public void visit(Entity it) {
           methods.attach(it, theScript);
         }

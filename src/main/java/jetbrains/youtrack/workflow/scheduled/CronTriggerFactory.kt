@@ -10,9 +10,8 @@ import org.springframework.stereotype.Service
 open class CronTriggerFactory {
 
     open fun createTrigger(name: String, fqName: String, groupName: String, cronExpression: String, timeZone: TimeZone): OperableTrigger {
-        val trigger = CronTriggerBuilder.cronTriggerBuilder(cronExpression).inTimeZone(timeZone)
+        return CronTriggerBuilder.cronTriggerBuilder(cronExpression).inTimeZone(timeZone)
                 .withIdentity(groupName + fqName)
                 .build()
-        return trigger
     }
 }

@@ -32,7 +32,7 @@ fun <T> Scriptable.getRequiredProperty(property: String, jsType: String, javaTyp
         property,
         jsType,
         arrayOf<Class<*>>(javaType),
-        null as Class<*>?,
+        null,
         this.emptyValueFor(property)
     )
 }
@@ -42,7 +42,7 @@ fun Scriptable.getRequiredProperty(property: String, jsType: String, javaTypes: 
         property,
         jsType,
         javaTypes,
-        null as Class<*>?,
+        null,
         this.emptyValueFor(property)
     )
 }
@@ -54,9 +54,8 @@ fun Scriptable.getProperty(property: String, jsType: String, javaTypes: Array<Cl
         throw IllegalArgumentException("JS types count is not equal to Java types count")
     } else {
         var actualClass: Class<*>? = null
-        val typeCount = javaTypes.size
 
-        for (index in 0 until typeCount) {
+        for (index in 0 until javaTypes.size) {
             try {
                 val p = this.getProperty(property, jsTypes[index], javaTypes[index])
                 if (p != null) {
@@ -68,7 +67,7 @@ fun Scriptable.getProperty(property: String, jsType: String, javaTypes: Array<Cl
         }
 
         if (actualClass != null) {
-            throw RulePropertyException(property, jsType, javaTypes, actualClass, null as EmptyValue?)
+            throw RulePropertyException(property, jsType, javaTypes, actualClass, null)
         } else {
             return null
         }

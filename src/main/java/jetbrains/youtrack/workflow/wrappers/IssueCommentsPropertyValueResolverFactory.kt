@@ -61,15 +61,12 @@ class IssueCommentsPropertyValueResolverFactory : SpecificPropertyValueResolverF
             override fun getRemovedLinks(xdEntity: XdIssue): ScriptingSequence {
                 val filtered = xdEntity.getRemovedLinks(XdIssue::comments).toList()
                         .filter {
-                            !(it.getOldValue(XdIssueComment::deleted) as Boolean? ?: false)
+                            !(it.getOldValue(XdIssueComment::deleted) ?: false)
                         }
 
-                val scriptingSequence =
-                    wrapImmutableIterable(filtered +
+                return wrapImmutableIterable(filtered +
                             xdEntity.comments.asSequence().filter { it.deleted && it.hasChanges(XdIssueComment::deleted) }
                                     .asIterable())
-
-                return scriptingSequence
             }
         }
     }

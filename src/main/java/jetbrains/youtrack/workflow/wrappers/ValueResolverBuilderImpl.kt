@@ -40,7 +40,7 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
                     // mutable collections are wrapped in place and returned as is
                     return if (result is Iterable<*>) {
                         if (this@ValueResolverBuilderImpl.isMutableCollection) {
-                            wrapMutableIterable(xdEntity, result as Iterable<Any?>)
+                            wrapMutableIterable(xdEntity, result)
                             result
                         } else
                             wrapImmutableIterable(result)

@@ -7,7 +7,7 @@ import jetbrains.youtrack.workflow.requirement.FieldRequirement
 class BadCardinalityProblem(expectedFieldRequirement: FieldRequirement, actualValueResolver: TypedValueResolver) : TypeProblem(expectedFieldRequirement, actualValueResolver) {
 
     override val problemKey: String
-        get() = "cardinality_" + expectedFieldRequirement.name + '_'.toString() + expectedFieldRequirement.type.multiple
+        get() = "cardinality_" + expectedFieldRequirement.name + "_" + expectedFieldRequirement.type.multiple
 
     override val message: String
         get() {

@@ -7,7 +7,7 @@ import jetbrains.youtrack.workflow.requirement.FieldRequirement
 class BadTypeNameProblem(expectedFieldRequirement: FieldRequirement, actualValueResolver: TypedValueResolver) : TypeProblem(expectedFieldRequirement, actualValueResolver) {
 
     override val problemKey: String
-        get() = "type_name_" + expectedFieldRequirement.name + '_'.toString() + expectedFieldRequirement.type.name
+        get() = "type_name_" + expectedFieldRequirement.name + "_" + expectedFieldRequirement.type.name
 
     override val message: String
         get() {

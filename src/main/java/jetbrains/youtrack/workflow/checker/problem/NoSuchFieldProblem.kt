@@ -24,7 +24,7 @@ class NoSuchFieldProblem(val rule: Rule, val project: XdProject, val typeRequire
     override val message: String = localizer.localizedMsg("NoSuchFieldProblem.Add_the_{0}_field", fieldRequirement?.name)
 
     override val problemKey: String
-        get() = "field_" + fieldRequirement?.name + '_'.toString() + fieldRequirement?.type?.name
+        get() = "field_" + fieldRequirement?.name + "_" + fieldRequirement?.type?.name
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -49,7 +49,7 @@ class NoSuchFieldProblem(val rule: Rule, val project: XdProject, val typeRequire
     override val quickFixes: Iterable<QuickFix>
         get() {
             val fieldRequirement = this.fieldRequirement
-            if (fieldRequirement == null) return kotlin.collections.listOf()
+            if (fieldRequirement == null) return listOf()
 
             val possibleFixes = mutableListOf<QuickFix>()
             val fieldName = fieldRequirement.name

@@ -103,13 +103,13 @@ open class StatefulEventFieldValue(event: Event, matchingStart: Int) : EventFiel
                 }
             }
         }
-        return (selectedFields as Set<String>?)?.firstOrNull()
+        return selectedFields?.firstOrNull()
     }
 
     override fun create(commandList: ICommandList, commandType: PredefinedCommandType?, field: IField?, ctx: ICommandContext): ICommandExecutor? {
-        val xCommandField = getCommandField(field) ?: return null
-        val xProto = xCommandField.customFieldPrototype
-        val xEvent = fieldValue as Event
-        return StatefulEventCommandExecutor(xCommandField, xEvent, xProto?.toXd())
+        val commandField = getCommandField(field) ?: return null
+        val prototype = commandField.customFieldPrototype
+        val event = fieldValue as Event
+        return StatefulEventCommandExecutor(commandField, event, prototype?.toXd())
     }
 }
