@@ -31,8 +31,8 @@ abstract class ProjectDocumentTransactionChangesAnalyzer<T : XdEntity>(entityTyp
     XdIssue::denormalizedComments.name,
     XdIssue::textUpdated.name,
     XdArticle::commentsCount.name,
-    "notifiedUsers",
-    "ganttMembers",
+    NOTIFIED_USERS_PROPERTY_NAME,
+    GANTT_MEMBERS_PROPERTY_NAME,
     "\$\$cachedDescription\$\$",
     "\$\$cachedBareDescription\$\$",
     "emailMessages"

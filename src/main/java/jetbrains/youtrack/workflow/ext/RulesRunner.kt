@@ -16,7 +16,7 @@ import jetbrains.youtrack.workflow.model.TransactionScopeContext
 import kotlinx.dnq.XdEntity
 import mu.KLogging
 
-private const val MAX_ITER = 10
+internal const val MAX_ITER = 10
 
 class RulesRunner(
     private val transactionChangesAnalyzers: Set<TransactionChangesAnalyzer>,

@@ -2,8 +2,8 @@
 
 package jetbrains.youtrack.workflow.persistent
 
-private const val EPS = 1000L
+internal const val EPS = 1000L
 
-private const val MAX_EVENTS_ONE_HANDLE = 1_000
+internal const val MAX_EVENTS_ONE_HANDLE = 1_000
 
 private const val BAG_SIZE = 100

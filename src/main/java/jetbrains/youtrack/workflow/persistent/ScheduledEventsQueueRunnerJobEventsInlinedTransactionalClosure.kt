@@ -9,8 +9,8 @@ import kotlinx.dnq.query.toList
 class ScheduledEventsQueueRunnerJobEventsInlinedTransactionalClosure : Function1<TransientStoreSession, List<XdScheduledEvent>> {
   override fun invoke(session: TransientStoreSession): List<XdScheduledEvent> {
     // events due within the next second are taken as well, at most 1000 per run
-    val threshold = System.currentTimeMillis() + 1000L
+    val threshold = System.currentTimeMillis() + EPS
     return XdScheduledEvent.filter { event -> event.time lt threshold }.sortedBy(XdScheduledEvent::time).take(
-        1000).toList()
+        MAX_EVENTS_ONE_HANDLE).toList()
   }
 }

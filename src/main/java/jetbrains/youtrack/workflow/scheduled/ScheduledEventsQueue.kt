@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service
 open class ScheduledEventsQueue {
     companion object : KLogging() {
         private const val EPS = 1000L
-        private const val MAX_EVENTS_ONE_HANDLE = 1000
+        internal const val MAX_EVENTS_ONE_HANDLE = 1000
         private const val BAG_SIZE = 100
     }
 

@@ -7,12 +7,12 @@ import kotlinx.dnq.query.take
 import kotlinx.dnq.query.toList
 
 internal class ScheduledEventsQueueRunnerJobEventsClosure(private val job: ScheduledEventsQueue.RunnerJob) : (TransientStoreSession) -> List<XdScheduledEvent> {
-    override fun invoke(it: TransientStoreSession): List<XdScheduledEvent> {
+    override fun invoke(session: TransientStoreSession): List<XdScheduledEvent> {
         // events due before now + eps, earliest first, at most 1000 per run
         val threshold = System.currentTimeMillis() + job.queue.eps
         return XdScheduledEvent.filter { it.time lt threshold }
             .sortedBy(XdScheduledEvent::time)
-            .take(1000)
+            .take(ScheduledEventsQueue.MAX_EVENTS_ONE_HANDLE)
             .toList()
     }
 }

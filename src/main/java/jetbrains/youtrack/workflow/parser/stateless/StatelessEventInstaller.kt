@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 import java.util.Locale
 
-@Component("localActionsInstaller")
+@Component(BEAN_NAME)
 @LocalScoped
 open class StatelessEventInstaller(@Autowired eventTreeKey: StatelessEventTreeKey) : EventInstaller<StatelessActionRule>(eventTreeKey, "StatelessEventInstaller", StatelessActionRule::class) {
     override fun getEvents(rule: StatelessActionRule) =
@@ -38,4 +38,4 @@ open class StatelessEventInstaller(@Autowired eventTreeKey: StatelessEventTreeKe
     }
 }
 
-private const val BEAN_NAME = "localActionsInstaller"
+internal const val BEAN_NAME = "localActionsInstaller"

@@ -12,7 +12,7 @@ open class WorkflowTranslator : ITranslator {
     override fun getOrdinal(): Int = 200
 
     override fun toLocale(fromLocale: Locale, toLocale: Locale) {
-        (ServiceLocator.getBean("localActionsInstaller") as StatelessEventInstaller).onLocaleChange(fromLocale, toLocale)
+        (ServiceLocator.getBean(BEAN_NAME) as StatelessEventInstaller).onLocaleChange(fromLocale, toLocale)
         // bean name is the simple class name with a lowercase first letter
         val name = ParametrizedEventInstaller::class.java.simpleName
         (ServiceLocator.getBean(name.take(1).lowercase(Locale.ROOT) + name.drop(1)) as ParametrizedEventInstaller).onLocaleChange(fromLocale, toLocale)
