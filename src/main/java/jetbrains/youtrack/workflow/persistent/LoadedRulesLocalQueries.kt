@@ -9,7 +9,7 @@ import jetbrains.youtrack.workflow.model.StatelessActionRule
 import kotlinx.dnq.query.asSequence
 import java.util.Locale
 
-/** The rule cache of the older versions is the current cache of loaded pluggable objects */
+/** The rule cache is the cache of loaded pluggable objects */
 typealias LoadedRulesLocal = LoadedPluggableObjectsLocal
 
 /** The loaded objects of the given class attached, enabled and applicable in the project */
@@ -22,7 +22,7 @@ internal inline fun <reified T> LoadedRulesLocal.getApplicableObjects(project: X
 fun LoadedRulesLocal.getFieldToApplicableStateMachine(project: XdProject): Map<String, StateMachine> =
     getApplicableObjects<StateMachine>(project).associateBy { it.fieldName.lowercase(Locale.ROOT) }
 
-/** The rule cache queries of projects, as the older script extensions declared them */
+/** The rule cache queries of projects */
 fun XdProject.getFieldToApplicableStateMachine(): Map<String, StateMachine> = loadedRulesLocal.getFieldToApplicableStateMachine(this)
 
 /** The action rules attached, enabled and applicable in the project */

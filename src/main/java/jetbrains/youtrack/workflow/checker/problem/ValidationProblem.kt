@@ -7,6 +7,4 @@ abstract class ValidationProblem : jetbrains.youtrack.scripts.checker.problem.Va
     abstract override val message: String
     override val quickFixes: Iterable<QuickFix> = emptyList()
     abstract override val global: Boolean
-
-    // do not include those methods, calculated relative values into hashCode && equals methods
 }
