@@ -10,7 +10,7 @@ object Localization {
     val sendAction by localize0("EventCommandExecutor.Send_action")
     val stateMachineShouldDeclareStatesOrDefaultMachine by localize0("StateMachineVisitor.A_state_machine_should_declare_either_states_or_defaultMachine")
     val stateMachineShouldDeclareAlternativeMachinesAndTypeField by localize0("StateMachineVisitor.A_state_machine_should_declare_alternativeMachines_and_typeFieldName_or_neither")
-    val typeFieldNameAnsStateFieldNameCantReferToSameField by localize0("StateMachineVisitor.The_typeFieldName_and_stateFieldName_properties_can_t_refer_to_the_same_field")
+    val typeFieldNameAndStateFieldNameCantReferToSameField by localize0("StateMachineVisitor.The_typeFieldName_and_stateFieldName_properties_can_t_refer_to_the_same_field")
     val stateMachineMustHaveOneInitialState by localize0("StateMachineVisitor.A_state_machine_must_have_one_initial_state")
     val onlyOneInitialState by localize1("StateMachineVisitor.A_state_machine_can_have_only_one_initial_state_but_has_{0}_marked_as_initial")
     val workflowUser: () -> String by localize0("WorkflowUser.YouTrack_Workflow")

@@ -10,10 +10,10 @@ open class MpsTypeChecker(listener: TypeProblemListener, globalResolver: ValueRe
     private val typesMapping = mapOf("dateTime" to "instant", "text" to "string")
     override fun checkPrimitiveType(fieldRequirement: FieldRequirement, fieldType: TypeRequirement, resolver: TypedValueResolver) {
         val typeName = resolver.typeName
-        val typeName2 = typesMapping.getOrDefault(typeName, typeName)
+        val mappedTypeName = typesMapping.getOrDefault(typeName, typeName)
 
-        if (!(typeName2.equals(fieldType.name, true) ||
-                        typeName2.equals(YPrimitiveType.getPrimitiveTypeName(fieldType.name), true))) {
+        if (!(mappedTypeName.equals(fieldType.name, true) ||
+                        mappedTypeName.equals(YPrimitiveType.getPrimitiveTypeName(fieldType.name), true))) {
             listener.badTypeName(fieldRequirement, resolver)
         }
     }

@@ -42,8 +42,8 @@ class WorkflowChecker(val rule: Rule, val project: XdProject, private val resolv
   }
 
   override fun noSuchField(typeRequirement: TypeRequirement, fieldRequirement: FieldRequirement) {
-    val t = fieldRequirement.type.name
-    if (t == XdIssueLinkPrototype.entityType || t == XdIssue.entityType) {
+    val typeName = fieldRequirement.type.name
+    if (typeName == XdIssueLinkPrototype.entityType || typeName == XdIssue.entityType) {
       problems.add(NoSuchIssueLinkProblem(rule, project, typeRequirement, fieldRequirement));
     } else {
       problems.add(NoSuchFieldProblem(rule, project, typeRequirement, fieldRequirement))

@@ -19,9 +19,9 @@ class RulesRunnerRunInlinedFilterLazyClosure(private val source: Iterable<Transi
 
         private fun advance(): TransientEntity? {
             while (itr.hasNext()) {
-                val tst = itr.next()
-                if (runner.isLiveIssue(tst)) {
-                    return tst
+                val entity = itr.next()
+                if (runner.isLiveIssue(entity)) {
+                    return entity
                 }
             }
             return null

@@ -20,9 +20,9 @@ class RulesRunnerRunInlinedFilterLazyClosure2(private val source: Iterable<Trans
 
         private fun advance(): TransientEntity? {
             while (itr.hasNext()) {
-                val tst = itr.next()
-                if (runner.isLiveIssue(tst)) {
-                    return tst
+                val entity = itr.next()
+                if (runner.isLiveIssue(entity)) {
+                    return entity
                 }
             }
             return null

@@ -15,7 +15,7 @@ import kotlinx.dnq.query.toList
 import mu.KLogging
 
 /**
- * Loads predefined workflow distributions into the database as [XdScriptPackage]s.
+ * Loads predefined workflow distributions into the database as [XdPlugin]s.
  */
 class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackagesLoader(rootFolderPath, "workflow") {
 
@@ -115,9 +115,9 @@ class PredefinedWorkflowsLoader(rootFolderPath: String) : PredefinedScriptPackag
 
     override fun restoreAll() {
         availablePackages.forEach { packageName ->
-            val xsp = XdPlugin.find(packageName)
+            val plugin = XdPlugin.find(packageName)
                 ?: XdPlugin.new { name = packageName }
-            restore(xsp)
+            restore(plugin)
         }
     }
 

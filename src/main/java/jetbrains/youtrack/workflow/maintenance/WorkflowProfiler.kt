@@ -38,9 +38,9 @@ open class WorkflowProfiler(private val workflowContextFactory: ScriptingContext
         val sampler = sampler ?: throw IllegalStateException("profiling is not started")
         this.sampler = sampler
         val stream = ByteArrayOutputStream()
-        val stream1 = PrintStream(stream)
+        val printStream = PrintStream(stream)
         val data = sampler.data
-        printSamplingJson(stream1, data)
+        printSamplingJson(printStream, data)
         return stream.toString()
     }
 

@@ -20,9 +20,9 @@ class SearchBasedIssueProvider : IssuesProvider {
     searchStringGetter = { search.execute().asString() ?: "" }
   }
 
-  override fun getIssuesQuery(p: XdProject): XdQuery<XdIssue> {
-    val s = searchStringGetter()
+  override fun getIssuesQuery(project: XdProject): XdQuery<XdIssue> {
+    val searchString = searchStringGetter()
     val searchCtx = contextFactory.createSearchContext(loggedInUser)
-    return issueSearchParser.parse(listOf(p), s, searchCtx).documents
+    return issueSearchParser.parse(listOf(project), searchString, searchCtx).documents
   }
 }

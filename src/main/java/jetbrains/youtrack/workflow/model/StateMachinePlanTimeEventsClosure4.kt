@@ -11,7 +11,7 @@ internal class StateMachinePlanTimeEventsClosure4 constructor(
         private val context: EventContext,
         private val addedEvents: List<XdScheduledEvent>
 ) : Function1<TransientStoreSession, Unit> {
-    override fun invoke(it: TransientStoreSession) {
+    override fun invoke(txn: TransientStoreSession) {
         val eventsToRemove = XdScheduledEvent.filter { it.issue eq (context.target as XdIssue) }
                 .asSequence()
                 .minus(addedEvents)

@@ -62,11 +62,11 @@ class StatelessOnScheduleRule(name: String, event: Event) :
     internal fun findIssues(): XdQuery<XdIssue> {
         return permissions.excludeDraftsAndDeleted(unionEach(getAttachedActiveProjects(xdPluginEntry)
                 .filter { isValid(it) }
-                .filter { isEnabled(it) }, XdIssue) { p ->
-            val context = SearchExecutionContext(this, p)
+                .filter { isEnabled(it) }, XdIssue) { project ->
+            val context = SearchExecutionContext(this, project)
             try {
                 scriptingContextHolder.set(context)
-                issuesProvider.getIssuesQuery(p)
+                issuesProvider.getIssuesQuery(project)
             } catch (e: Throwable) {
                 throw wrapRuntimeException(Rule.handleException(e), context)
             } finally {

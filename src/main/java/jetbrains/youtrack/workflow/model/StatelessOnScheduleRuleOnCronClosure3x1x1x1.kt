@@ -6,20 +6,20 @@ import jetbrains.youtrack.scripts.model.scriptingObjectRefresher
 
 import org.graalvm.polyglot.PolyglotException
 
-internal class StatelessOnScheduleRuleOnCronClosure3x1x1x1(private val outer: StatelessOnScheduleRule, private val ruleStarted: Long) : () -> Unit {
+internal class StatelessOnScheduleRuleOnCronClosure3x1x1x1(private val rule: StatelessOnScheduleRule, private val ruleStarted: Long) : () -> Unit {
     override fun invoke() {
-        val refreshedRule = scriptingObjectRefresher.refresh(outer) as StatelessOnScheduleRule
-        outer.applyForEachInNewTx(refreshedRule.findIssues(), refreshedRule) { issue ->
+        val refreshedRule = scriptingObjectRefresher.refresh(rule) as StatelessOnScheduleRule
+        rule.applyForEachInNewTx(refreshedRule.findIssues(), refreshedRule) { issue ->
             val context = ScheduledEventContext(issue, refreshedRule, ruleStarted)
             try {
-                outer.handle(Event.CRON, context)
+                rule.handle(Event.CRON, context)
                 context.applyIterableChanges()
                 true
             } catch (ex: LogicException) {
-                outer.logger.error("Failed to execute action for issue ${issue.idReadable}", ex)
+                rule.logger.error("Failed to execute action for issue ${issue.idReadable}", ex)
                 revert()
                 if (ex.cause?.let { it as? PolyglotException }?.message =="Context execution was cancelled.") {
-                    outer.logger.warn("Rule execution for other issues will be skipped")
+                    rule.logger.warn("Rule execution for other issues will be skipped")
                     false
                 } else true
             }

@@ -28,8 +28,8 @@ class LoadedRules {
         if (!xdScript.isPredefinedUnmodified) {
             return null
         }
-        val s = xdScript.fullName.toString()
-        val fqn = if (predefinedActionRuleNames.contains(s)) s + xdApplicationMetaData.locale else s
+        val fullName = xdScript.fullName.toString()
+        val fqn = if (predefinedActionRuleNames.contains(fullName)) fullName + xdApplicationMetaData.locale else fullName
         return rules.getOrPut(fqn) {
             defineTypeAndLoadRule(xdScript, false)
         }
@@ -46,7 +46,7 @@ class LoadedRules {
     private fun defineTypeAndLoadRule(script: XdScript, rethrowErrors: Boolean): Rule {
         scriptingContextHolder.set(ScriptLoadingContext())
         try {
-            val rule = try {
+            return try {
                 if (script.workflow.isMpsPackage) {
                     loadMpsRule(script)
                 } else {
@@ -59,9 +59,6 @@ class LoadedRules {
                 }
                 ErroneousRule(e, script.fullName.toString())
             }
-
-
-            return rule
         } finally {
             scriptingContextHolder.remove()
         }
@@ -71,8 +68,8 @@ class LoadedRules {
         if (ignoredPackages.contains(script.workflow.name)) {
             return null
         }
-        val script1 = script.script
-        if (script1 == null || script1.isBlank())
+        val scriptBody = script.script
+        if (scriptBody == null || scriptBody.isBlank())
             return null
         val result = workflowRuleRunner.evaluate(script) ?: return null
         return when (result) {

@@ -7,12 +7,12 @@ import jetbrains.youtrack.core.app.XdPluginEntry
 
 class RefactoringRenameProfanity : XdRefactoring() {
     override fun apply() {
-        val xsp: XdPlugin? = XdPlugin.find("@jetbrains/youtrack-workflow-profanity-blacklist")
-        if (xsp != null) {
-            xsp.name = "@jetbrains/youtrack-workflow-profanity-blocker"
-            xsp.title = "Profanity Blocker"
-            val script: XdPluginEntry? = xsp.entries.asIterable().firstOrNull() { xds: XdPluginEntry ->
-                xds.name == "profanity-blacklist"
+        val plugin: XdPlugin? = XdPlugin.find("@jetbrains/youtrack-workflow-profanity-blacklist")
+        if (plugin != null) {
+            plugin.name = "@jetbrains/youtrack-workflow-profanity-blocker"
+            plugin.title = "Profanity Blocker"
+            val script: XdPluginEntry? = plugin.entries.asIterable().firstOrNull() { entry: XdPluginEntry ->
+                entry.name == "profanity-blacklist"
             }
             if (script != null) {
                 script.name = "profanity-blocker"

@@ -30,11 +30,11 @@ class WorkflowRefactoringApplicationListener : ApplicationStateListener {
                 val manager = principalManager
                 try {
                     manager.setTemporaryServerPrincipal(user.entity)
-                    val xsp = XdPlugin.filter { it.name eq "@jetbrains/youtrack-workflow-clone-issue" }.firstOrNull()
-                    if (xsp != null) {
-                        val scripts = XdPluginEntry.filter { it.plugin eq xsp }.toList()
+                    val plugin = XdPlugin.filter { it.name eq "@jetbrains/youtrack-workflow-clone-issue" }.firstOrNull()
+                    if (plugin != null) {
+                        val scripts = XdPluginEntry.filter { it.plugin eq plugin }.toList()
                         val cloneScript = scripts.firstOrNull { it.name == "clone" }
-                        val cloneToDraftScript = findOrLoadRule(xsp)
+                        val cloneToDraftScript = findOrLoadRule(plugin)
                         // attach clone-to-draft to every project that uses clone but not clone-to-draft yet
                         if (cloneScript != null && cloneToDraftScript != null) {
                             (getProjects(cloneScript) - getProjects(cloneToDraftScript)).forEach { project ->

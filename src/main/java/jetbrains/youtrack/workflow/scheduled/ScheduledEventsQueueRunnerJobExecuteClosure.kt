@@ -4,7 +4,7 @@ import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.youtrack.workflow.persistent.XdWorkflowUser
 
 internal object ScheduledEventsQueueRunnerJobExecuteClosure : (TransientStoreSession) -> XdWorkflowUser {
-    override fun invoke(it: TransientStoreSession): XdWorkflowUser {
+    override fun invoke(session: TransientStoreSession): XdWorkflowUser {
         return XdWorkflowUser.get()
     }
 }

@@ -6,12 +6,12 @@ class ObjectVisitors {
     @Suppress("UNCHECKED_CAST")
     fun setVisitors(visitors: List<ObjectVisitor<out Any, Any>>) {
         for (v in visitors) {
-            for (it in v.keys) {
-                val existing = this.visitors.get(it)
+            for (key in v.keys) {
+                val existing = this.visitors.get(key)
                 if (existing == null) {
-                    this.visitors.put(it, v as ObjectVisitor<Any, Any>)
+                    this.visitors.put(key, v as ObjectVisitor<Any, Any>)
                 } else {
-                    throw IllegalArgumentException("Visitors of class ${existing.javaClass.name} and ${v.javaClass.name} declare the same key: $it")
+                    throw IllegalArgumentException("Visitors of class ${existing.javaClass.name} and ${v.javaClass.name} declare the same key: $key")
                 }
             }
         }

@@ -48,7 +48,7 @@ class StateMachineVisitor : RuleVisitor<StateMachine>(setOf("stateMachine")) {
             if (rule.fieldName.equals(typeFieldName, true)) {
                 throw ObjectVisitor.constructException(
                     ctx.scriptFullName,
-                    Localization.typeFieldNameAnsStateFieldNameCantReferToSameField()
+                    Localization.typeFieldNameAndStateFieldNameCantReferToSameField()
                 )
             }
             val typeNames = mutableSetOf<String>()

@@ -47,9 +47,9 @@ class ArticleAttachmentsPropertyValueResolverFactory : SpecificPropertyValueReso
       }
 
       override fun isChanged(xdEntity: XdArticle): Boolean {
-        val transactionContainsEditedComments = transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes
+        val transactionContainsEditedAttachments = transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes
                 .contains(XdArticleAttachment.entityType)
-        if (transactionContainsEditedComments && xdEntity.attachments.asSequence()
+        if (transactionContainsEditedAttachments && xdEntity.attachments.asSequence()
                         .filterIsInstance<XdArticleAttachment>()
                         .filter { changesAnalyzer.hasRelevantChanges(it, loggedInUser) }
                         .any()

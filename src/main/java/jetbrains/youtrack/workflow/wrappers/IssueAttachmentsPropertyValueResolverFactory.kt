@@ -40,10 +40,10 @@ class IssueAttachmentsPropertyValueResolverFactory : SpecificPropertyValueResolv
             }
 
             override fun isChanged(xdEntity: XdIssue): Boolean {
-                val transactionContainsEditedComments =
+                val transactionContainsEditedAttachments =
                     transientEntityStore.threadSession!!.transientChangesTracker.affectedEntityTypes
                         .contains(XdIssueAttachment.entityType)
-                return transactionContainsEditedComments
+                return transactionContainsEditedAttachments
                         && !xdEntity.attachments.asSequence()
                     .filter { changesAnalyzer.hasRelevantChanges(it, loggedInUser) }
                     .none()

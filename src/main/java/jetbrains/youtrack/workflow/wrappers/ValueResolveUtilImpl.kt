@@ -160,15 +160,15 @@ class ValueResolveUtilImpl : XdValueResolveUtil {
         }
 
         // Link name resolver for prototypes with the flag property set
-        val prototype1 = XdIssueLinkPrototype.query(
+        val inwardPrototype = XdIssueLinkPrototype.query(
                 ValueResolveUtilImplFindLinkPropertyClosure4.eq(true)
                         .and(
                                 ValueResolveUtilImplFindLinkPropertyClosure5.eq(propertyName)
                                         .or(ValueResolveUtilImplFindLinkPropertyClosure6.eq(propertyName))
                         )
         ).firstOrNull()
-        if (prototype1 != null) {
-            return IssueLinkValueResolver(iterableWrapperFactory, project?.entity, propertyName, prototype1.entity, false, enumReferenceResolvers[XdIssue.entityType])
+        if (inwardPrototype != null) {
+            return IssueLinkValueResolver(iterableWrapperFactory, project?.entity, propertyName, inwardPrototype.entity, false, enumReferenceResolvers[XdIssue.entityType])
         }
         return null
     }

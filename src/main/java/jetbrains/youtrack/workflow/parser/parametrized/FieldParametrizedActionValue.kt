@@ -20,10 +20,10 @@ class FieldParametrizedActionValue(source: IFieldValue<XdField>) : ParametrizedA
             field: IField?,
             isSuggest: Boolean
     ): Boolean {
-        val fieldFromCommand = value.fieldValue?.bundle ?: return false
+        val bundle = value.fieldValue?.bundle ?: return false
         val availableProjects = customFieldsSecurity.getPermittedProjectCustomFields(
                 loggedInUser,
-                fieldFromCommand,
+                bundle,
                 Security.CustomFieldsAccess.UNSORTED_READ
         ).mapDistinct(XdProjectCustomField::project)
         return context.allSelectedProjects { availableProjects.contains(it) }

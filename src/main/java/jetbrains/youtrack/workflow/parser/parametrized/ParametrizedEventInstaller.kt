@@ -67,15 +67,15 @@ class ParametrizedEventInstaller(@Autowired categoryTreeKey: CategoryTreeKey)
                 }
     }
 
-    private fun addEvent(event: StatelessActionRule) = add(event)
+    private fun addEvent(rule: StatelessActionRule) = add(rule)
 
     override fun getKey(entity: StatelessActionRule): Iterable<Pair<String, Int>> = listOf(entity.event.name to 0)
 
-    private fun removeEvent(event: StatelessActionRule) = removeEvent(event.event.name, event)
+    private fun removeEvent(rule: StatelessActionRule) = removeEvent(rule.event.name, rule)
 
-    private fun removeEvent(eventName: String, event: StatelessActionRule) = remove(this.treeKey, eventName) {
+    private fun removeEvent(eventName: String, rule: StatelessActionRule) = remove(this.treeKey, eventName) {
         (it as? BaseFieldNode<*>)?.field?.let { field ->
-            field is ParametrizedActionField && field.action == event.event
+            field is ParametrizedActionField && field.action == rule.event
         } == true
     }
 }
