@@ -134,14 +134,13 @@ class WorkflowsResource : XodusRootEntitySequenceResource(gapStoreProvider, XdPl
             throw BadRequestException("No files uploaded for import")
         }
         val item = items.next()
+        if (item.name == null) {
+            throw BadRequestException("Workflow archive file name is missing from Content-Disposition")
+        }
         val archive: File = File.createTempFile(
             "youtrack-", "-workflow-import.tmp"
         )
         item.openStream().use { input -> archive.outputStream().use { IOUtils.copy(input, it) } }
-        if (item.name == null) {
-            archive.delete()
-            throw BadRequestException("Workflow archive file name is missing from Content-Disposition")
-        }
         try {
             val imported: XdPlugin = XdPlugin.import(item.name, archive)
             if (imported.language == XdPackageLanguage.VISUAL) {
